@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
 import com.valnonix.slim.R;
-import com.google.android.mail.common.base.Strings;
+import com.google.common.base.Strings;
 
 import java.io.File;
 

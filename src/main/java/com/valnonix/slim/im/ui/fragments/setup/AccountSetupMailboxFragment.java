@@ -38,7 +38,7 @@ import com.valnonix.slim.mail.core.MailboxManager;
 import com.valnonix.slim.mail.core.SyncService;
 import com.valnonix.slim.mail.core.listeners.CheckAccountNotificationListener;
 import com.valnonix.slim.mail.core.notifications.ObjectNotification;
-import com.google.android.mail.common.base.Strings;
+import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;

@@ -19,7 +19,7 @@ import com.valnonix.slim.im.ui.activities.setup.AccountSetupAuthenticateEmail;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupConfigureMailbox;
 import com.valnonix.slim.im.views.recyclerview.ModelViewHolder;
 import com.valnonix.slim.im.views.recyclerview.ViewHolderAdapter;
-import com.google.android.mail.common.base.Strings;
+import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 
 import java.util.List;

@@ -1,0 +1,8 @@
+// Stand-in for com.crashlytics.android.Crashlytics (not served by any registry): a kit that
+// reports nothing.
+package com.crashlytics.android;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+}
