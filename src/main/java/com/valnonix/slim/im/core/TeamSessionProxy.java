@@ -161,7 +161,7 @@ public class TeamSessionProxy extends SessionBase<TeamSessionProxy> implements C
             // concat subscribes to the mailbox wakeup only after the message wakeup completes; an
             // error in the first skips the second. Emitted items are ignored; the proxy is emitted
             // once, after both complete.
-            Observable.concat(messageSession.wakeup(), mailboxSession.wakeup())
+            Observable.<Object>concat(messageSession.wakeup(), mailboxSession.wakeup())
                 .subscribe(result -> {
                 }, subscriber::onError, () -> {
                     subscriber.onNext(TeamSessionProxy.this);

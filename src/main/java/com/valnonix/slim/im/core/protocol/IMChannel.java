@@ -343,7 +343,7 @@ public class IMChannel implements Channel<JsonNode> {
 			result = messageSentSubject.firstOrDefault(Response.EMPTY, response -> response.uuid.equals(request.uuid))
 				.map(response -> response.body)
 				.compose(ApiTransformer.resultTransformer)
-				.map(callback)
+				.<R>map(callback)
 				.doOnNext(o -> logger.info("<- '{}' request on {} next!", type, this))
 				.doOnError(err -> logger.warn("error when DO '{}' request on {}: ", type, this, err))
 				.doOnCompleted(() -> logger.info("<-> '{}' request on {} completed!", type, this));

@@ -13,6 +13,7 @@ import com.valnonix.slim.im.ui.FormattedDateBuilder;
 import com.valnonix.slim.im.utils.ThumbnailLoader;
 import com.valnonix.slim.im.views.recyclerview.DecoratableAdapter;
 import com.valnonix.slim.im.views.recyclerview.ModelViewHolder;
+import com.valnonix.slim.im.views.recyclerview.ModelViewHolder.OnItemClickListener;
 import com.valnonix.slim.widgets.Decoratable;
 
 import java.util.Collections;
