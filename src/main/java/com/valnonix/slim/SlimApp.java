@@ -24,6 +24,8 @@ public class SlimApp extends Application {
 
     private SlimIM slimIM;
 
+    private static SlimApp instance;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -32,6 +34,7 @@ public class SlimApp extends Application {
          * Initialize Fabric with Crashlytics
          */
         Fabric.with(this, new Crashlytics());
+        instance = this;
 
         // Fabric is started first so that a crash during component setup or injection is still
         // reported.
@@ -54,6 +57,13 @@ public class SlimApp extends Application {
      */
     public static SlimApp get(Context context) {
         return (SlimApp) context.getApplicationContext();
+    }
+
+    /**
+     * The running application, for the core graph, which has no Context of its own.
+     */
+    public static SlimApp get() {
+        return instance;
     }
 
     public SlimIM slimIM() {

@@ -13,6 +13,7 @@ public class AccountPreferences {
   private static final String KEY_ACCOUNT_PASS = "account_pass";
   private static final String KEY_ACCOUNT_SERVER = "account_server";
   private static final String KEY_HOST_SERVER = "host_server";
+  private static final String KEY_UPLOAD_SERVER = "upload_server";
 
   private static final String KEY_SERVICE_MAIL_UP_TIME = "service_mail_up_time";
 
@@ -52,6 +53,14 @@ public class AccountPreferences {
     preferences.edit().putString(KEY_ACCOUNT_SERVER, hostServer).apply();
   }
 
+  public String getUploadServer() {
+    return preferences.getString(KEY_UPLOAD_SERVER, "http://upload.qiniu.com");
+  }
+
+  public void setUploadServer(String uploadServer) {
+    preferences.edit().putString(KEY_UPLOAD_SERVER, uploadServer).apply();
+  }
+
   public String getAccountName() {
     return preferences.getString(KEY_ACCOUNT_NAME, "");
   }
@@ -88,11 +97,12 @@ public class AccountPreferences {
   }
 
   /**
-   * Removes every key in this file, including the server overrides, so the getters fall back to
-   * their defaults afterwards.
+   * Removes every key in this file but the server settings, which say where the servers are, not
+   * who is logged in.
    */
   public void clear() {
-    preferences.edit().clear().apply();
+    preferences.edit().clear().putString(KEY_ACCOUNT_SERVER, getAccountServer())
+        .putString(KEY_HOST_SERVER, getHostServer()).putString(KEY_UPLOAD_SERVER, getUploadServer()).apply();
   }
 
 }

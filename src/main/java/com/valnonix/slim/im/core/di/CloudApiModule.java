@@ -3,6 +3,7 @@ package com.valnonix.slim.im.core.di;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valnonix.slim.SlimApp;
 import com.valnonix.slim.im.core.file.CloudService;
 
 import dagger.Provides;
@@ -16,7 +17,7 @@ import retrofit.RestAdapter;
 import retrofit.converter.JacksonConverter;
 
 /**
- * Client for the fixed cloud upload host. The "Cloud" name keeps its Endpoint and RestAdapter
+ * Client for the cloud upload host. The "Cloud" name keeps its Endpoint and RestAdapter
  * apart from other bindings of those types.
  */
 @dagger.Module
@@ -26,7 +27,8 @@ final class CloudApiModule {
     @Provides @Named(ADAPTER_CLOUD)
     @Singleton
     Endpoint provideCloudEndpoint() {
-        return Endpoints.newFixedEndpoint("http://upload.qiniu.com");
+        // The upload host is the "upload_server" setting, read when the first upload client is built.
+        return Endpoints.newFixedEndpoint(SlimApp.get().preferences().getUploadServer());
     }
 
     @Provides @Named(ADAPTER_CLOUD)

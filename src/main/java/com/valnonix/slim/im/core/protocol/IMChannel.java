@@ -34,6 +34,7 @@ import rx.Observable;
 import rx.Scheduler;
 import rx.Subscriber;
 import rx.functions.Func1;
+import rx.observables.ConnectableObservable;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
@@ -180,14 +181,11 @@ public class IMChannel implements Channel<JsonNode> {
 	/**
 	 * Send data to host, using the request handler thread
 	 *
-	 * @param data data
-	 * @return requestBody
+	 * @param request request
 	 */
-	private Request sendRequestAsync(ImmutableMap data) {
-		Request request = new Request(data);
+	private void sendRequestAsync(Request request) {
 		Message message = requestHandler.obtainMessage(CMD_SEND_REQUEST, request);
 		message.sendToTarget();
-		return request;
 	}
 
 	/**
@@ -336,12 +334,16 @@ public class IMChannel implements Channel<JsonNode> {
 			if (data != null) {
 				reqBuilder.putAll(data);
 			}
-			Request request = sendRequestAsync(reqBuilder.build());
+			Request request = new Request(reqBuilder.build());
 
 			// Waits for the response carrying this request's uuid. If the subject completes first
-			// (dispose), Response.EMPTY is emitted.
-			result = messageSentSubject.firstOrDefault(Response.EMPTY, response -> response.uuid.equals(request.uuid))
-				.map(response -> response.body)
+			// (dispose), Response.EMPTY is emitted. It listens before the request goes out and keeps
+			// the response, so a reply that comes before the caller subscribes is not lost.
+			ConnectableObservable<Response> response = messageSentSubject
+				.firstOrDefault(Response.EMPTY, r -> r.uuid.equals(request.uuid)).replay();
+			response.connect();
+			sendRequestAsync(request);
+			result = response.map(r -> r.body)
 				.compose(ApiTransformer.resultTransformer)
 				.<R>map(callback)
 				.doOnNext(o -> logger.info("<- '{}' request on {} next!", type, this))

@@ -1,0 +1,65 @@
+package com.valnonix.slim.im.ui.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.valnonix.slim.R;
+import com.valnonix.slim.common.models.im.UserProfile;
+import com.valnonix.slim.im.ui.fragments.UserProfileFragment;
+
+/**
+ * Shows a user's profile card, or the own profile as an editable form. UserProfileFragment
+ * chooses between the two by this activity's intent action (ACTION_EDIT for the form).
+ */
+public class UserProfileActivity extends AbstractActivity {
+    private static final String ARG_USER_PROFILE = "user_profile";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UserProfile userProfile = getIntent().getParcelableExtra(ARG_USER_PROFILE);
+        if (userProfile != null) {
+            setTitle(userProfile.name);
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction()
+                        .add(getContentId(), UserProfileFragment.newInstance(userProfile))
+                        .commit();
+            }
+        }
+    }
+
+    @Override
+    protected int getCapability() {
+        return super.getCapability() | CAPABILITY_SWIPE;
+    }
+
+    /**
+     * Every way out (back, home, swipe) ends here, so the edits are sent to the server on leaving.
+     * The fragment saves nothing outside edit mode or when nothing changed.
+     */
+    @Override
+    public void finish() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(getContentId());
+        if (fragment instanceof UserProfileFragment) {
+            ((UserProfileFragment) fragment).saveProfile();
+        }
+        super.finish();
+    }
+
+    public static void viewProfile(Context context, UserProfile userProfile) {
+        Intent intent = new Intent(context, UserProfileActivity.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.putExtra(ARG_USER_PROFILE, userProfile);
+        context.startActivity(intent);
+    }
+
+    public static void editProfile(Fragment fragment, UserProfile userProfile) {
+        Intent intent = new Intent(fragment.getActivity(), UserProfileActivity.class);
+        intent.setAction(Intent.ACTION_EDIT);
+        intent.putExtra(ARG_USER_PROFILE, userProfile);
+        fragment.startActivity(intent);
+        fragment.getActivity().overridePendingTransition(R.anim.swipeback_slide_right_in, R.anim.fade_no_fade);
+    }
+}
