@@ -35,10 +35,10 @@ import stubs.server.ImServer;
  * settings pointed at it, sign-up and session opening as the setup screens and ImSessionService do
  * them, and a raw protocol client for the second user (the app's core is one per process).
  */
-final class ImTestSupport {
-    static final int TIMEOUT = 20;
-    static final ObjectMapper JSON = new ObjectMapper();
-    static final ImServer SERVER = startServer();
+public final class ImTestSupport {
+    public static final int TIMEOUT = 20;
+    public static final ObjectMapper JSON = new ObjectMapper();
+    public static final ImServer SERVER = startServer();
 
     private static ImServer startServer() {
         try {
@@ -48,23 +48,23 @@ final class ImTestSupport {
         }
     }
 
-    static SlimApp app() {
+    public static SlimApp app() {
         return (SlimApp) RuntimeEnvironment.getApplication();
     }
 
     /** The settings that point the app at the server; before the first AccountManager use. */
-    static void pointAtServer() {
+    public static void pointAtServer() {
         app().preferences().setAccountServer(SERVER.accountUrl());
         app().preferences().setHostServer(SERVER.hostUrl());
         app().preferences().setUploadServer(SERVER.uploadUrl());
     }
 
-    static AccountAdminViewModel accountAdmin() {
+    public static AccountAdminViewModel accountAdmin() {
         return new AccountAdminViewModel(AccountManager.getInstance(app()));
     }
 
     /** Registers, then activates with the token the server mailed; the account row is stored as on the verify screen. */
-    static Account signUp(String email, String password) {
+    public static Account signUp(String email, String password) {
         AccountAdminViewModel accountAdmin = accountAdmin();
         accountAdmin.registerAccount(email, password).toBlocking().single();
         DeviceResponse device = accountAdmin.activateAccount(email, SERVER.validationToken(email)).toBlocking().single();
@@ -73,7 +73,7 @@ final class ImTestSupport {
     }
 
     /** Opens the default account's session as ImSessionService does, and waits for Opened or Failed. */
-    static SessionManager.SessionStatus openSession() throws Exception {
+    public static SessionManager.SessionStatus openSession() throws Exception {
         Account account = AccountUtils.getDefaultAccount(app());
         SessionManager sessionManager = ImCore.Initializer.get().sessionManager();
         Future<SessionManager.SessionStatus> status = sessionManager.sessionStatusChange().skip(1)
@@ -84,15 +84,15 @@ final class ImTestSupport {
     }
 
     /** A team made by the app's user, with a second user who joined it. */
-    static final class TeamOfTwo {
-        TeamSession session;
-        GroupProfile premier;
-        RawClient second;
-        long secondId;
-        final BlockingQueue<TeamEvent> events = new LinkedBlockingQueue<>();
+    public static final class TeamOfTwo {
+        public TeamSession session;
+        public GroupProfile premier;
+        public RawClient second;
+        public long secondId;
+        public final BlockingQueue<TeamEvent> events = new LinkedBlockingQueue<>();
     }
 
-    static TeamOfTwo teamOfTwo() throws Exception {
+    public static TeamOfTwo teamOfTwo() throws Exception {
         pointAtServer();
         TeamOfTwo team = new TeamOfTwo();
         signUp("ann@example.org", "secret1");
@@ -115,15 +115,15 @@ final class ImTestSupport {
     }
 
     /** A second user on the wire: REST sign-up through the app's AccountService, then the socket protocol. */
-    static final class RawClient extends WebSocketClient {
-        final BlockingQueue<JsonNode> replies = new LinkedBlockingQueue<>();
-        final BlockingQueue<JsonNode> events = new LinkedBlockingQueue<>();
+    public static final class RawClient extends WebSocketClient {
+        public final BlockingQueue<JsonNode> replies = new LinkedBlockingQueue<>();
+        public final BlockingQueue<JsonNode> events = new LinkedBlockingQueue<>();
 
         private RawClient(String url) {
             super(URI.create(url));
         }
 
-        static RawClient signUpAndConnect(String email) throws Exception {
+        public static RawClient signUpAndConnect(String email) throws Exception {
             AccountManager.getInstance(app()).accountService().registerAccount(new AccountRegisterRequest(email, "secret2"))
                     .toBlocking().single();
             DeviceResponse device = AccountManager.getInstance(app()).accountService()
@@ -140,7 +140,7 @@ final class ImTestSupport {
         }
 
         /** One request on channel (app, ds); returns the reply's data. */
-        JsonNode request(int app, long ds, String type, Object... params) throws Exception {
+        public JsonNode request(int app, long ds, String type, Object... params) throws Exception {
             ImmutableMap.Builder<String, Object> data = ImmutableMap.<String, Object>builder()
                     .put("type", type).put("method", "req");
             for (int i = 0; i < params.length; i += 2) {
@@ -151,7 +151,7 @@ final class ImTestSupport {
         }
 
         /** The next pushed event of this type. */
-        JsonNode event(String opType) throws Exception {
+        public JsonNode event(String opType) throws Exception {
             for (JsonNode event = next(events); ; event = next(events)) {
                 if (opType.equals(event.path("op_type").asText())) {
                     return event;
@@ -159,7 +159,7 @@ final class ImTestSupport {
             }
         }
 
-        JsonNode next(BlockingQueue<JsonNode> queue) throws InterruptedException {
+        public JsonNode next(BlockingQueue<JsonNode> queue) throws InterruptedException {
             JsonNode node = queue.poll(TIMEOUT, TimeUnit.SECONDS);
             if (node == null) {
                 throw new AssertionError("nothing received");
@@ -167,7 +167,7 @@ final class ImTestSupport {
             return node;
         }
 
-        void sendJson(Object frame) throws Exception {
+        public void sendJson(Object frame) throws Exception {
             send(JSON.writeValueAsString(frame));
         }
 

@@ -15,13 +15,12 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.util.UtilConfig;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.valnonix.slim.R;
-import com.valnonix.slim.ShadowSandboxResources;
+import com.valnonix.slim.UiTestHost;
 import com.valnonix.slim.SlimApp;
 import com.valnonix.slim.common.models.PinableTargetType;
 import com.valnonix.slim.common.models.SearchConfig;
@@ -39,7 +38,6 @@ import com.valnonix.slim.im.core.di.ImCore;
 import com.valnonix.slim.im.models.ConversationContext;
 import com.valnonix.slim.im.models.ConversationContexts;
 import com.valnonix.slim.im.models.ConversationMessage;
-import com.valnonix.slim.im.services.ImSessionService;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupAuthenticateEmail;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupBasic;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupChooseProvider;
@@ -69,16 +67,10 @@ import org.junit.rules.ErrorCollector;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -92,79 +84,47 @@ import stubs.server.ImServer;
  * other screens still run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSandboxResources.class)
 public class ScreensTest {
     private static final String EMAIL = "ann@example.org";
 
     @Rule
     public final ErrorCollector errors = new ErrorCollector();
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-    private ServiceController<ImSessionService> service;
-    private ImServer server;
+    private UiTestHost ui;
+    private Application app;
     private AppCompatActivity host;
     private Fragment hostFragment;
+    private ImServer server;
 
     @Before
     public void setUp() {
-        // As on a phone for an app targeting API 23: SparseArray.valueAt past the end gives null
-        // (DeviceSession.getCurrentTeamSession with no team yet).
-        UtilConfig.setThrowExceptionForUpperArrayOutOfBounds(false);
         // What would crash the app on a phone (Rx errors without onError end up here) fails the test.
         Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> errors.addError(e));
-        // As on a phone, bindService and startService reach the one running ImSessionService.
-        Intent bind = new Intent(app, ImSessionService.class);
-        service = Robolectric.buildService(ImSessionService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.get().onBind(bind));
-
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        hostFragment = new Fragment();
-        host.getSupportFragmentManager().beginTransaction().add(hostFragment, "caller").commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        ui = new UiTestHost();
+        app = ui.app;
+        host = ui.host;
+        hostFragment = ui.hostFragment;
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+        ui.close();
         if (server != null) {
             ImCore.Initializer.get().sessionManager().dispose();
             server.stop();
         }
     }
 
-    /** What the last launcher started from the host activity or its fragment. */
     private Intent launched() {
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        return intent;
+        return ui.launched();
     }
 
-    /** Drives the intent's activity to RESUMED and lets its posted work and service starts run. */
-    @SuppressWarnings("unchecked")
     private <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
-            service.withIntent(start).startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        T activity = controller.get();
-        assertTrue(cls.getSimpleName() + " not resumed", activity.isResumed());
-        assertFalse(cls.getSimpleName() + " finished", activity.isFinishing());
-        return activity;
+        return ui.open(intent);
     }
 
-    /** The view the screen's code looks up, failing with the screen and id names. */
     private static View find(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        assertNotNull(activity.getClass().getSimpleName() + " has no "
-                + activity.getResources().getResourceEntryName(id), view);
-        return view;
+        return UiTestHost.find(activity, id);
     }
 
     private static Activity finds(Activity activity, int... ids) {
