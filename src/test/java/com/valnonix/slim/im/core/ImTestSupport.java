@@ -128,15 +128,7 @@ public final class ImTestSupport {
                     .toBlocking().single();
             DeviceResponse device = AccountManager.getInstance(app()).accountService()
                     .activateAccount(new AccountActivateRequest(email, SERVER.validationToken(email))).toBlocking().single();
-            RawClient client = new RawClient(SERVER.hostUrl());
-            client.connectBlocking(TIMEOUT, TimeUnit.SECONDS);
-            client.sendJson(ImmutableMap.of("ver", "s.t.0.1", "type", "conn_req",
-                    "data", ImmutableMap.of("host_id", device.terminalId)));
-            assertEquals(0, client.next(client.replies).path("result").asInt());
-            client.sendJson(ImmutableMap.of("ver", "s.t.0.1", "type", "auth",
-                    "data", ImmutableMap.of("host_id", device.terminalId, "tstoken", device.tsToken)));
-            assertEquals(0, client.next(client.replies).path("data").path("result").asInt());
-            return client;
+            return connect(device);
         }
 
         /** One request on channel (app, ds); returns the reply's data. */
@@ -199,5 +191,18 @@ public final class ImTestSupport {
         @Override
         public void onError(Exception e) {
         }
+    }
+
+    /** A raw protocol client on a device that sign-up or login gave (its tid and tstoken). */
+    public static RawClient connect(DeviceResponse device) throws Exception {
+        RawClient client = new RawClient(SERVER.hostUrl());
+        client.connectBlocking(TIMEOUT, TimeUnit.SECONDS);
+        client.sendJson(ImmutableMap.of("ver", "s.t.0.1", "type", "conn_req",
+                "data", ImmutableMap.of("host_id", device.terminalId)));
+        assertEquals(0, client.next(client.replies).path("result").asInt());
+        client.sendJson(ImmutableMap.of("ver", "s.t.0.1", "type", "auth",
+                "data", ImmutableMap.of("host_id", device.terminalId, "tstoken", device.tsToken)));
+        assertEquals(0, client.next(client.replies).path("data").path("result").asInt());
+        return client;
     }
 }
