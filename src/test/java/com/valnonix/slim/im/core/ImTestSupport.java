@@ -128,7 +128,7 @@ public final class ImTestSupport {
                     .toBlocking().single();
             DeviceResponse device = AccountManager.getInstance(app()).accountService()
                     .activateAccount(new AccountActivateRequest(email, SERVER.validationToken(email))).toBlocking().single();
-            return connect(device);
+            return ImTestSupport.connect(device);
         }
 
         /** One request on channel (app, ds); returns the reply's data. */
