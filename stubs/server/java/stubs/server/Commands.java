@@ -255,7 +255,9 @@ final class Commands {
                 ObjectNode left = state.addMessage(team, user, "group", group.id, "evt_leave_group",
                         TextNode.valueOf(String.valueOf(user)));
                 pushMessage(team, left, "evt_create_msg", conn);
-                ws.push(Collections.singletonList(user), APP_MESSAGE, team.id, conn,
+                // Also to the leaver's own connection: the app drops the group and closes its
+                // conversation only on this event.
+                ws.push(Collections.singletonList(user), APP_MESSAGE, team.id, null,
                         event(team, "evt_leave_group", user).put("target", group.id).put("target_type", "group"));
                 return obj();
             }
@@ -269,7 +271,8 @@ final class Commands {
                     group.profile.put("desc", profile.get("desc").asText());
                 }
                 group.profile.put("updated", State.now());
-                groupChanged(team, group, "evt_update_group_profile", user, group.profile.get("name").asText(), conn);
+                // Also to the renamer: the app refreshes its cached profile and title only on this event.
+                groupChanged(team, group, "evt_update_group_profile", user, group.profile.get("name").asText(), null);
                 return obj("group", state.groupJson(team, group, user));
             }
             case "invite_group_members": {
@@ -508,7 +511,9 @@ final class Commands {
                     team.starredMessages.put(message.get("msg_id").asLong(), starredBy = new LinkedHashSet<>());
                 }
                 if (command.equals("star_message") ? starredBy.add(user) : starredBy.remove(user)) {
-                    ws.push(Collections.singletonList(user), APP_MESSAGE, team.id, conn,
+                    // Also to the starrer's own connection: the file and image screens show the
+                    // new state only on this event.
+                    ws.push(Collections.singletonList(user), APP_MESSAGE, team.id, null,
                             event(team, command.equals("star_message") ? "evt_star_msg" : "evt_unstar_msg", user)
                                     .put("target", target).put("target_type", type)
                                     .put("msg_id", message.get("msg_id").asLong()));
@@ -529,7 +534,8 @@ final class Commands {
                     throw new Fail(State.PERMISSION_DENIED);
                 }
                 message.put("status", "deleted");
-                pushMessage(team, message, "evt_delete_msg", conn);
+                // Also to the deleter: the app marks its own row deleted only on this event.
+                pushMessage(team, message, "evt_delete_msg", null);
                 return obj();
             }
             case "forward_message": {

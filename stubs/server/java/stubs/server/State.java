@@ -118,7 +118,8 @@ final class State {
         user.id = nextUser++;
         user.email = email;
         user.password = password;
-        user.validationToken = String.valueOf(100000 + (long) (Math.random() * 900000));
+        // Nine characters in capitals, as the app's invite-code form (TokenVerifyFormView) takes them.
+        user.validationToken = newToken().substring(0, 9).toUpperCase();
         user.profile = obj("user_id", user.id, "nickname", email.split("@")[0], "email", email, "avatar", "",
                 "phone_number", "", "first_name", "", "last_name", "", "job_role", "", "updated", now());
         usersByEmail.put(email, user);

@@ -98,10 +98,11 @@ public class ControlPanelView extends LinearLayout implements
                 compositeSubscription.add(subscription);
             }
 
-            // The four panel buttons share one handler, which passes the clicked view to doAction.
+            // The panel buttons share one handler, which passes the clicked view to doAction.
             Observable<OnClickEvent> clickEventObservable = Observable.merge(
                     ViewObservable.clicks(viewFavoriteBtn), ViewObservable.clicks(viewHighlightBtn),
-                    ViewObservable.clicks(viewMentionsBtn), ViewObservable.clicks(viewFilesButton));
+                    ViewObservable.clicks(viewMentionsBtn), ViewObservable.clicks(viewFilesButton),
+                    ViewObservable.clicks(UiUtilities.getView(this, R.id.setting_btn)));
 
             Subscription subscription = clickEventObservable
                     .subscribe( (click) -> {

@@ -107,6 +107,11 @@ public class HostAuth {
             }
         }
 
+        // The local provider's server on 127.0.0.1 may listen elsewhere than its template says: the settings
+        // slim.mail.imap.port and slim.mail.smtp.port move it (the tests run GreenMail on free ports).
+        if ("127.0.0.1".equals(uri.getHost())) {
+            port = Integer.getInteger("slim.mail." + protocol + ".port", port);
+        }
         auth.setAddress(uri.getHost());
         auth.setPort(port);
         auth.setFlags(flags);

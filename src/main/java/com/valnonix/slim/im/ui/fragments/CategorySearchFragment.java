@@ -147,9 +147,9 @@ public class CategorySearchFragment extends ImServiceBasedFragment implements Se
         // Sets only the extra that matches the item's type. Any other object still gives
         // RESULT_OK, with no extra.
         if (obj instanceof ConversationInfo) {
-            intent.putExtra(CONVERSATION_INFO_EXTRA, (ConversationInfo) obj);
+            intent.putExtra(SearchFragment.SEARCH_RESULT_EXTRA, (ConversationInfo) obj);
         } else if (obj instanceof ConversationProfile) {
-            intent.putExtra(CONVERSATION_PROFILE_EXTRA, (ConversationProfile) obj);
+            intent.putExtra(SearchFragment.SEARCH_RESULT_EXTRA, (ConversationProfile) obj);
         }
 
         getActivity().setResult(Activity.RESULT_OK, intent);
@@ -179,6 +179,7 @@ public class CategorySearchFragment extends ImServiceBasedFragment implements Se
     public void onImSessionConnected(ImSessionService sessionService) {
         // The subscription is cleared in onDetach.
         subscriptions.add(sessionService.teamWakeup().subscribe(this::onTeamWakeup));
+        startService("com.valnonix.slim.im.service.ACTION_WAKEUP_TEAM_SESSION");
     }
 
     /**

@@ -85,6 +85,7 @@ public class GroupCreateFragment extends ImServiceBasedFragment implements View.
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     groupCreateView = (GroupCreateView) UiUtilities.getView(view, R.id.conversation_create_view);
+    UiUtilities.getView(view, R.id.invite_btn).setOnClickListener(this);
   }
 
   /**

@@ -308,7 +308,7 @@ public class ScreensTest {
         });
         screen(() -> {
             SearchActivity.categorySearchForResult(hostFragment, new SearchConfig(33), 101);
-            return finds(open(launched()), R.id.search_action_view, R.id.results_rv);
+            return finds(open(launched()), R.id.tabs, R.id.pager, R.id.results_rv);
         });
         screen(() -> {
             ConversationSettingsActivity.showConversationSettingForResult(hostFragment, 100, group);

@@ -27,9 +27,9 @@ public class AccountSetupRegisterAccount extends AccountSetupActivity {
     public void onBackPressed() {
         // Back reports RESULT_OK to a caller, the same as completing the step.
         setResult(RESULT_OK);
-        finish();
-        // Runs after finish; the transition override below still applies to this exit.
+        // Started before finish, as the other steps do: the forwarded reply target is still held.
         AccountSetupBasic.actionAccountCreateFinishedWithResult(this);
+        finish();
         overridePendingTransition(R.anim.swipeback_slide_left_in, R.anim.swipeback_slide_right_out);
     }
 

@@ -93,8 +93,8 @@ public class AccountRegisterFragment extends ImAccountBaseFragment implements Ob
         // applies to the transition just requested.
         snackbar.setAction(R.string.account_setup_action_login, view -> {
             activity.setResult(Activity.RESULT_OK);
-            activity.finish();
             AccountSetupBasic.actionAccountCreateFinishedWithResult(activity);
+            activity.finish();
             activity.overridePendingTransition(R.anim.swipeback_slide_left_in, R.anim.swipeback_slide_right_out);
         });
         snackbar.show();

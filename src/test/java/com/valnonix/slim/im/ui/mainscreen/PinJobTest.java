@@ -1,0 +1,68 @@
+package com.valnonix.slim.im.ui.mainscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.valnonix.slim.R;
+import com.valnonix.slim.im.ui.MainScreenSupport;
+import com.valnonix.slim.common.models.PinableTargetType;
+import com.valnonix.slim.common.models.im.TeamEvent;
+import com.valnonix.slim.im.core.ImTestSupport;
+import com.valnonix.slim.im.utils.AccountUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Job 7: Ann pins her direct conversation with Bob from the toolbar's pin item and unpins it again;
+ * the item's title follows and the server reports each change back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PinJobTest {
+    private MainScreenSupport main;
+    private ConversationSteps screen;
+
+    @After
+    public void tearDown() {
+        main.close();
+    }
+
+    @Test
+    public void pinAndUnpinConversation() throws Exception {
+        main = MainScreenSupport.signIn();
+        main.open();
+        screen = new ConversationSteps(main);
+        screen.open(AccountUtils.createConversationIntent(main.team.secondId, PinableTargetType.User), "bob");
+        Menu menu = main.activity.getToolbar().getMenu();
+        MenuItem pin = menu.findItem(R.id.menu_pin);
+        String pinTitle = main.activity.getString(R.string.action_pin_unpin_pin);
+        String unpinTitle = main.activity.getString(R.string.action_pin_unpin_unpin);
+        main.await("pin item", () -> pin.isVisible() && pinTitle.contentEquals(pin.getTitle()));
+
+        main.team.events.clear();
+        assertTrue(menu.performIdentifierAction(R.id.menu_pin, 0));
+        main.await("unpin title", () -> unpinTitle.contentEquals(pin.getTitle()) && pin.getActionView() == null);
+        assertEquals(TeamEvent.OperateType.STAR, starEvent().getOperateType());
+
+        assertTrue(menu.performIdentifierAction(R.id.menu_pin, 0));
+        main.await("pin title", () -> pinTitle.contentEquals(pin.getTitle()) && pin.getActionView() == null);
+        assertEquals(TeamEvent.OperateType.UNSTAR, starEvent().getOperateType());
+    }
+
+    private TeamEvent starEvent() throws InterruptedException {
+        for (TeamEvent event; (event = main.team.events.poll(ImTestSupport.TIMEOUT, TimeUnit.SECONDS)) != null; ) {
+            if (event.getTargetId() == main.team.secondId && (event.getOperateType() == TeamEvent.OperateType.STAR
+                    || event.getOperateType() == TeamEvent.OperateType.UNSTAR)) {
+                return event;
+            }
+        }
+        throw new AssertionError("no star event");
+    }
+}

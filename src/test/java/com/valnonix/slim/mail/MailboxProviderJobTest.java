@@ -1,0 +1,63 @@
+package com.valnonix.slim.mail;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.valnonix.slim.R;
+import com.valnonix.slim.UiTestHost;
+import com.valnonix.slim.im.core.DeviceSession;
+import com.valnonix.slim.im.core.di.ImCore;
+import com.valnonix.slim.im.ui.activities.setup.AccountSetupAuthenticateEmail;
+import com.valnonix.slim.im.ui.activities.setup.AccountSetupBasic;
+import com.valnonix.slim.im.ui.activities.setup.SetupData;
+import com.valnonix.slim.im.utils.AccountUtils;
+import com.valnonix.slim.mail.core.Mailbox;
+import com.valnonix.slim.mail.core.MailboxManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Adding a mailbox of a known provider, as the provider list hands it on from Settings' "add mailbox": the login
+ * form, with the address of Ann's account, checks IMAP then SMTP against the provider's servers, and the mailbox
+ * joins Ann's device on the messaging server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailboxProviderJobTest {
+    private MailJobs jobs;
+
+    @Before
+    public void setUp() {
+        jobs = new MailJobs();
+    }
+
+    @After
+    public void tearDown() {
+        jobs.close();
+    }
+
+    @Test
+    public void addsAMailboxOfAKnownProvider() throws Exception {
+        jobs.signInWithTeam(false);
+        SetupData setupData = new SetupData(2, AccountUtils.getDefaultAccount(jobs.ui.app).getId());
+        setupData.setMailProvider("localhost");
+        AccountSetupAuthenticateEmail.actionAuthenticate(jobs.ui.host, setupData);
+        Activity login = jobs.ui.open(jobs.ui.launched());
+        assertEquals("Local mail server", login.getTitle().toString());
+        MailJobs.type(login, R.id.account_email_password_et, MailJobs.PASSWORD);
+        UiTestHost.find(login, R.id.done).performClick();
+
+        jobs.await("setup finished", login::isFinishing);
+        assertEquals(AccountSetupBasic.class.getName(), UiTestHost.launched(login).getComponent().getClassName());
+        DeviceSession device = ImCore.Initializer.get().session();
+        assertEquals(MailJobs.ADDRESS, device.getDefaultMailbox().address);
+        assertEquals("localhost", device.getDefaultMailbox().provider);
+        Mailbox mailbox = MailboxManager.getInstance().getMailboxByName(MailJobs.ADDRESS);
+        assertEquals(jobs.greenMail.getImap().getPort(), mailbox.getReceivePort());
+        assertEquals(jobs.greenMail.getSmtp().getPort(), mailbox.getSendPort());
+    }
+}
