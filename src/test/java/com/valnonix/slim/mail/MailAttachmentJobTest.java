@@ -62,7 +62,8 @@ public class MailAttachmentJobTest {
         row.findViewById(R.id.download_btn).performClick();
         jobs.await("download finished", () -> {
             View now = MailJobs.findRow(list, "plan.txt");
-            return !now.findViewById(R.id.download_btn).isShown() && !now.findViewById(R.id.attachment_progress).isShown();
+            return now != null && !now.findViewById(R.id.download_btn).isShown()
+                    && !now.findViewById(R.id.attachment_progress).isShown();
         });
 
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.TextViewer");

@@ -167,7 +167,7 @@ final class MailJobs {
 
     /** The navigation drawer's list (inside its sticky-header wrapper). */
     static ViewGroup drawer(Activity main) {
-        return MailJobs.drawer(main);
+        return (ViewGroup) ((ViewGroup) main.findViewById(R.id.conversation_list_rv)).getChildAt(0);
     }
 
     /** The row of the list (a RecyclerView or a ListView) that shows the text, once it is there. */

@@ -25,7 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * A mail thread opened where the app opens it: its SlimBox row, and the notification of a new mail. Each gives the
  * thread's link; the main screen takes it (single task: onNewIntent) and shows the thread titled by its sender,
- * from the conversation the mail session wakes for it.
+ * from the conversation the mail session wakes for it. The first commit has no screen that lists a thread's mails
+ * (the conversation screen's rows are IM messages with an IM sender), so the mail is read from that conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailThreadJobTest {

@@ -36,16 +36,17 @@ public class UserProfileActivity extends AbstractActivity {
     }
 
     /**
-     * Every way out (back, home, swipe) ends here, so the edits are sent to the server on leaving.
-     * The fragment saves nothing outside edit mode or when nothing changed.
+     * Back and home (which BaseActivity turns into back) send the edits before the screen slides
+     * out: the fragment takes the server's reply only while its activity is not finishing. It saves
+     * nothing outside edit mode or when nothing changed.
      */
     @Override
-    public void finish() {
+    public void onBackPressed() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(getContentId());
         if (fragment instanceof UserProfileFragment) {
             ((UserProfileFragment) fragment).saveProfile();
         }
-        super.finish();
+        super.onBackPressed();
     }
 
     public static void viewProfile(Context context, UserProfile userProfile) {

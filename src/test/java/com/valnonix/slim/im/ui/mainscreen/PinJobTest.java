@@ -1,6 +1,7 @@
 package com.valnonix.slim.im.ui.mainscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
@@ -22,7 +23,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Job 7: Ann pins her direct conversation with Bob from the toolbar's pin item and unpins it again;
- * the item's title follows and the server reports each change back.
+ * the item's title follows and the server reports each change back. SlimBox and the premier group
+ * show no pin item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinJobTest {
@@ -39,9 +41,14 @@ public class PinJobTest {
         main = MainScreenSupport.signIn();
         main.open();
         screen = new ConversationSteps(main);
-        screen.open(AccountUtils.createConversationIntent(main.team.secondId, PinableTargetType.User), "bob");
         Menu menu = main.activity.getToolbar().getMenu();
         MenuItem pin = menu.findItem(R.id.menu_pin);
+        assertFalse("pin over SlimBox", pin.isVisible());
+        // The team's premier group can't be pinned: the item goes once the conversation is up.
+        screen.open(AccountUtils.createConversationIntent(main.team.premier), main.team.premier.name);
+        main.await("no pin on the premier group", () -> !pin.isVisible());
+
+        screen.open(AccountUtils.createConversationIntent(main.team.secondId, PinableTargetType.User), "bob");
         String pinTitle = main.activity.getString(R.string.action_pin_unpin_pin);
         String unpinTitle = main.activity.getString(R.string.action_pin_unpin_unpin);
         main.await("pin item", () -> pin.isVisible() && pinTitle.contentEquals(pin.getTitle()));

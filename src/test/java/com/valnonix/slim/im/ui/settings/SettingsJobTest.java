@@ -38,10 +38,7 @@ public class SettingsJobTest {
     @Test
     public void opensSettingsAndChangesPassword() throws Exception {
         app = new SignedInApp();
-        Activity main = app.main.get();
-        app.await("Ann in the navigation header", () -> SignedInApp.shows(main, "ann"));
-        UiTestHost.find(main, R.id.user_profile_section).performClick();
-        SettingsActivity settings = app.ui.open(UiTestHost.launched(main));
+        SettingsActivity settings = app.openSettings();
         assertEquals(settings.getString(R.string.app_setting_title), settings.getTitle());
         AppSettingItem profile = UiTestHost.find(settings, R.id.user_profile_settings);
         app.await("Ann's profile row", () -> "ann".equals(profile.getTitle()));

@@ -23,6 +23,7 @@ import com.valnonix.slim.im.core.ImTestSupport;
 import com.valnonix.slim.im.core.di.ImCore;
 import com.valnonix.slim.im.preferences.AccountPreferences;
 import com.valnonix.slim.im.ui.activities.AbstractActivity;
+import com.valnonix.slim.im.ui.activities.SettingsActivity;
 import com.valnonix.slim.im.ui.activities.SlimActivity;
 
 import org.robolectric.Robolectric;
@@ -52,6 +53,14 @@ public final class SignedInApp {
         preferences.setAccountLoginResult(0);
         main = Robolectric.buildActivity(SlimActivity.class, new Intent(ui.app, SlimActivity.class)).setup();
         ui.idle();
+    }
+
+    /** Settings, opened by a tap on the navigation header once it shows Ann. */
+    public SettingsActivity openSettings() throws Exception {
+        Activity activity = main.get();
+        await("Ann in the navigation header", () -> shows(activity, "ann"));
+        UiTestHost.find(activity, R.id.user_profile_section).performClick();
+        return ui.open(UiTestHost.launched(activity));
     }
 
     /** Runs the main looper (and a frame) until done, for up to the core timeout. */
