@@ -14,6 +14,7 @@ public class AccountPreferences {
   private static final String KEY_ACCOUNT_SERVER = "account_server";
   private static final String KEY_HOST_SERVER = "host_server";
   private static final String KEY_UPLOAD_SERVER = "upload_server";
+  private static final String KEY_FTP_SERVER = "ftp_server";
 
   private static final String KEY_SERVICE_MAIL_UP_TIME = "service_mail_up_time";
 
@@ -61,6 +62,17 @@ public class AccountPreferences {
     preferences.edit().putString(KEY_UPLOAD_SERVER, uploadServer).apply();
   }
 
+  /**
+   * Where the diagnostic logs go, as ftp://host:port.
+   */
+  public String getFtpServer() {
+    return preferences.getString(KEY_FTP_SERVER, "ftp://files.example:21");
+  }
+
+  public void setFtpServer(String ftpServer) {
+    preferences.edit().putString(KEY_FTP_SERVER, ftpServer).apply();
+  }
+
   public String getAccountName() {
     return preferences.getString(KEY_ACCOUNT_NAME, "");
   }
@@ -102,7 +114,8 @@ public class AccountPreferences {
    */
   public void clear() {
     preferences.edit().clear().putString(KEY_ACCOUNT_SERVER, getAccountServer())
-        .putString(KEY_HOST_SERVER, getHostServer()).putString(KEY_UPLOAD_SERVER, getUploadServer()).apply();
+        .putString(KEY_HOST_SERVER, getHostServer()).putString(KEY_UPLOAD_SERVER, getUploadServer())
+        .putString(KEY_FTP_SERVER, getFtpServer()).apply();
   }
 
 }

@@ -3,13 +3,14 @@ package com.valnonix.slim.im.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.URI;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
+import com.valnonix.slim.SlimApp;
+
 public class FtpUtils {
-    private static final String HOST_NAME = "files.example";
-    private static final int PORT = 21;
     private static final String USER_NAME = "YOUR_FTP_USER";
     private static final String PASSWORD = "YOUR_FTP_PASSWORD";
 
@@ -27,7 +28,9 @@ public class FtpUtils {
         ftpClient = new FTPClient();
         uploadFile = new File(path);
         try {
-            ftpClient.connect(HOST_NAME, PORT);
+            // The "ftp_server" setting, e.g. ftp://files.example:21.
+            URI server = URI.create(SlimApp.get().preferences().getFtpServer());
+            ftpClient.connect(server.getHost(), server.getPort());
             final boolean loginResult = ftpClient.login(USER_NAME, PASSWORD);
             final int replyCode = ftpClient.getReplyCode();
             if (loginResult && FTPReply.isPositiveCompletion(replyCode)) {

@@ -46,8 +46,7 @@ public class MentionJobTest {
         // The window has focus on a phone; Robolectric's drops it when the conversation replaces content.
         screen.controller.windowFocusChanged(true);
         editor.requestFocus();
-        editor.setText("hi @bo");
-        editor.setSelection(editor.length());
+        editor.getText().append("hi @bo");
         org.robolectric.shadows.ShadowLog.stream = System.out;
         try { screen.await("x", () -> false); } catch (AssertionError e) { }
         System.out.println("DBG focus=" + editor.hasFocus() + " wfocus=" + editor.hasWindowFocus() + " enough=" + editor.enoughToFilter() + " popup=" + editor.isPopupShowing() + " ds=" + org.robolectric.util.ReflectionHelpers.getField(editor, "dataSource") + " rl=" + org.robolectric.util.ReflectionHelpers.getField(editor.getAdapter(), "resultList"));
