@@ -12,6 +12,8 @@ import com.valnonix.slim.R;
 import com.valnonix.slim.common.models.PinableTargetType;
 import com.valnonix.slim.common.models.im.ConversationProfile;
 import com.valnonix.slim.common.models.im.GroupProfile;
+import com.valnonix.slim.im.core.TeamSession;
+import com.valnonix.slim.im.core.di.ImCore;
 import com.valnonix.slim.im.models.ConversationContext;
 import com.valnonix.slim.im.models.ConversationContexts;
 import com.valnonix.slim.im.services.ImSessionService;
@@ -244,7 +246,7 @@ public class SlimActivity extends DrawerActivity implements NavigationSlider.Con
 
     /**
      * ConversationMessageFragment clicks menu_pin and sets its icon and title. The item shows only
-     * over a conversation that can be pinned (the types the fragment enables it for), never over
+     * over a conversation that can be pinned (the ones the fragment enables it for), never over
      * SlimBox or the image chooser. Its visibility is switched in place, so the icon the fragment
      * set stays.
      */
@@ -256,11 +258,20 @@ public class SlimActivity extends DrawerActivity implements NavigationSlider.Con
         if (viewModeController.getViewMode() == ViewModeController.VIEW_MODE_CONVERSATION
                 && conversationContext != null) {
             PinableTargetType targetType = conversationContext.getTargetType();
-            visible = targetType == PinableTargetType.Channel
+            visible = targetType == PinableTargetType.Channel && !isPremier(conversationContext)
                     || targetType == PinableTargetType.Group
                     || targetType == PinableTargetType.User;
         }
         pinMenuItem.setVisible(visible);
+    }
+
+    /**
+     * Links name the premier group a channel; the team's cached group tells it apart.
+     */
+    private static boolean isPremier(ConversationContext context) {
+        TeamSession teamSession = ImCore.Initializer.get().session().getCurrentTeamSession();
+        GroupProfile group = teamSession == null ? null : teamSession.getCachedGroupById(context.getTargetId());
+        return group != null && group.isPremier();
     }
 
     /**

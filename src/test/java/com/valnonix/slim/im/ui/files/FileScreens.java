@@ -37,6 +37,10 @@ final class FileScreens {
     }
 
     static FileDetailActivity openFileDetail(SignedInApp app) throws Exception {
+        return openFileDetail(app, NAME);
+    }
+
+    static FileDetailActivity openFileDetail(SignedInApp app, String fileName) throws Exception {
         Conversation conversation = app.team.session.conversationManager()
                 .getConversation(app.team.premier.id, app.team.premier.getTargetType()).toBlocking().single();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -45,7 +49,7 @@ final class FileScreens {
         File file = File.createTempFile("photo", ".png");
         Files.write(image, file);
         ParcelFile parcel = new ParcelFile(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
-        parcel.name = NAME;
+        parcel.name = fileName;
         parcel.size = image.length;
         parcel.contentType = "image/png";
         conversation.uploadFile(parcel, null).toBlocking().single();
@@ -57,7 +61,7 @@ final class FileScreens {
         app.main.newIntent(AccountUtils.createConversationIntent(app.team.premier));
         RecyclerView list = UiTestHost.find(app.main.get(), R.id.message_list_rv);
         View[] name = new View[1];
-        app.await("the picture's row", () -> (name[0] = SignedInApp.find(list, NAME)) != null);
+        app.await("the picture's row", () -> (name[0] = SignedInApp.find(list, fileName)) != null);
         SignedInApp.rowOf(list, name[0]).performClick();
         return app.ui.open(UiTestHost.launched(app.main.get()));
     }

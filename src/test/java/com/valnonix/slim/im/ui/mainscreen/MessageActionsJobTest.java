@@ -21,6 +21,7 @@ import com.valnonix.slim.UiTestHost;
 import com.valnonix.slim.common.models.im.UserProfile;
 import com.valnonix.slim.im.core.ImTestSupport;
 import com.valnonix.slim.im.ui.activities.GroupCreationActivity;
+import com.valnonix.slim.im.ui.activities.SearchActivity;
 import com.valnonix.slim.im.utils.AccountUtils;
 
 import org.junit.After;
@@ -82,6 +83,7 @@ public class MessageActionsJobTest {
         // Forward: the search screen picks Bob, and the message reaches him directly.
         screen.choose(sheetOn(list, "lunch at noon"), R.string.message_context_menu_forward_message);
         Intent search = UiTestHost.launched(main.activity);
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         shadowOf(main.activity).receiveResult(search, Activity.RESULT_OK,
                 new Intent().putExtra("search_result_extra", bob));
         JsonNode forwarded = bobGets("evt_create_msg", e -> "user".equals(e.path("target_type").asText()));

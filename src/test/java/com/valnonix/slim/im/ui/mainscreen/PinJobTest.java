@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.Menu;
 import android.view.MenuItem;
 
 import com.valnonix.slim.R;
@@ -41,26 +40,29 @@ public class PinJobTest {
         main = MainScreenSupport.signIn();
         main.open();
         screen = new ConversationSteps(main);
-        Menu menu = main.activity.getToolbar().getMenu();
-        MenuItem pin = menu.findItem(R.id.menu_pin);
-        assertFalse("pin over SlimBox", pin.isVisible());
+        assertFalse("pin over SlimBox", pin().isVisible());
         // The team's premier group can't be pinned: the item goes once the conversation is up.
         screen.open(AccountUtils.createConversationIntent(main.team.premier), main.team.premier.name);
-        main.await("no pin on the premier group", () -> !pin.isVisible());
+        main.await("no pin on the premier group", () -> !pin().isVisible());
 
         screen.open(AccountUtils.createConversationIntent(main.team.secondId, PinableTargetType.User), "bob");
         String pinTitle = main.activity.getString(R.string.action_pin_unpin_pin);
         String unpinTitle = main.activity.getString(R.string.action_pin_unpin_unpin);
-        main.await("pin item", () -> pin.isVisible() && pinTitle.contentEquals(pin.getTitle()));
+        main.await("pin item", () -> pin().isVisible() && pinTitle.contentEquals(pin().getTitle()));
 
         main.team.events.clear();
-        assertTrue(menu.performIdentifierAction(R.id.menu_pin, 0));
-        main.await("unpin title", () -> unpinTitle.contentEquals(pin.getTitle()) && pin.getActionView() == null);
+        assertTrue(main.activity.getToolbar().getMenu().performIdentifierAction(R.id.menu_pin, 0));
+        main.await("unpin title", () -> unpinTitle.contentEquals(pin().getTitle()) && pin().getActionView() == null);
         assertEquals(TeamEvent.OperateType.STAR, starEvent().getOperateType());
 
-        assertTrue(menu.performIdentifierAction(R.id.menu_pin, 0));
-        main.await("pin title", () -> pinTitle.contentEquals(pin.getTitle()) && pin.getActionView() == null);
+        assertTrue(main.activity.getToolbar().getMenu().performIdentifierAction(R.id.menu_pin, 0));
+        main.await("pin title", () -> pinTitle.contentEquals(pin().getTitle()) && pin().getActionView() == null);
         assertEquals(TeamEvent.OperateType.UNSTAR, starEvent().getOperateType());
+    }
+
+    /** The toolbar's pin item (the menu is built again on each invalidation). */
+    private MenuItem pin() {
+        return main.activity.getToolbar().getMenu().findItem(R.id.menu_pin);
     }
 
     private TeamEvent starEvent() throws InterruptedException {

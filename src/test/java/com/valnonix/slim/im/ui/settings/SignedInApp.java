@@ -121,11 +121,8 @@ public final class SignedInApp {
     public void pickInSearch(Activity from, String query, String text) throws Exception {
         Intent search = UiTestHost.launched(from);
         AppCompatActivity searching = ui.open(search);
-        View searchView = searching.findViewById(R.id.search_action_view);
-        if (searchView == null) {
-            searchView = ((AbstractActivity) searching).getToolbar().getMenu().findItem(R.id.menu_search).getActionView();
-        }
-        ((SearchView) searchView).setQuery(query, false);
+        ((SearchView) ((AbstractActivity) searching).getToolbar().getMenu().findItem(R.id.menu_search).getActionView())
+                .setQuery(query, false);
         View[] hit = new View[1];
         await("search result " + text, () -> (hit[0] = find(searching.getWindow().getDecorView(), text)) != null);
         View results = hit[0];
