@@ -69,6 +69,17 @@ public final class MainScreenSupport {
         return activity;
     }
 
+    /**
+     * The window shown and focused, as the phone's top window is; under Robolectric it reports
+     * itself hidden and unfocused, and an AutoCompleteTextView then shows no suggestions.
+     */
+    public void showWindow() {
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        controller.windowFocusChanged(true);
+        ui.idle();
+    }
+
     /** A conversation link reaching the running single-task main screen. */
     public void deliver(Intent link) {
         controller.newIntent(link);
@@ -97,7 +108,8 @@ public final class MainScreenSupport {
 
     /** The drawer's row with this label, or null. */
     public View drawerRow(String label) {
-        ListView list = ((StickyListHeadersListView) UiTestHost.find(activity, R.id.conversation_list_rv)).getWrappedList();
+        ListView list = ((StickyListHeadersListView) UiTestHost.find(activity, R.id.conversation_list_rv))
+                .getWrappedList();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.conversation_section_item_tv);
             if (text != null && label.contentEquals(text.getText())) {

@@ -54,7 +54,7 @@ public class DrawerJobTest {
         screen.bobSays("user", screen.annId, "ping");
         screen.await("unread badge",
                 () -> MainScreenSupport.badge(screen.drawerRow("@bob"), R.id.conversation_section_badge_tv) == 1);
-        assertEquals(View.GONE, screen.drawerRow("#design").findViewById(R.id.conversation_section_badge_tv).getVisibility());
+        assertEquals(0, MainScreenSupport.badge(screen.drawerRow("#design"), R.id.conversation_section_badge_tv));
 
         screen.team.second.closeBlocking();
         int offline = screen.activity.getResources().getColor(R.color.status_offline);

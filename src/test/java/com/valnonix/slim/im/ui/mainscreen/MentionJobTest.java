@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.valnonix.slim.R;
 import com.valnonix.slim.UiTestHost;
 import com.valnonix.slim.im.ui.MainScreenSupport;
+import com.valnonix.slim.im.ui.ShadowThreadedFilter;
 import com.valnonix.slim.im.utils.AccountUtils;
 import com.valnonix.slim.widgets.edit.SlimEditText;
 
@@ -20,12 +21,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 4: Ann types "@bo" in the premier group, picks Bob from the suggestions and sends; Bob gets
  * the mention in the &lt;@user|id|name&gt; form and Ann's list shows her message.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowThreadedFilter.class)
 public class MentionJobTest {
     private MainScreenSupport screen;
 
@@ -43,14 +46,9 @@ public class MentionJobTest {
         screen.await("history", () -> messages.getAdapter().getItemCount() > 0);
 
         SlimEditText editor = UiTestHost.find(screen.activity, R.id.message_text_et);
-        // The window has focus on a phone; Robolectric's drops it when the conversation replaces content.
-        screen.controller.windowFocusChanged(true);
+        screen.showWindow();
         editor.requestFocus();
         editor.getText().append("hi @bo");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        try { screen.await("x", () -> false); } catch (AssertionError e) { }
-        System.out.println("DBG focus=" + editor.hasFocus() + " wfocus=" + editor.hasWindowFocus() + " enough=" + editor.enoughToFilter() + " popup=" + editor.isPopupShowing() + " ds=" + org.robolectric.util.ReflectionHelpers.getField(editor, "dataSource") + " rl=" + org.robolectric.util.ReflectionHelpers.getField(editor.getAdapter(), "resultList"));
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().contains("Filter")) { System.out.println("DBG thread " + t); for (StackTraceElement e : t.getStackTrace()) System.out.println("DBG   " + e); }
         screen.await("suggestions", editor::isPopupShowing);
         ListView suggestions = shadowOf(screen.ui.app).getLatestListPopupWindow().getListView();
         View bob = null;
@@ -71,6 +69,7 @@ public class MentionJobTest {
             received = screen.team.second.event("evt_create_msg").path("message");
         } while (!"msg_text".equals(received.path("msg_type").asText()));
         assertEquals("hi <@user|" + screen.team.secondId + "|bob>", received.path("content").asText());
-        screen.await("Ann's message", () -> MainScreenSupport.row(messages, R.id.message_content_tv, "hi @bob") != null);
+        screen.await("Ann's message",
+                () -> MainScreenSupport.row(messages, R.id.message_content_tv, "hi @bob") != null);
     }
 }
