@@ -29,11 +29,10 @@ import com.valnonix.slim.common.models.im.TeamProfile;
 import com.valnonix.slim.common.models.im.UserProfile;
 import com.valnonix.slim.common.models.message.FileMessage;
 import com.valnonix.slim.common.models.message.TextMessage;
-import com.valnonix.slim.im.account.AccountManager;
-import com.valnonix.slim.im.account.DeviceResponse;
 import com.valnonix.slim.im.common.provider.Account;
 import com.valnonix.slim.im.core.SessionManager;
 import com.valnonix.slim.im.core.TeamSession;
+import com.valnonix.slim.im.core.ImTestSupport;
 import com.valnonix.slim.im.core.di.ImCore;
 import com.valnonix.slim.im.models.ConversationContext;
 import com.valnonix.slim.im.models.ConversationContexts;
@@ -53,7 +52,6 @@ import com.valnonix.slim.im.ui.activities.setup.AccountSetupVerifyToken;
 import com.valnonix.slim.im.ui.activities.setup.SetupData;
 import com.valnonix.slim.im.ui.activities.setup.SplashActivity;
 import com.valnonix.slim.im.utils.AccountUtils;
-import com.valnonix.slim.im.viewmodels.AccountAdminViewModel;
 import com.valnonix.slim.im.viewmodels.message.MessageViewConfig;
 import com.valnonix.slim.mail.compose.ComposeActivity;
 import com.valnonix.slim.widgets.cropper.Crop;
@@ -72,10 +70,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
-import stubs.server.ImServer;
 
 /**
  * Opens every screen from the intent its callers build (the app's own launchers, called from a
@@ -94,7 +89,7 @@ public class ScreensTest {
     private Application app;
     private AppCompatActivity host;
     private Fragment hostFragment;
-    private ImServer server;
+    private boolean signedIn;
 
     @Before
     public void setUp() {
@@ -109,9 +104,8 @@ public class ScreensTest {
     @After
     public void tearDown() throws Exception {
         ui.close();
-        if (server != null) {
+        if (signedIn) {
             ImCore.Initializer.get().sessionManager().dispose();
-            server.stop();
         }
     }
 
@@ -204,33 +198,18 @@ public class ScreensTest {
      * she creates her team and the session opens again with it; Splash then finds a login.
      */
     private TeamSession signInWithTeam() throws Exception {
-        server = new ImServer(0, 0).start();
-        SlimApp slimApp = SlimApp.get(app);
-        slimApp.preferences().setAccountServer(server.accountUrl());
-        slimApp.preferences().setHostServer(server.hostUrl());
-        slimApp.preferences().setUploadServer(server.uploadUrl());
-        AccountAdminViewModel admin = new AccountAdminViewModel(AccountManager.getInstance(app));
-        admin.registerAccount(EMAIL, "secret1").toBlocking().single();
-        DeviceResponse device = admin.activateAccount(EMAIL, server.validationToken(EMAIL)).toBlocking().single();
-        Account account = admin.createAccount(EMAIL, device);
-        assertEquals(SessionManager.SessionStatus.Failed, openSession(account));
+        signedIn = true;
+        ImTestSupport.pointAtServer();
+        ImTestSupport.signUp(EMAIL, "secret1");
+        assertEquals(SessionManager.SessionStatus.Failed, ImTestSupport.openSession());
         TeamProfile team = new TeamProfile();
         team.name = "Ann's team";
         team.description = "";
         team.url = "anns";
         ImCore.Initializer.get().session().createTeam(team).toBlocking().single();
-        assertEquals(SessionManager.SessionStatus.Opened, openSession(account));
-        slimApp.preferences().setAccountLoginResult(0);
+        assertEquals(SessionManager.SessionStatus.Opened, ImTestSupport.openSession());
+        SlimApp.get(app).preferences().setAccountLoginResult(0);
         return ImCore.Initializer.get().session().getCurrentTeamSession();
-    }
-
-    private SessionManager.SessionStatus openSession(Account account) throws Exception {
-        SessionManager sessionManager = ImCore.Initializer.get().sessionManager();
-        Future<SessionManager.SessionStatus> status = sessionManager.sessionStatusChange().skip(1)
-                .filter(s -> s == SessionManager.SessionStatus.Opened || s == SessionManager.SessionStatus.Failed)
-                .first().toBlocking().toFuture();
-        sessionManager.open(server.hostUrl(), account.getTid(), account.getTstoken());
-        return status.get(20, TimeUnit.SECONDS);
     }
 
     @Test
