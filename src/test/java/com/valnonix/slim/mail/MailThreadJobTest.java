@@ -1,10 +1,12 @@
 package com.valnonix.slim.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.valnonix.slim.R;
 import com.valnonix.slim.common.models.PinableTargetType;
@@ -25,8 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * A mail thread opened where the app opens it: its SlimBox row, and the notification of a new mail. Each gives the
  * thread's link; the main screen takes it (single task: onNewIntent) and shows the thread titled by its sender,
- * from the conversation the mail session wakes for it. The first commit has no screen that lists a thread's mails
- * (the conversation screen's rows are IM messages with an IM sender), so the mail is read from that conversation.
+ * with each mail's sender, subject, body and attachments; reading it marks the thread read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailThreadJobTest {
@@ -45,7 +46,7 @@ public class MailThreadJobTest {
     @Test
     public void opensAThreadFromSlimBoxAndFromTheNotification() throws Exception {
         TeamSession session = jobs.signInWithTeam(true);
-        jobs.deliver(MailJobs.BOB, "Quarterly plan", "Numbers are up", null);
+        jobs.deliver(MailJobs.BOB, "Quarterly plan", "Numbers are up", "plan.txt");
         ActivityController<SlimActivity> controller = jobs.openMain();
         SlimActivity main = controller.get();
         ViewGroup slimBox = (ViewGroup) main.findViewById(R.id.slim_box_message_list);
@@ -55,9 +56,11 @@ public class MailThreadJobTest {
         assertEquals("MailboxSession", IntentUtilities.detachSessionName(link));
         controller.newIntent(link);
         jobs.await("thread titled by its sender", () -> "Bob".equals(main.getTitle().toString()));
-        MailMessage mail = lastMail(session, link);
-        assertEquals("Quarterly plan", mail.subject);
-        assertEquals("Numbers are up", mail.snippet);
+        ViewGroup mails = (ViewGroup) main.findViewById(R.id.thread_mail_container);
+        assertEquals("Quarterly plan", text(mails, R.id.thread_mail_subject_tv));
+        assertEquals("Numbers are up", text(mails, R.id.thread_mail_body_tv));
+        assertEquals("plan.txt", text(mails, R.id.attachment_title));
+        assertTrue(((MailMessage) thread(session, link).getLastMessage()).isRead);
 
         controller.pause();
         jobs.ui.idle();
@@ -68,13 +71,18 @@ public class MailThreadJobTest {
         controller.resume();
         controller.newIntent(link);
         jobs.await("thread of the notification", () -> "Carol".equals(main.getTitle().toString()));
-        assertEquals("Friday, 10 am.", lastMail(session, link).snippet);
+        ViewGroup offsite = (ViewGroup) main.findViewById(R.id.thread_mail_container);
+        jobs.await("mail of the notification", () -> "Friday, 10 am.".equals(text(offsite, R.id.thread_mail_body_tv)));
     }
 
-    /** The thread's newest mail, from the conversation the main screen has woken for the link. */
-    private static MailMessage lastMail(TeamSession session, Intent link) {
-        Conversation thread = session.conversationManager().getConversation(
+    /** The conversation the main screen has woken for the link. */
+    private static Conversation thread(TeamSession session, Intent link) {
+        return session.conversationManager().getConversation(
                 Long.parseLong(link.getData().getLastPathSegment()), PinableTargetType.MailThread).toBlocking().single();
-        return (MailMessage) thread.getLastMessage();
+    }
+
+    private static String text(ViewGroup mails, int id) {
+        TextView view = (TextView) mails.findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 }

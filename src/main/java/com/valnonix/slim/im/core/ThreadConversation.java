@@ -229,6 +229,24 @@ public class ThreadConversation extends SessionBase<ThreadConversation> implemen
         });
     }
 
+    /**
+     * The thread's mails in this folder, oldest first, each read again after get_body on the mail
+     * channel, which first downloads a body the engine does not hold yet.
+     */
+    public Observable<List<Mail>> getMails() {
+        return channel.request(CommandType.GetMails, res -> mailThread.loadMails(folderId))
+                .flatMap(mails -> {
+                    ImmutableList.Builder<Integer> ids = ImmutableList.builder();
+                    for (int i = 0; i < mails.size(); i++) {
+                        ids.add(mails.keyAt(i));
+                    }
+                    return Observable.from(ids.build());
+                })
+                .concatMap(id -> channel.request(CommandType.GetBody, ImmutableMap.<String, Object>of("mail_id", id),
+                        res -> res.mailbox.getMail(id)))
+                .toList();
+    }
+
     @Override
     public Observable<MessageRetrievalCallback> getCommentMessages(long messageId, long fromTime, int count) {
         return Observable.just(NO_MESSAGES);

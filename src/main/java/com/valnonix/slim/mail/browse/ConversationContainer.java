@@ -3,13 +3,13 @@ package com.valnonix.slim.mail.browse;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 /**
- * Holds the views of one conversation and tells each child that is a DetachListener when it is
- * removed, so it can drop what it registered.
+ * Holds the views of one conversation, one under another, and tells each child that is a
+ * DetachListener when it is removed, so it can drop what it registered.
  */
-public class ConversationContainer extends FrameLayout {
+public class ConversationContainer extends LinearLayout {
 
     public interface DetachListener {
         void onDetachedFromParent();

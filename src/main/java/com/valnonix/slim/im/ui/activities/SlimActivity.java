@@ -21,6 +21,7 @@ import com.valnonix.slim.im.ui.activities.setup.SplashActivity;
 import com.valnonix.slim.im.ui.fragments.ControlPaneSlider;
 import com.valnonix.slim.im.ui.fragments.ConversationMessageFragment;
 import com.valnonix.slim.im.ui.fragments.FolderConversationFragment;
+import com.valnonix.slim.im.ui.fragments.ThreadConversationFragment;
 import com.valnonix.slim.im.ui.fragments.NavigationSlider;
 import com.valnonix.slim.im.utils.AccountUtils;
 import com.valnonix.slim.im.utils.IntentUtilities;
@@ -171,8 +172,9 @@ public class SlimActivity extends DrawerActivity implements NavigationSlider.Con
             case Group:
             case Channel:
             case Premier:
-            case MailThread:
                 return ConversationMessageFragment.newInstance(context);
+            case MailThread:
+                return ThreadConversationFragment.newInstance(context);
             case MailFolder:
                 return FolderConversationFragment.newInstance(context);
             default:
