@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import static stubs.server.State.obj;
@@ -49,6 +51,16 @@ final class WsApi extends WebSocketServer {
     private final Commands commands;
     private final Map<Long, Set<Conn>> online = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    /**
+     * Java-WebSocket's selector drops a connection's write interest when a worker queues a frame
+     * while the selector finishes writing the earlier ones; the frame would then wait for the next
+     * send to that connection. Frames left queued are handed to the selector again.
+     */
+    private final ScheduledExecutorService flusher = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "ImServer.Ws.flush");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     WsApi(State state, int port) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -75,7 +87,20 @@ final class WsApi extends WebSocketServer {
 
     @Override
     public void onStart() {
+        flusher.scheduleWithFixedDelay(() -> {
+            for (WebSocket socket : getConnections()) {
+                if (socket.hasBufferedData()) {
+                    onWriteDemand(socket);
+                }
+            }
+        }, 20, 20, TimeUnit.MILLISECONDS);
         started.countDown();
+    }
+
+    @Override
+    public void stop(int timeout) throws InterruptedException {
+        flusher.shutdownNow();
+        super.stop(timeout);
     }
 
     @Override
