@@ -19,6 +19,7 @@ import com.valnonix.slim.mail.browse.ConversationContainer;
 import com.valnonix.slim.mail.browse.ConversationViewAdapter;
 import com.valnonix.slim.mail.browse.MessageFooterView;
 import com.valnonix.slim.mail.core.Mail;
+import com.google.common.base.Strings;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -117,7 +118,7 @@ public class ThreadConversationFragment extends ImServiceBasedFragment
             View item = inflater.inflate(R.layout.thread_mail_item, mailContainer, false);
             ((TextView) UiUtilities.getView(item, R.id.thread_mail_from_tv)).setText(mail.getFrom());
             ((TextView) UiUtilities.getView(item, R.id.thread_mail_subject_tv)).setText(mail.getSubject());
-            String body = mail.getBody() == null ? "" : mail.getBody();
+            String body = Strings.nullToEmpty(mail.getBody());
             ((TextView) UiUtilities.getView(item, R.id.thread_mail_body_tv))
                     .setText(mail.getBodyType() == Mail.BodyType.HTML ? Html.fromHtml(body) : body);
             mailContainer.addView(item);
