@@ -6,8 +6,8 @@ import com.valnonix.slim.im.models.ConversationContext;
 import java.util.Comparator;
 
 /**
- * Orders by descending sectionType. For example, a section of 2 sorts before 1. Within one
- * section, Premier targets come first, then entries by sort key.
+ * Orders by ascending sectionType, the drawer's order. For example, a section of 1 sorts before 2.
+ * Within one section, Premier targets come first, then entries by sort key.
  */
 public class SectionComparator implements Comparator<ConversationContext> {
 
@@ -21,7 +21,7 @@ public class SectionComparator implements Comparator<ConversationContext> {
             } else if (lhs.getTargetType() != PinableTargetType.Premier){
                 c = 1;
             }
-        } else if (lhs.sectionType <= rhs.sectionType) {
+        } else if (lhs.sectionType > rhs.sectionType) {
             c = 1;
         }
         return c;

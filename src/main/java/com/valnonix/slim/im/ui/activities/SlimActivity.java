@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -120,6 +121,20 @@ public class SlimActivity extends DrawerActivity implements NavigationSlider.Con
         boolean fromNotification =
                 AccountUtils.VIEW_SOURCE_NOTIFICATION.equals(IntentUtilities.detachViewSource(data));
         showConversation(context, fromNotification);
+    }
+
+    /**
+     * ConversationMessageFragment asks for storage through this activity, so the answer is handed
+     * on to the conversation shown.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(getContentId());
+        if (fragment != null) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.valnonix.slim.im.ui.mainscreen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -28,13 +30,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 5: Ann taps upload in the premier group, picks a photo through the image picker sheet's
+ * Job 5: Ann taps upload in the premier group, lets the app use the storage when it asks, picks a
+ * photo through the image picker sheet's
  * gallery tile, sends it from the file editor, watches the upload progress, and the file message
  * shows in her list and reaches Bob.
  */
@@ -50,14 +54,13 @@ public class FileSendJobTest {
     @Test
     public void sendPhotoFromPickerSheet() throws Exception {
         screen = MainScreenSupport.signIn();
-        // The phone has a gallery app, and Ann has let the app use the storage.
+        // The phone has a gallery app.
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
         gallery.activityInfo.packageName = "gallery.example";
         gallery.activityInfo.name = "gallery.example.Pick";
         shadowOf(screen.ui.app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
-        shadowOf(screen.ui.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File photo = new File(screen.ui.app.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -69,6 +72,11 @@ public class FileSendJobTest {
         screen.await("history", () -> messages.getAdapter().getItemCount() > 0);
 
         UiTestHost.find(screen.activity, R.id.message_upload_btn).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        shadowOf(screen.ui.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         screen.await("picker sheet", () -> screen.activity.findViewById(R.id.grid) != null);
         assertEquals(screen.activity.getString(R.string.sub_title_choose_image),
                 ((TextView) UiTestHost.find(screen.activity, R.id.title)).getText().toString());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.MenuItem;
 
 import com.valnonix.slim.R;
+import com.valnonix.slim.UiTestHost;
 import com.valnonix.slim.im.ui.MainScreenSupport;
 import com.valnonix.slim.common.models.PinableTargetType;
 import com.valnonix.slim.common.models.im.TeamEvent;
@@ -20,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 /**
  * Job 7: Ann pins her direct conversation with Bob from the toolbar's pin item and unpins it again;
- * the item's title follows and the server reports each change back. SlimBox and the premier group
- * show no pin item.
+ * the item's title follows, the server reports each change back and the drawer lists Bob in its
+ * first section (Starred) while he is pinned. SlimBox and the premier group show no pin item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinJobTest {
@@ -54,6 +57,12 @@ public class PinJobTest {
         assertTrue(main.activity.getToolbar().getMenu().performIdentifierAction(R.id.menu_pin, 0));
         main.await("unpin title", () -> unpinTitle.contentEquals(pin().getTitle()) && pin().getActionView() == null);
         assertEquals(TeamEvent.OperateType.STAR, starEvent().getOperateType());
+        StickyListHeadersListView drawer = UiTestHost.find(main.activity, R.id.conversation_list_rv);
+        main.await("Bob in the drawer", () -> main.drawerRow("@bob") != null);
+        // No other section comes before Bob's row: it sits under the first header.
+        for (int i = drawer.getPositionForView(main.drawerRow("@bob")); i > 0; i--) {
+            assertEquals(drawer.getAdapter().getHeaderId(0), drawer.getAdapter().getHeaderId(i));
+        }
 
         assertTrue(main.activity.getToolbar().getMenu().performIdentifierAction(R.id.menu_pin, 0));
         main.await("pin title", () -> pinTitle.contentEquals(pin().getTitle()) && pin().getActionView() == null);
