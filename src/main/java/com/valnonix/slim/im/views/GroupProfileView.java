@@ -89,7 +89,7 @@ public class GroupProfileView extends RelativeLayout implements Observer<UserPro
 
     public void bindProfile(GroupProfile groupProfile) {
         this.groupProfile = groupProfile;
-        nameView.setText(getContext().getString(R.string.channel_name_fmt, groupProfile.name));
+        nameView.setText(groupProfile.name);
         int iconRes = R.drawable.ic_conv_type_group;
         // Premier takes precedence over public. Any other group keeps the plain group icon.
         if (groupProfile.isPremier()) {

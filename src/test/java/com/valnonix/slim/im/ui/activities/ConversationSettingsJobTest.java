@@ -30,7 +30,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Jobs 3 and 4: from the control pane of her group "design" Ann opens its settings, stars it,
  * renames and describes it, and adds Bob through the member invite screen (the pane then counts
- * two members); on a second visit she leaves the group and the main screen goes back to SlimBox.
+ * two members); on a second visit she changes only the description and the name stays; on a third
+ * she leaves the group and the main screen goes back to SlimBox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationSettingsJobTest {
@@ -80,9 +81,19 @@ public class ConversationSettingsJobTest {
         assertEquals("design team", renamed.path("name").asText());
         assertEquals("specs and mockups", renamed.path("desc").asText());
 
+        // A second visit shows the plain name; saving only a new description keeps it.
         settings = openSettings();
-        assertEquals("#design team", ((TextView) UiTestHost.find(settings, R.id.name_et)).getText().toString());
+        assertEquals("design team", ((TextView) UiTestHost.find(settings, R.id.name_et)).getText().toString());
         assertEquals("specs and mockups", ((TextView) UiTestHost.find(settings, R.id.desc_et)).getText().toString());
+        ((TextView) UiTestHost.find(settings, R.id.desc_et)).setText("final specs");
+        settings.onBackPressed();
+        screen.await("settings closed", settings::isFinishing);
+        screen.returnResult(screen.activity, settings);
+        JsonNode described = screen.team.second.event("evt_update_group_profile").path("group");
+        assertEquals("design team", described.path("name").asText());
+        assertEquals("final specs", described.path("desc").asText());
+
+        settings = openSettings();
         UiTestHost.find(settings, R.id.setting_btn).performClick();
         screen.ui.idle();
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
