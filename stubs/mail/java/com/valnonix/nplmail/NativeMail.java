@@ -6,6 +6,7 @@
 // each async id, after the call has returned.
 package com.valnonix.nplmail;
 
+import com.google.common.io.ByteStreams;
 import com.valnonix.slim.mail.core.Attachment;
 import com.valnonix.slim.mail.core.Folder;
 import com.valnonix.slim.mail.core.Mail;
@@ -1055,6 +1056,10 @@ public final class NativeMail {
             attachment.name = fileName != null ? MimeUtility.decodeText(fileName) : "attachment";
             attachment.mime = part.getContentType().split(";")[0].trim().toLowerCase();
             attachment.size = Math.max(part.getSize(), 0);
+            try (InputStream in = part.getInputStream()) {
+                // The part's size counts its transfer encoding (base64 grows a file by a third); the file's is this.
+                attachment.decodedSize = ByteStreams.exhaust(in);
+            }
             String[] contentId = part.getHeader("Content-ID");
             attachment.contentId = contentId != null ? contentId[0] : null;
             attachment.inline = jakarta.mail.Part.INLINE.equalsIgnoreCase(disposition) && attachment.contentId != null;
@@ -1411,7 +1416,7 @@ public final class NativeMail {
         Msg msg = state.mails.get(part.mailId);
         return with(new Attachment(), "client_id", part.id, "mailbox_id", msg.mailboxId, "name", part.name,
                 "date", msg.received, "mime_type", part.mime, "size", part.size,
-                "decoded_size", part.downloaded > 0 ? part.downloaded : part.size, "download_size", part.downloaded,
+                "decoded_size", part.downloaded > 0 ? part.downloaded : part.decodedSize, "download_size", part.downloaded,
                 "file_path", part.file, "content_id", part.contentId, "encoding", part.encoding,
                 "isinline", part.inline, "mail_id", part.mailId);
     }
@@ -1568,6 +1573,7 @@ public final class NativeMail {
         String name;
         String mime;
         long size;
+        long decodedSize;
         long downloaded;
         String file;
         String contentId;

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The mailbox's attachments, from the navigation drawer's "All attachments": listed with their mail, downloaded,
+ * The mailbox's attachments, from the navigation drawer's "All attachments": listed with their mail and size, downloaded,
  * then opened in a viewer the phone has for the type.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,8 @@ public class MailAttachmentJobTest {
         View row = jobs.row(list, "plan.txt");
         assertEquals("Quarterly plan", ((TextView) row.findViewById(R.id.attachment_mail_subject)).getText().toString());
         assertEquals("Bob", ((TextView) row.findViewById(R.id.attachment_mail_sender)).getText().toString());
+        assertEquals(Formatter.formatFileSize(files, 6),
+                ((TextView) row.findViewById(R.id.attachment_size)).getText().toString());
         row.findViewById(R.id.download_btn).performClick();
         jobs.await("download finished", () -> {
             View now = MailJobs.findRow(list, "plan.txt");

@@ -2,14 +2,19 @@ package com.valnonix.slim.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
 import com.valnonix.slim.R;
+import com.valnonix.slim.UiTestHost;
+import com.valnonix.slim.im.ui.activities.SearchActivity;
 import com.valnonix.slim.im.ui.activities.SlimActivity;
 import com.valnonix.slim.im.ui.fragments.FolderConversationFragment;
+import com.valnonix.slim.im.views.search.BaseSearchResultsView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Ann's inbox on the main screen: its threads in SlimBox and, from the navigation drawer, in the folder's own list;
- * a mail GreenMail delivers while the app is in the background shows up in SlimBox and raises a notification.
+ * Ann's inbox on the main screen: its threads in SlimBox and, picked from the navigation drawer's "More folders",
+ * in the folder's own list; a mail GreenMail delivers while the app is in the background shows up in SlimBox and raises a notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailFolderJobTest {
@@ -45,8 +50,18 @@ public class MailFolderJobTest {
         ViewGroup slimBox = (ViewGroup) main.findViewById(R.id.slim_box_message_list);
         jobs.row(slimBox, "Quarterly plan");
 
+        // The drawer's "More folders" searches the mailbox's folders; the one picked opens.
         ViewGroup drawer = MailJobs.drawer(main);
-        jobs.tap(drawer, jobs.row(drawer, "INBOX"));
+        jobs.tap(drawer, jobs.row(drawer, "More folders"));
+        Intent searching = UiTestHost.launched(main);
+        SearchActivity search = jobs.ui.open(searching);
+        ViewGroup folders = UiTestHost.find(search, R.id.results_rv);
+        jobs.await("search ready", () -> ((BaseSearchResultsView) folders.getParent()).getViewModel() != null);
+        search.getSearchView().setQuery("IN", false);
+        jobs.row(folders, "INBOX").performClick();
+        jobs.await("search closed", search::isFinishing);
+        shadowOf(main).receiveResult(searching, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        controller.newIntent(UiTestHost.launched(main));
         FolderConversationFragment[] folder = new FolderConversationFragment[1];
         jobs.await("folder screen", () -> {
             for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {

@@ -113,7 +113,7 @@ final class MailJobs {
         ImTestSupport.app().preferences().setMailServiceUpTime(System.currentTimeMillis() - 60000);
     }
 
-    /** A mail in Ann's inbox, with a text attachment ("q3: 42") when a file name is given. */
+    /** A mail in Ann's inbox, with a text attachment ("q3: 42", 6 bytes) when a file name is given. */
     void deliver(String from, String subject, String text, String fileName) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(from);
@@ -124,6 +124,8 @@ final class MailJobs {
         } else {
             Multipart multipart = GreenMailUtil.createMultipartWithAttachment(text,
                     "q3: 42".getBytes(StandardCharsets.UTF_8), "text/plain", fileName, "");
+            // Sent as mail programs send files: base64, which makes the part bigger than the file.
+            multipart.getBodyPart(1).setHeader("Content-Transfer-Encoding", "base64");
             message.setContent(multipart);
         }
         message.saveChanges();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Adding a mailbox with manual server settings, from Settings' "add mailbox" and the provider list's last entry:
  * Done waits for a server name and a port in range, the check refuses a wrong password, and with the right one the
- * mailbox joins Ann's device and her mail session wakes with it.
+ * mailbox joins Ann's device, her mail session wakes with it and new mail is notified.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailboxManualJobTest {
@@ -78,5 +79,13 @@ public class MailboxManualJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertEquals(MailJobs.ADDRESS, ImCore.Initializer.get().session().getDefaultMailbox().address);
         assertTrue(team.mailSession().isMailServiceEnabled());
+
+        // Mail that arrives from now on, with the main screen in the background, is notified (mail dates count
+        // whole seconds).
+        jobs.openMain().pause();
+        Thread.sleep(1000);
+        jobs.deliver(MailJobs.BOB, "Welcome", "Your mailbox is set up.", null);
+        jobs.syncInbox();
+        assertEquals("Welcome", jobs.notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

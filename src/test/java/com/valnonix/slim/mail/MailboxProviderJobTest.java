@@ -3,15 +3,15 @@ package com.valnonix.slim.mail;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import com.valnonix.slim.R;
 import com.valnonix.slim.UiTestHost;
 import com.valnonix.slim.im.core.DeviceSession;
+import com.valnonix.slim.im.core.TeamSession;
 import com.valnonix.slim.im.core.di.ImCore;
-import com.valnonix.slim.im.ui.activities.setup.AccountSetupAuthenticateEmail;
+import com.valnonix.slim.im.ui.activities.SettingsActivity;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupBasic;
-import com.valnonix.slim.im.ui.activities.setup.SetupData;
-import com.valnonix.slim.im.utils.AccountUtils;
 import com.valnonix.slim.mail.core.Mailbox;
 import com.valnonix.slim.mail.core.MailboxManager;
 
@@ -22,9 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Adding a mailbox of a known provider, as the provider list hands it on from Settings' "add mailbox": the login
- * form, with the address of Ann's account, checks IMAP then SMTP against the provider's servers, and the mailbox
- * joins Ann's device on the messaging server.
+ * Adding a mailbox of a known provider, the local mail server picked in the provider list from Settings' "add
+ * mailbox": the login form, with the address of Ann's account, checks IMAP then SMTP against the provider's servers,
+ * and the mailbox joins Ann's device on the messaging server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailboxProviderJobTest {
@@ -42,11 +42,14 @@ public class MailboxProviderJobTest {
 
     @Test
     public void addsAMailboxOfAKnownProvider() throws Exception {
-        jobs.signInWithTeam(false);
-        SetupData setupData = new SetupData(2, AccountUtils.getDefaultAccount(jobs.ui.app).getId());
-        setupData.setMailProvider("localhost");
-        AccountSetupAuthenticateEmail.actionAuthenticate(jobs.ui.host, setupData);
-        Activity login = jobs.ui.open(jobs.ui.launched());
+        TeamSession team = jobs.signInWithTeam(false);
+        SettingsActivity.launchSettings(jobs.ui.host, team.getCurrentUser());
+        Activity settings = jobs.ui.open(jobs.ui.launched());
+        UiTestHost.find(settings, R.id.app_settings_add_mailbox).performClick();
+        Activity providers = jobs.ui.open(UiTestHost.launched(settings));
+        ViewGroup list = UiTestHost.find(providers, R.id.mail_provider_lv);
+        jobs.tap(list, jobs.row(list, "Local mail server"));
+        Activity login = jobs.ui.open(UiTestHost.launched(providers));
         assertEquals("Local mail server", login.getTitle().toString());
         MailJobs.type(login, R.id.account_email_password_et, MailJobs.PASSWORD);
         UiTestHost.find(login, R.id.done).performClick();

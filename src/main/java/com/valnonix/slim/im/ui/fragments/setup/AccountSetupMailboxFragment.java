@@ -731,6 +731,8 @@ public class AccountSetupMailboxFragment extends ImAccountBaseFragment implement
     public void onCompleted() {
         clearProcessingFlag();
         final Activity activity = getActivity();
+        // Update mail service up time to preferences, as the provider path does
+        SlimApp.get(activity).preferences().setMailServiceUpTime(System.currentTimeMillis());
 
         // Mode 9 confirms the update with a toast before leaving. Other modes outside 11 simply go
         // back.
