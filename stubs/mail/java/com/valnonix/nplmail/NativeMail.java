@@ -1416,7 +1416,8 @@ public final class NativeMail {
         Msg msg = state.mails.get(part.mailId);
         return with(new Attachment(), "client_id", part.id, "mailbox_id", msg.mailboxId, "name", part.name,
                 "date", msg.received, "mime_type", part.mime, "size", part.size,
-                "decoded_size", part.downloaded > 0 ? part.downloaded : part.decodedSize, "download_size", part.downloaded,
+                "decoded_size", part.downloaded > 0 ? part.downloaded : part.decodedSize,
+                "download_size", part.downloaded,
                 "file_path", part.file, "content_id", part.contentId, "encoding", part.encoding,
                 "isinline", part.inline, "mail_id", part.mailId);
     }

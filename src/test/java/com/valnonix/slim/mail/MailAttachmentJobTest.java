@@ -28,8 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The mailbox's attachments, from the navigation drawer's "All attachments": listed with their mail and size, downloaded,
- * then opened in a viewer the phone has for the type.
+ * The mailbox's attachments, from the navigation drawer's "All attachments": listed with their mail and size,
+ * downloaded, then opened in a viewer the phone has for the type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailAttachmentJobTest {

@@ -25,7 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Ann's inbox on the main screen: its threads in SlimBox and, picked from the navigation drawer's "More folders",
- * in the folder's own list; a mail GreenMail delivers while the app is in the background shows up in SlimBox and raises a notification.
+ * in the folder's own list; a mail GreenMail delivers while the app is in the background shows up in SlimBox and
+ * raises a notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailFolderJobTest {
