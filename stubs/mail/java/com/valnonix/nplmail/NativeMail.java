@@ -640,7 +640,7 @@ public final class NativeMail {
                 wanted = wanted.subList(wanted.size() - count, wanted.size());
             }
             for (Message message : wanted) {
-                fetched.add(read((MimeMessage) message, folder.getUID(message)));
+                fetched.add(read((MimeMessage) message, folder.getUID(message), true));
             }
             folder.close(false);
         } finally {
@@ -714,7 +714,7 @@ public final class NativeMail {
     private static ObjectNotification retrieveBody(int mailId, int bodyType) throws MessagingException, IOException {
         Msg msg = mail(mailId);
         if (msg.uid != 0) {
-            Msg fresh = withMessage(msg, message -> read(message, msg.uid));
+            Msg fresh = withMessage(msg, message -> read(message, msg.uid, false));
             synchronized (NativeMail.class) {
                 msg.body = fresh.body;
                 msg.html = fresh.html;
@@ -1007,7 +1007,11 @@ public final class NativeMail {
         return login == null || login.isEmpty() ? account.getMailbox() : login;
     }
 
-    private static Msg read(MimeMessage message, long uid) throws MessagingException, IOException {
+    /**
+     * With newParts, each attachment's content is fetched once to count its decoded size; a mail read again only for
+     * its body (get_body) skips that download.
+     */
+    private static Msg read(MimeMessage message, long uid, boolean newParts) throws MessagingException, IOException {
         Msg msg = new Msg();
         msg.uid = uid;
         msg.messageId = message.getMessageID();
@@ -1027,7 +1031,7 @@ public final class NativeMail {
         if (message.getHeader("Reply-To") != null) {
             addAddresses(msg, Recipient.Type.ReplyTo, message.getReplyTo());
         }
-        readPart(msg, message, "");
+        readPart(msg, message, "", newParts);
         msg.snippet = snippet(msg.body, msg.html);
         return msg;
     }
@@ -1036,21 +1040,23 @@ public final class NativeMail {
      * The first html text (else the first plain text) that is no attachment is the body; every other leaf part is
      * an attachment, found again later by its path of part numbers ("" for a single-part mail, "2.1").
      */
-    private static void readPart(Msg msg, jakarta.mail.Part part, String path) throws MessagingException, IOException {
+    private static void readPart(Msg msg, jakarta.mail.Part part, String path, boolean newParts)
+            throws MessagingException, IOException {
         String disposition = part.getDisposition();
         String fileName = part.getFileName();
         boolean text = fileName == null && !jakarta.mail.Part.ATTACHMENT.equalsIgnoreCase(disposition);
         if (part.isMimeType("multipart/*")) {
             Multipart multipart = (Multipart) part.getContent();
             for (int i = 0; i < multipart.getCount(); i++) {
-                readPart(msg, multipart.getBodyPart(i), path.isEmpty() ? String.valueOf(i + 1) : path + "." + (i + 1));
+                readPart(msg, multipart.getBodyPart(i), path.isEmpty() ? String.valueOf(i + 1) : path + "." + (i + 1),
+                        newParts);
             }
         } else if (text && part.isMimeType("text/html") && !msg.html) {
             msg.body = String.valueOf(part.getContent());
             msg.html = true;
         } else if (text && part.isMimeType("text/plain") && msg.body == null) {
             msg.body = String.valueOf(part.getContent());
-        } else if (!text || !part.isMimeType("text/*")) {
+        } else if (newParts && (!text || !part.isMimeType("text/*"))) {
             Part attachment = new Part();
             attachment.path = path;
             attachment.name = fileName != null ? MimeUtility.decodeText(fileName) : "attachment";
