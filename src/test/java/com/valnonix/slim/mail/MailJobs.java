@@ -31,6 +31,7 @@ import com.valnonix.slim.im.core.ImTestSupport;
 import com.valnonix.slim.im.core.SessionManager;
 import com.valnonix.slim.im.core.TeamSession;
 import com.valnonix.slim.im.core.di.ImCore;
+import com.valnonix.slim.im.ui.activities.SettingsActivity;
 import com.valnonix.slim.im.ui.activities.SlimActivity;
 import com.valnonix.slim.im.viewmodels.DeviceAdminViewModel;
 import com.valnonix.slim.mail.core.Folder;
@@ -130,6 +131,17 @@ final class MailJobs {
         }
         message.saveChanges();
         user.deliver(message);
+    }
+
+    /** From Settings' "add mailbox", the provider list's entry of this label tapped: the screen it opens. */
+    Activity addMailbox(TeamSession team, String provider) throws Exception {
+        SettingsActivity.launchSettings(ui.host, team.getCurrentUser());
+        Activity settings = ui.open(ui.launched());
+        UiTestHost.find(settings, R.id.app_settings_add_mailbox).performClick();
+        Activity providers = ui.open(UiTestHost.launched(settings));
+        ViewGroup list = UiTestHost.find(providers, R.id.mail_provider_lv);
+        tap(list, row(list, provider));
+        return ui.open(UiTestHost.launched(providers));
     }
 
     /** The inbox synced now, rather than at the engine's next 2-minute poll. */

@@ -9,13 +9,11 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.res.Resources;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.valnonix.slim.R;
 import com.valnonix.slim.UiTestHost;
 import com.valnonix.slim.im.core.TeamSession;
 import com.valnonix.slim.im.core.di.ImCore;
-import com.valnonix.slim.im.ui.activities.SettingsActivity;
 import com.valnonix.slim.mail.core.notifications.ObjectNotification;
 
 import org.junit.After;
@@ -46,14 +44,7 @@ public class MailboxManualJobTest {
     @Test
     public void addsAMailboxWithManualServerSettings() throws Exception {
         TeamSession team = jobs.signInWithTeam(false);
-        SettingsActivity.launchSettings(jobs.ui.host, team.getCurrentUser());
-        Activity settings = jobs.ui.open(jobs.ui.launched());
-        UiTestHost.find(settings, R.id.app_settings_add_mailbox).performClick();
-        Activity providers = jobs.ui.open(UiTestHost.launched(settings));
-        ViewGroup list = UiTestHost.find(providers, R.id.mail_provider_lv);
-        jobs.tap(list, jobs.row(list, "Other mailbox"));
-
-        Activity form = jobs.ui.open(UiTestHost.launched(providers));
+        Activity form = jobs.addMailbox(team, "Other mailbox");
         View done = UiTestHost.find(form, R.id.done);
         MailJobs.type(form, R.id.account_username, MailJobs.ADDRESS);
         MailJobs.type(form, R.id.account_password, "not-" + MailJobs.PASSWORD);

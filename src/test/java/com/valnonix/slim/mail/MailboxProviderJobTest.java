@@ -3,14 +3,12 @@ package com.valnonix.slim.mail;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.ViewGroup;
 
 import com.valnonix.slim.R;
 import com.valnonix.slim.UiTestHost;
 import com.valnonix.slim.im.core.DeviceSession;
 import com.valnonix.slim.im.core.TeamSession;
 import com.valnonix.slim.im.core.di.ImCore;
-import com.valnonix.slim.im.ui.activities.SettingsActivity;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupBasic;
 import com.valnonix.slim.mail.core.Mailbox;
 import com.valnonix.slim.mail.core.MailboxManager;
@@ -43,13 +41,7 @@ public class MailboxProviderJobTest {
     @Test
     public void addsAMailboxOfAKnownProvider() throws Exception {
         TeamSession team = jobs.signInWithTeam(false);
-        SettingsActivity.launchSettings(jobs.ui.host, team.getCurrentUser());
-        Activity settings = jobs.ui.open(jobs.ui.launched());
-        UiTestHost.find(settings, R.id.app_settings_add_mailbox).performClick();
-        Activity providers = jobs.ui.open(UiTestHost.launched(settings));
-        ViewGroup list = UiTestHost.find(providers, R.id.mail_provider_lv);
-        jobs.tap(list, jobs.row(list, "Local mail server"));
-        Activity login = jobs.ui.open(UiTestHost.launched(providers));
+        Activity login = jobs.addMailbox(team, "Local mail server");
         assertEquals("Local mail server", login.getTitle().toString());
         MailJobs.type(login, R.id.account_email_password_et, MailJobs.PASSWORD);
         UiTestHost.find(login, R.id.done).performClick();
