@@ -96,5 +96,6 @@ public final class UiTestHost {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
+        opened.clear();
     }
 }

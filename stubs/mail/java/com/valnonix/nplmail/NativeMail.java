@@ -171,7 +171,8 @@ public final class NativeMail {
     }
 
     /**
-     * Assigns the client id (on the passed object too); the engine speaks IMAP, so an undefined type becomes IMAP.
+     * Assigns the client id (on the passed object too); the engine speaks IMAP, so an undefined type becomes IMAP,
+     * and a mailbox without a name is named by its address, as the setup screens name its profile.
      */
     public static synchronized int addMailbox(MailboxManager self, Mailbox mailbox) {
         int id = state.nextId++;
@@ -179,6 +180,9 @@ public final class NativeMail {
         mailbox.setMailboxId(id);
         if (mailbox.getType() == Mailbox.Type.Undefine) {
             mailbox.setType(Mailbox.Type.IMAP);
+        }
+        if (mailbox.getName() == null) {
+            mailbox.setName(mailbox.getMailbox());
         }
         state.mailboxes.put(id, fieldsOf(mailbox));
         save();

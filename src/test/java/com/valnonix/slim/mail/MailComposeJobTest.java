@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 /**
@@ -60,7 +61,7 @@ public class MailComposeJobTest {
         assertTrue(jobs.greenMail.waitForIncomingEmail(5000, 2));
         MimeMessage received = jobs.greenMail.getReceivedMessages()[1];
         assertEquals("Lunch?", received.getSubject());
-        assertEquals(MailJobs.ADDRESS, received.getFrom()[0].toString());
+        assertEquals(MailJobs.ADDRESS, ((InternetAddress) received.getFrom()[0]).getAddress());
         assertEquals("Dave <dave@mail.example>", received.getAllRecipients()[0].toString());
         assertEquals("Noon at the usual place.", GreenMailUtil.getBody(received));
     }

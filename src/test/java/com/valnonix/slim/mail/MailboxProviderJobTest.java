@@ -1,6 +1,7 @@
 package com.valnonix.slim.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Adding a mailbox of a known provider, the local mail server picked in the provider list from Settings' "add
  * mailbox": the login form, with the address of Ann's account, checks IMAP then SMTP against the provider's servers,
- * and the mailbox joins Ann's device on the messaging server.
+ * and the mailbox joins Ann's device on the messaging server; a new start of the app wakes with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailboxProviderJobTest {
@@ -54,5 +55,16 @@ public class MailboxProviderJobTest {
         Mailbox mailbox = MailboxManager.getInstance().getMailboxByName(MailJobs.ADDRESS);
         assertEquals(jobs.greenMail.getImap().getPort(), mailbox.getReceivePort());
         assertEquals(jobs.greenMail.getSmtp().getPort(), mailbox.getSendPort());
+
+        // A new start: the screens and the sessions closed, the launcher opened again; the device wakes with the
+        // mailbox the server kept.
+        jobs.ui.close();
+        ImCore.Initializer.get().sessionManager().close();
+        Activity splash = jobs.ui.open(login.getPackageManager().getLaunchIntentForPackage(login.getPackageName()));
+        jobs.await("main screen started", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Activity main = jobs.ui.open(UiTestHost.launched(splash));
+        jobs.row(UiTestHost.find(main, R.id.slim_box_message_list), "Ann's team");
+        jobs.row(MailJobs.drawer(main), "INBOX");
+        assertEquals(MailJobs.ADDRESS, ImCore.Initializer.get().session().getDefaultMailbox().address);
     }
 }
