@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.common.base.Strings;
 import com.valnonix.slim.R;
 import com.valnonix.slim.common.models.PinableTargetType;
 import com.valnonix.slim.commonui.utils.UiUtilities;
@@ -19,7 +20,6 @@ import com.valnonix.slim.mail.browse.ConversationContainer;
 import com.valnonix.slim.mail.browse.ConversationViewAdapter;
 import com.valnonix.slim.mail.browse.MessageFooterView;
 import com.valnonix.slim.mail.core.Mail;
-import com.google.common.base.Strings;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
