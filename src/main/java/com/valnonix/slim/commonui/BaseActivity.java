@@ -124,7 +124,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void supportFinishAfterTransition() {
-        if (!isSwipeable() && swipeBack == null) {
+        if (swipeBack == null) {
             super.supportFinishAfterTransition();
         } else {
             swipeBack.finish();
