@@ -173,7 +173,7 @@ public class DeviceSession extends SessionBase<DeviceSession> {
      * returns.
      */
     public TeamSession getCurrentTeamSession() {
-        return cachedTeamSessions.valueAt(0);
+        return cachedTeamSessions.size() > 0 ? cachedTeamSessions.valueAt(0) : null;
     }
 
     /**
