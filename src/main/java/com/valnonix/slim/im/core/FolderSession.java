@@ -288,7 +288,7 @@ public class FolderSession extends SessionBase<FolderSession> implements Convers
             }
         }
         // 调整读取位置
-        folderContext.position = cachedConversations.size() - 1;
+        folderContext.position = cachedConversations.size();
 
         return conversations;
     }
@@ -342,7 +342,8 @@ public class FolderSession extends SessionBase<FolderSession> implements Convers
 
             conversation = new ThreadConversation(this,
                     folderContext.folderId, mailThread, channel);
-            cachedConversations.putIfAbsent(idString, conversation);
+            Conversation existing = cachedConversations.putIfAbsent(idString, conversation);
+            if (existing != null) conversation = existing;
         }
 
         return conversation;
