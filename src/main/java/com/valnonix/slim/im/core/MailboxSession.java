@@ -435,10 +435,15 @@ public class MailboxSession extends SessionBase<MailboxSession> implements Conve
         MailThread mailThread = mailbox.getThread(mailThreadId);
         if (mailThread != null) {
             String cacheKey = String.valueOf(mailThread.getClientId());
-            conversation = new ThreadConversation(this, defaultFolderId, mailThread, channel);
-            // An existing entry is kept. The newly built instance is returned either way, so it
-            // may differ from the cached one.
-            cachedConversations.putIfAbsent(cacheKey, conversation);
+            conversation = cachedConversations.get(cacheKey);
+            if (conversation == null) {
+                conversation = new ThreadConversation(this, defaultFolderId, mailThread, channel);
+                // An existing entry is kept and returned, so callers share the cached instance.
+                Conversation existing = cachedConversations.putIfAbsent(cacheKey, conversation);
+                if (existing != null) {
+                    conversation = existing;
+                }
+            }
         }
         return conversation;
     }
