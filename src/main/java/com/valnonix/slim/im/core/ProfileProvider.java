@@ -183,7 +183,7 @@ public class ProfileProvider {
                     return models;
                 }).onErrorResumeNext((throwable) -> {
                     logger.warn("error when get profile for : {}, ignore it! -> ", idListToQuery, throwable);
-                    return Observable.empty();
+                    return returnList.isEmpty() ? Observable.<List<T>>empty() : Observable.just(returnList);
                 }).subscribe(subscriber);
             }
         });
