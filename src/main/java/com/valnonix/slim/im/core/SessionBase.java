@@ -40,12 +40,12 @@ public abstract class SessionBase<T extends SessionBase> implements Session<T> {
     return channel.request(CommandType.Wakeup, createWakeupData(), wakeupFunc);
   }
 
-  private Observable<T> wakeupObservable;
+  private volatile Observable<T> wakeupObservable;
   /**
    * Built lazily and cached until close or reset. share() lets callers who wake at the same time
    * reuse one underlying wakeup.
    */
-  private Observable<T> getWakeupObservable() {
+  private synchronized Observable<T> getWakeupObservable() {
     if (wakeupObservable == null) {
       wakeupObservable = createWakeupObservable()
           .share()
