@@ -122,6 +122,7 @@ public final class SessionManager {
 
     private void resetStatus() {
         status.set(Init);
+        statusSubject.onNext(Init);
     }
 
     /**
