@@ -121,9 +121,9 @@ public class TeamSession extends SessionBase<TeamSession> {
                                                             if(newProfile != null) {
                                                                 conversationInfo.profile = newProfile;
                                                                 conversation.updateConversationInfo(conversationInfo);
-                                                                subscriber.onNext(conversation);
-                                                                subscriber.onCompleted();
                                                             }
+                                                            subscriber.onNext(conversation);
+                                                            subscriber.onCompleted();
                                                         }, err -> {
                                                             // On a lookup error the conversation is still
                                                             // emitted with the profile it came with, so it stays
