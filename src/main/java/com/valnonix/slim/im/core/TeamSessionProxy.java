@@ -212,8 +212,8 @@ public class TeamSessionProxy extends SessionBase<TeamSessionProxy> implements C
         public void onCompleted() {
             if (count == 0) {
                 sourceSubscriber.onNext(EMPTY_RESULT);
+                sourceSubscriber.onCompleted();
             }
-            sourceSubscriber.onCompleted();
         }
 
         @Override
@@ -224,7 +224,7 @@ public class TeamSessionProxy extends SessionBase<TeamSessionProxy> implements C
 
         @Override
         public void onNext(List<Conversation> conversations) {
-            count = conversations.size();
+            count++;
             sourceSubscriber.onNext(conversations);
             // Completes right after the first list, so downstream never receives a second one.
             sourceSubscriber.onCompleted();
