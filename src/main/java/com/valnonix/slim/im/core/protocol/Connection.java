@@ -461,7 +461,7 @@ public class Connection implements AsyncHttpClient.WebSocketConnectCallback,
           if (!resType.equals(REQUEST_TYPE_AUTH)) {
             close();
             logger.error("Auth failed. server return error! " +
-                "resType = {}, resCode = {}", resType, message.get("data").get("result").asText());
+                "resType = {}, resCode = {}", resType, message.path("data").path("result").asText());
             connectionListener.onAuthenticateFailed(new MessagingException());
 
             return;
@@ -557,8 +557,8 @@ public class Connection implements AsyncHttpClient.WebSocketConnectCallback,
         if (pongReceived) {
           logger.warn("pong received, send ping to server");
           // 发送ping
-          send(pingRequestBody);
           pongReceived = false;
+          send(pingRequestBody);
         } else {
           // close current connection
           logger.warn("no pong received! try reconnecting...");
