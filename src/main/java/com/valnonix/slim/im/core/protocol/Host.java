@@ -106,10 +106,13 @@ public class Host implements Connection.ConnectionListener {
             statusSubject.onNext(status.get());
 
             connection.open(serverUrl);
-            // statusSubject is a PublishSubject and replays nothing, so this completes only on an
-            // Opened pushed after the caller subscribes.
-            observable = statusSubject.first(status -> status == Status.Opened)
-                    .map((event) -> Host.this);
+            // statusSubject replays nothing, so the current status is also read once the caller
+            // subscribes; any status other than Opening ends the wait, and only Opened succeeds.
+            observable = Observable.merge(statusSubject, Observable.defer(() -> Observable.just(status.get())))
+                    .first(state -> state != Status.Opening)
+                    .flatMap(state -> state == Status.Opened
+                            ? Observable.just(Host.this)
+                            : Observable.<Host>error(new Throwable("host open failed, status: " + state)));
         } else if (status.get() == Status.Opened) {
             observable = Observable.just(Host.this);
         } else if (status.get() == Status.Unauthorized) {
@@ -246,8 +249,9 @@ public class Host implements Connection.ConnectionListener {
 
     @Override
     public void onConnectFailed(MessagingException error) {
-        // Status is left unchanged, so a pending open() keeps waiting.
+        // Status becomes Closed, so a pending open() ends with an error.
         logger.error("onConnectFailed with reason: ", error);
+        changeStatus(Status.Closed);
     }
 
     @Override
