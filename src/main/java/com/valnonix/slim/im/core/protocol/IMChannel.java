@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +64,7 @@ public class IMChannel implements Channel<JsonNode> {
 
 	private Observable<JsonNode> eventObservable;
 	private final Scheduler workerScheduler;
+	private final ExecutorService threadPool;
 
 	@Inject @Named("Channel")
 	protected Logger logger;
@@ -108,7 +110,7 @@ public class IMChannel implements Channel<JsonNode> {
 		this.requestThread.start();
 		this.requestHandler = new RequestHandler(requestThread.getLooper(), this);
 
-		Executor threadPool = Executors.newSingleThreadExecutor(new ThreadHelper.NamedThreadFactory(getName(), "worker"));
+		threadPool = Executors.newSingleThreadExecutor(new ThreadHelper.NamedThreadFactory(getName(), "worker"));
 		workerScheduler = Schedulers.from(threadPool);
 
 		// Incoming messages are handled one at a time on the single worker thread. A blocking poll
@@ -190,7 +192,7 @@ public class IMChannel implements Channel<JsonNode> {
 
 	/**
 	 * Runs on the request thread. It may block up to 5 minutes while another request holds the
-	 * single queue slot. On timeout the request is never sent and its caller gets no reply.
+	 * single queue slot. On timeout the request is never sent and its caller gets an empty reply.
 	 */
 	private void enqueueRequestAndRun(Request request) {
 		try {
@@ -202,6 +204,7 @@ public class IMChannel implements Channel<JsonNode> {
 			}
 			else {
 				logger.warn("request: {} is canceled due to timeout!", request.body.get("type"));
+				messageSentSubject.onNext(new Response(request.uuid, ApiTransformer.EMPTY_RESPONSE));
 			}
 		} catch (InterruptedException e) {
 			// On interruption, any queued request is dropped so this one can take the slot, and
@@ -365,6 +368,7 @@ public class IMChannel implements Channel<JsonNode> {
 		// Response.EMPTY.
 		messageSentSubject.onCompleted();
 		compositeSubscription.clear();
+		threadPool.shutdown();
 		ThreadHelper.closeThread(requestThread);
 	}
 
