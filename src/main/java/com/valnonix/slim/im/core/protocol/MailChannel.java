@@ -22,7 +22,9 @@ import org.slf4j.LoggerFactory;
 import rx.Observable;
 import rx.Scheduler;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.functions.Func1;
+import rx.observables.ConnectableObservable;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
 
@@ -250,19 +252,24 @@ public class MailChannel implements Channel<MailEvent>,
                     subscriber.onCompleted();
                     return;
                 }
+                ConnectableObservable<MailEvent> pending = notificationSubject.replay();
+                final Subscription connection = pending.connect();
+                subscriber.add(connection);
                 // The enum's ordinal is what gets passed on, so reordering the Mail.BodyType
                 // constants changes which body kind is requested.
                 int identifier = mail.asyncRetrieveBody(bodyType.ordinal());
                 logger.info("[{}] fetch body for mail '{}'", identifier, mail.getClientId());
                 // Events built by request() have no notification, so they never match here. Only
                 // the first event forwarded completes the subscriber.
-                notificationSubject
+                subscriber.add(pending
                         .filter(evt -> evt.notification != null && evt.notification.getIdentifier() == identifier)
+                        .take(1)
                         .subscribe(evt -> {
+                            connection.unsubscribe();
                             subscriber.onNext(evt);
                             subscriber.onCompleted();
                             logger.info("[{}] fetch body for mail '{}' completed!", identifier, mail.getClientId());
-                        });
+                        }));
             }
         });
     }
@@ -287,15 +294,20 @@ public class MailChannel implements Channel<MailEvent>,
                 int maxCount = (int) data.get("max_count");
 
                 Folder folder = mailbox.getFolder(folderId);
+                ConnectableObservable<MailEvent> pending = notificationSubject.replay();
+                final Subscription connection = pending.connect();
+                subscriber.add(connection);
                 int identifier = folder.asyncRetrieveMails(maxCount, true);
                 logger.info("[{}] fetch old mail for folder '{}', maxCount: {}", identifier, folder.getName(), maxCount);
-                notificationSubject
+                subscriber.add(pending
                         .filter(evt -> evt.notification != null && evt.notification.getIdentifier() == identifier)
+                        .take(1)
                         .subscribe(evt -> {
+                            connection.unsubscribe();
                             subscriber.onNext(evt);
                             subscriber.onCompleted();
                             logger.info("[{}] fetch old mail for folder '{}' completed!", identifier, folder.getName());
-                        });
+                        }));
             }
         });
     }
