@@ -82,7 +82,7 @@ public final class AccountApiModule {
     @Singleton @Provides @Named(SlimIM.ADAPTER_ACCOUNT)
     RestAdapter provideRestAdapter(@Named(SlimIM.ADAPTER_ACCOUNT) Endpoint endpoint,
                                           @Named(SlimIM.ADAPTER_ACCOUNT) Client httpClient, ObjectMapper objectMapper) {
-        return new RestAdapter.Builder().setEndpoint(endpoint).setClient(httpClient).setLogLevel(RestAdapter.LogLevel.FULL)
+        return new RestAdapter.Builder().setEndpoint(endpoint).setClient(httpClient).setLogLevel(RestAdapter.LogLevel.NONE)
                 .setConverter(new JacksonConverter(objectMapper)).build();
     }
 
