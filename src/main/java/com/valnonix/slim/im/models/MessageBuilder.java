@@ -67,6 +67,12 @@ public class MessageBuilder implements Func1<Message, Observable<ConversationMes
                                             subscriber.onNext(msg);
                                             subscriber.onCompleted();
                                         }
+                                    }, (err) -> {
+                                        logger.error("error when resolve sub groups", err);
+                                        if (!subscriber.isUnsubscribed()) {
+                                            subscriber.onNext(msg);
+                                            subscriber.onCompleted();
+                                        }
                                     });
                         }
                     }) : Observable.just(msg);
