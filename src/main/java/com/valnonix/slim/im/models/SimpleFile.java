@@ -17,11 +17,12 @@ public class SimpleFile implements Parcelable {
 
     /**
      * Fields must be read in the same order writeToParcel writes them: name, comment,
-     * thumbnailUri.
+     * extension, thumbnailUri.
      */
     private SimpleFile(Parcel in) {
         name = in.readString();
         comment = in.readString();
+        extension = in.readString();
         thumbnailUri = in.readParcelable(Uri.class.getClassLoader());
     }
 
@@ -47,6 +48,7 @@ public class SimpleFile implements Parcelable {
         // Write order must match the read order in the Parcel constructor.
         dest.writeString(name);
         dest.writeString(comment);
+        dest.writeString(extension);
         dest.writeParcelable(thumbnailUri, 0);
     }
 }
