@@ -70,6 +70,11 @@ public class SlimBoxItem implements Comparable<SlimBoxItem>, Pinable {
     return Observable.create(subscriber -> {
       Message lastMessage = getLastMessage();
 
+      if (lastMessage == null) {
+        subscriber.onCompleted();
+        return;
+      }
+
       // reuse the cached conversation message while the last message is unchanged
       if(lastConversationMessage!=null && lastMessage.id == lastConversationMessage.id()){
         subscriber.onNext(lastConversationMessage);
@@ -108,6 +113,12 @@ public class SlimBoxItem implements Comparable<SlimBoxItem>, Pinable {
 
     SlimBoxItem message = (SlimBoxItem) o;
     return getTargetType() == message.getTargetType() && getTargetId() == message.getTargetId();
+  }
+
+  @Override public int hashCode() {
+    PinableTargetType type = getTargetType();
+    long id = getTargetId();
+    return 31 * (type == null ? 0 : type.hashCode()) + (int) (id ^ (id >>> 32));
   }
 
   public static final int ID_SPECIAL_LOAD_MORE = -999;
