@@ -17,6 +17,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +46,7 @@ public class NetworkController implements Host.Callback {
     private PowerManager.WakeLock wakeLock;
     private final Object lock = new Object();
     private Scheduler watchDogScheduler;
+    private ExecutorService watchDogExecutor;
     private ConnectivityManager connectivityManager;
     private PublishSubject<Host.Status> authenticationSubject = PublishSubject.create();
     private final CompositeSubscription watchdogSubscriptions = new CompositeSubscription();
@@ -122,10 +124,10 @@ public class NetworkController implements Host.Callback {
         // A single-thread executor serialises connectivity handling and session reopening, so they
         // never run concurrently. Cancel discards it, and the next setup builds a new one.
         if (watchDogScheduler == null) {
-            Executor executor = Executors.newSingleThreadExecutor(
+            watchDogExecutor = Executors.newSingleThreadExecutor(
                     new ThreadHelper.NamedThreadFactory("network", "watchdog")
             );
-            watchDogScheduler = Schedulers.from(executor);
+            watchDogScheduler = Schedulers.from(watchDogExecutor);
         }
         if (connectivityManager == null) {
             connectivityManager = new ConnectivityManager(context, "SlimConnectivity");
@@ -167,7 +169,8 @@ public class NetworkController implements Host.Callback {
                 logger.info("current device brand is '{}'", Build.BRAND);
                 // Another network may still be up when one is lost, so the session is closed only
                 // if no connectivity remains.
-                if (!connectivityManager.hasConnectivity()) {
+                ConnectivityManager cm = connectivityManager;
+                if (cm != null && !cm.hasConnectivity()) {
                     sessionManager.close();
                 }
                 break;
@@ -206,7 +209,12 @@ public class NetworkController implements Host.Callback {
             String token = account.getTstoken();
             // An empty token means no session is opened.
             if (!TextUtils.isEmpty(token)) {
-                connectivityManager.waitForConnectivity();
+                ConnectivityManager cm = connectivityManager;
+                // Null once the watchdog is cancelled: no session is reopened then.
+                if (cm == null) {
+                    return;
+                }
+                cm.waitForConnectivity();
                 sessionManager.open(hosts, terminalId, token);
             }
         }
@@ -236,6 +244,10 @@ public class NetworkController implements Host.Callback {
         }
         watchDogScheduler = null;
         watchdogSubscriptions.clear();
+        if (watchDogExecutor != null) {
+            watchDogExecutor.shutdown();
+            watchDogExecutor = null;
+        }
         isStarted = false;
     }
 }
