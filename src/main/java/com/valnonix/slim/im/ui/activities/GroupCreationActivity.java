@@ -48,6 +48,11 @@ public class GroupCreationActivity extends AbstractActivity implements GroupCrea
         // first creation.
         if (savedInstanceState == null) {
             showCreateConversation(intent);
+        } else {
+            Fragment restored = getSupportFragmentManager().findFragmentById(getContentId());
+            if (restored instanceof GroupCreateFragment) {
+                groupCreateFragment = (GroupCreateFragment) restored;
+            }
         }
         groupTypeSwitch = UiUtilities.getView(this, R.id.group_type_switch);
         groupBackDropView= UiUtilities.getView(this, R.id.group_backdrop_iv);
@@ -60,7 +65,7 @@ public class GroupCreationActivity extends AbstractActivity implements GroupCrea
         // Registered in onResume and removed in onPause, so each visible period holds exactly one
         // registration.
         groupTypeSwitch.addListener(this);
-        // The field is set only when this instance added the fragment; otherwise only the activity
+        // The field is null only when no fragment was added or restored; then only the activity
         // listens.
         if (groupCreateFragment != null) {
             groupTypeSwitch.addListener(groupCreateFragment);
