@@ -3,6 +3,8 @@ package com.valnonix.slim.im.ui.activities;
 import android.content.Context;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
+
 import com.valnonix.slim.R;
 import com.valnonix.slim.common.models.im.ConversationProfile;
 import com.valnonix.slim.common.models.im.GroupProfile;
@@ -29,11 +31,13 @@ public class ProfileCardController {
         if (sInstance == null) {
             sInstance = new ProfileCardController();
         }
-        sInstance.context = context;
+        sInstance.contextRef = new WeakReference<>(context);
         return sInstance;
     }
 
     private Context context;
+
+    private WeakReference<Context> contextRef;
 
     private ProfileCardController() {
     }
@@ -55,11 +59,11 @@ public class ProfileCardController {
 
     private void showCardForUser(UserProfile user) {
         // A new dialog is built for every call; nothing is reused between cards.
-        new UserProfileCard(context).bindModel(user).show();
+        new UserProfileCard(contextRef.get()).bindModel(user).show();
     }
 
     private void showCardForGroup(GroupProfile group) {
-        new GroupProfileCard(context).bindModel(group).show();
+        new GroupProfileCard(contextRef.get()).bindModel(group).show();
     }
 
     /**
