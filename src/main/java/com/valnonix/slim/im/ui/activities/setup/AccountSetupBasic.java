@@ -190,8 +190,14 @@ public class AccountSetupBasic extends AccountSetupActivity implements
     accountNameView.getEditText().setText(accountPreferences.getAccountName());
     accountPassView.getEditText().setText(accountPreferences.getAccountPass());
 
-    // Runs the keyboard animation after 500 ms even if no layout change signalled a keyboard.
-    getWindow().getDecorView().postDelayed(() -> onShowKeyboard(), 500);
+    // Runs the keyboard animation after 500 ms even if no layout change signalled a keyboard,
+    // unless the layout listener has already run it.
+    getWindow().getDecorView().postDelayed(() -> {
+      if (!isKeyboardShown) {
+        isKeyboardShown = true;
+        onShowKeyboard();
+      }
+    }, 500);
   }
 
   /**
