@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
  */
 public class SplashActivity extends AppCompatActivity {
     private static final int REQUEST_ACCOUNT_LOGIN = 100;
+    private SplashHandler splashHandler;
 
     /**
      * The activity is held weakly so the delayed task does not keep a destroyed splash screen
@@ -73,8 +74,16 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        SplashHandler splashHandler = new SplashHandler(this);
+        splashHandler = new SplashHandler(this);
         splashHandler.switchToMainActivity();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (splashHandler != null) {
+            splashHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
