@@ -528,7 +528,9 @@ public class ConversationMessageFragment extends ImServiceBasedFragment
         // Kept in a field because onActivityResult needs this file to register it with the
         // gallery.
         cameraImageFile = createImageFile();
-      } catch (IOException ignore) {
+      } catch (IOException e) {
+        logger.error("dispatchTakePictureIntent", e);
+        Toast.makeText(getActivity(), "create image file failed: " + e, Toast.LENGTH_SHORT).show();
         return;
       }
       // Continue only if the File was successfully created
