@@ -261,7 +261,12 @@ public class ConversationSettingFragment extends ImServiceBasedFragment {
 
         compositeSubscription.add(
                 viewModel.getProfile(conversationContext.getTargetId(), conversationContext.getTargetType())
-                        .subscribe(profile -> bindModel((ConversationProfile) profile))
+                        .subscribe(profile -> bindModel((ConversationProfile) profile),
+                                err -> {
+                                    if (err instanceof MessagingException) {
+                                        operateError((Throwable) err);
+                                    }
+                                })
         );
         // Paired with unSubscribe() in onDestroyView.
         viewModel.subscribe();
@@ -318,9 +323,9 @@ public class ConversationSettingFragment extends ImServiceBasedFragment {
                 Observable<GroupProfile> observable = fragment.viewModel.leaveGroup((GroupProfile) fragment.conversationProfile)
                         .observeOn(AndroidSchedulers.mainThread());
 
-                observable.subscribe(
+                fragment.compositeSubscription.add(observable.subscribe(
                         profile -> fragment.leaveGroupSuccess((Pinable) profile),
-                        fragment::leaveGroupFailed);
+                        fragment::leaveGroupFailed));
             });
             dialog.setCancelClickListener(sweetAlertDialog -> dismiss());
 
