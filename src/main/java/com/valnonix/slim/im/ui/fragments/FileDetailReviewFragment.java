@@ -178,7 +178,7 @@ public class FileDetailReviewFragment extends ImServiceBasedFragment {
     }
 
     private void searchConversation(Intent data) {
-        if (data != null) {
+        if (data != null && commentsViewModel != null) {
             ConversationProfile profile = data.getParcelableExtra("search_result_extra");
 
             // Collected so onDestroy can cancel an unfinished forward.
@@ -220,7 +220,7 @@ public class FileDetailReviewFragment extends ImServiceBasedFragment {
      */
     private void onDownloadFile() {
         if (commentsViewModel != null) {
-            commentsViewModel.getDownloadToken()
+            compositeSubscription.add(commentsViewModel.getDownloadToken()
                     .map(new Func1<String, DownloadManager.Request>() {
                         @Override
                         public DownloadManager.Request call(String token) {
@@ -251,7 +251,7 @@ public class FileDetailReviewFragment extends ImServiceBasedFragment {
                                 public void call(Throwable t) {
                                     handleError(t);
                                 }
-                            });
+                            }));
         }
     }
 
@@ -263,7 +263,18 @@ public class FileDetailReviewFragment extends ImServiceBasedFragment {
         if (commentsViewModel != null) {
             compositeSubscription.add(commentsViewModel.starMessage()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe());
+                    .subscribe(
+                            new Action1() {
+                                @Override
+                                public void call(Object o) {
+                                }
+                            },
+                            new Action1() {
+                                @Override
+                                public void call(Object t) {
+                                    handleError((Throwable) t);
+                                }
+                            }));
         }
     }
 
@@ -346,6 +357,11 @@ public class FileDetailReviewFragment extends ImServiceBasedFragment {
                                 @Override
                                 public void call(Conversation conversation) {
                                     onConversationWakeup(conversation);
+                                }
+                            }, new Action1<Throwable>() {
+                                @Override
+                                public void call(Throwable t) {
+                                    handleError(t);
                                 }
                             })
             );
