@@ -137,6 +137,9 @@ public class FolderConversationFragment extends ImServiceBasedFragment {
         this.uiHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) {
+                    return;
+                }
                 logger.debug("TeamSession wakeup successfully: {}", teamSession);
                 // teach renderers how to resolve team session
                 Renderers.MENTION_TRANSFORMER.setTeamSession(teamSession);
