@@ -153,7 +153,7 @@ public class ImageViewerFragment extends ImServiceBasedFragment {
   private void onStarUnStarMessage() {
     if (viewModel != null) {
       compositeSubscription.add(
-          viewModel.starMessage(fileMessage).subscribe()
+          viewModel.starMessage(fileMessage).subscribe(o -> { }, e -> { })
       );
     }
   }
