@@ -263,6 +263,9 @@ public class NavigationSlider extends ImServiceBasedFragment implements SectionL
      */
     final void onTeamWakeup(TeamSession teamSession) {
         SlimApp.get(getActivity()).getLifeCycleLogger().info("SectionFragment onTeamWakeup");
+        if (this.viewModel != null) {
+            this.viewModel.unSubscribe();
+        }
         this.viewModel = new ConversationSectionViewModel(getDeviceSession(), teamSession);
         this.sectionListView.setViewModel(this.viewModel);
         this.viewModel.subscribe();
