@@ -393,11 +393,13 @@ public class UserProfileFragment extends ImServiceBasedFragment implements View.
                 ParcelFile file = FileUtils.generateFileFromUri(getActivity(), resultUri);
                 // Callbacks run on the main thread because they touch the progress bar, views and
                 // toasts.
-                teamSession.updateUserAvatar(file)
-                        .observeOn(AndroidSchedulers.mainThread())
+                AppObservable.bindFragment(this, teamSession.updateUserAvatar(file)
+                        .observeOn(AndroidSchedulers.mainThread()))
                         .subscribe(this::updateAvatarSuccess, this::updateAvatarFail);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                baseActivity.dismissProgressbar();
+                Toast.makeText(getActivity(), getString(R.string.avatar_update_failed) + e, Toast.LENGTH_SHORT).show();
             }
         } else if (resultCode == 404) {
             // crop error
