@@ -103,7 +103,7 @@ public class AccountCheckFragment extends Fragment {
         Bundle args = getArguments();
         accountPreferences = SlimApp.get(getActivity()).preferences();
         attached = true;
-        if (null != args && args.containsKey(KEY_ACCOUNT_NAME) && args.containsKey(KEY_ACCOUNT_PASS)) {
+        if (subscription == null && null != args && args.containsKey(KEY_ACCOUNT_NAME) && args.containsKey(KEY_ACCOUNT_PASS)) {
             accountName = args.getString(KEY_ACCOUNT_NAME);
             String accountPass = args.getString(KEY_ACCOUNT_PASS);
             // parse accountName
