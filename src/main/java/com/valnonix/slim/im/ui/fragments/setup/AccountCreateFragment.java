@@ -82,10 +82,10 @@ public class AccountCreateFragment extends ImAccountBaseFragment implements Obse
         profile.name = accountCreateFormView.getNickname();
         profile.firstName = accountCreateFormView.getFirstName();
         profile.lastName = accountCreateFormView.getLastName();
-        viewModel.createAccount(setupData.getMailboxProfile())
+        subscriptions.add(viewModel.createAccount(setupData.getMailboxProfile())
                 .timeout(1, TimeUnit.MINUTES)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this);
+                .subscribe(this));
     }
 
     @Override
