@@ -93,6 +93,12 @@ public class DeviceAdminCreateFragment extends ImAccountBaseFragment {
         setupData.setRecommendedTeam(recommendedTeam);
         setupData.setErrorCode(0);
 
+        // Without a view model, no request can be sent yet.
+        if( viewModel == null ){
+            clearProcessingFlag();
+            return;
+        }
+
         // bindFragment ties delivery of the result or error to this fragment's lifecycle.
         subscriptions.add(
                 AppObservable.bindFragment(
