@@ -186,6 +186,7 @@ public class DeviceAdminUserOptionsFragment extends ImAccountBaseFragment {
     }
 
     final void onCreateTeamFailed(Throwable e) {
+        clearProcessingFlag();
 
         if (e instanceof MessagingException) {
             MessagingException me = (MessagingException)e;
@@ -223,6 +224,7 @@ public class DeviceAdminUserOptionsFragment extends ImAccountBaseFragment {
     }
 
     final void onJoinTeamFailed(Throwable e) {
+        clearProcessingFlag();
 
         if (e instanceof MessagingException) {
             MessagingException me = (MessagingException)e;
