@@ -182,9 +182,10 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
 
         // Setup account: clear the receive (3) and send (4) check bits
         Account account = getAccount();
-        // -8 is ...11111000 in two's complement, so this replaces the flags with a value whose low
-        // bits 1, 2 and 4 are all zero; onCheckComplete then waits until handlers set them again.
-        account.setFlags(-8);
+        // Only bits 1, 2 and 4 are cleared and the other flag bits are kept; onCheckComplete then
+        // waits until handlers set them again.
+        Integer currentFlags = account.getFlags();
+        account.setFlags((currentFlags == null ? 0 : currentFlags) & ~7);
         MailProvider selectedProvider = MailUtils.findProviderForDomain(getActivity(), setupData.getMailProvider());
         try {
             HostAuth recvAuth = new HostAuth();
