@@ -378,8 +378,10 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
                 // device session has woken up.
                 MailboxManager manager = MailboxManager.getInstance();
                 Mailbox mailbox = manager.getMailboxByName(emailLoginFormView.getEmail());
-                if (mailbox != null) {
+                if (mailbox != null && deviceAdminViewModel != null) {
                     addMailbox(mailbox, setupData.getMailProvider());
+                } else {
+                    clearProcessingFlag();
                 }
             }
         }
@@ -412,7 +414,8 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
         // Only the processing state is reset; the user can edit the form and submit again.
         clearProcessingFlag();
 
-        // The error is ignored, the form stays open
+        // The error is shown, the form stays open
+        publishError(throwable);
     }
 
     @Override
