@@ -149,8 +149,9 @@ public class AccountUtils {
      */
     public static AccountProvider findProviderForServer(Context context, String domainPart,
                                                         int accountProviderResId) {
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = context.getResources().getXml(accountProviderResId);
+            xml = context.getResources().getXml(accountProviderResId);
             int xmlEventType;
             AccountProvider r = null;
 
@@ -183,6 +184,10 @@ public class AccountUtils {
             }
         } catch (Exception e) {
             Log.e("AccountUtils", "Error while trying to load provider settings.", e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
         return null;
     }
