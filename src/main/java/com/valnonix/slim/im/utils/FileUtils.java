@@ -144,6 +144,13 @@ public class FileUtils {
             }
         } catch (SecurityException e) {
             // We have lost permission to the resource
+            if (fileDescriptor != null) {
+                try {
+                    fileDescriptor.close();
+                } catch (IOException ioe) {
+                    Log.e("File", "Error closing file descriptor.");
+                }
+            }
             throw new IllegalArgumentException("Security Exception from attachment uri", e);
         }
 
