@@ -47,6 +47,8 @@ public class FtpUtils {
                     } finally {
                         fileInputStream.close();
                     }
+                } else {
+                    success = false;
                 }
             }
         } catch (IOException e) {
