@@ -26,8 +26,9 @@ public class MailUtils {
 
     static MailProvider findProviderForDomain(
         Context context, String domain, int resId) {
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = context.getResources().getXml(resId);
+            xml = context.getResources().getXml(resId);
             MailProvider mProvider = null;
 
             while (true) {
@@ -70,6 +71,10 @@ public class MailUtils {
             }
         } catch (Exception e) {
             System.out.println("Error while trying to load provider settings: " + e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
         return null;
     }
