@@ -29,7 +29,7 @@ public class ZipUtils {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (zos != null) {
@@ -71,7 +71,7 @@ public class ZipUtils {
                 zos.closeEntry();
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (fis != null) {
