@@ -13,7 +13,7 @@ public class ProfileComparator implements Comparator<ConversationProfile> {
     public int compare(ConversationProfile lhs, ConversationProfile rhs) {
         int comparison = -1;
         if (lhs.sortKey == null) {
-            comparison = 1;
+            comparison = rhs.sortKey == null ? 0 : 1;
         } else if (rhs.sortKey == null) {
             comparison = -1;
         } else {
