@@ -20,6 +20,8 @@ public class SectionComparator implements Comparator<ConversationContext> {
                 c = compareSortKey(lhs, rhs);
             } else if (lhs.getTargetType() != PinableTargetType.Premier){
                 c = 1;
+            } else if (rhs.getTargetType() == PinableTargetType.Premier) {
+                c = 0;
             }
         } else if (lhs.sectionType > rhs.sectionType) {
             c = 1;
