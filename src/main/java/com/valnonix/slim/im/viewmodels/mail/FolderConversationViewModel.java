@@ -106,9 +106,9 @@ public class FolderConversationViewModel extends ReactiveViewModel implements Co
     }
 
     protected void onFolderSessionOpen(FolderSession folderSession) {
-        // Subscribing the subject directly also passes on onCompleted and onError, so the subject
-        // ends when this load ends.
-        compositeSubscription.add(loadRecentConversations().subscribe(messageSubject));
+        // Only onNext is passed on to the subject, so it stays open for later loads.
+        compositeSubscription.add(loadRecentConversations().subscribe(messageSubject::onNext,
+                throwable -> logger.error("loadRecentConversations failed", throwable)));
     }
 
     @Override
