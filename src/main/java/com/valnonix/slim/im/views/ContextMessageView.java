@@ -46,6 +46,8 @@ public class ContextMessageView extends MultiSwipeRefreshLayout implements
 	private RecyclerView messageListView;
 
 	private MessageAdapter adapter;
+	private RecyclerViewPreloader<ConversationMessage> preloader;
+	private RecyclerItemClickListener itemClickListener;
 	private LinearLayoutManager layoutManager;
 	private SwipyRefreshLayoutDirection currentDirection = SwipyRefreshLayoutDirection.TOP;
 	private ContextMessageViewModel viewModel;
@@ -94,14 +96,14 @@ public class ContextMessageView extends MultiSwipeRefreshLayout implements
 
 		adapter = new MessageAdapter(dateBuilder, new ThumbnailLoader(
 				getContext()), preloadSizeProvider);
-		RecyclerViewPreloader<ConversationMessage> preloader = new RecyclerViewPreloader<>(
+		preloader = new RecyclerViewPreloader<>(
 				adapter, preloadSizeProvider, 2);
 		messageListView.addOnScrollListener(preloader);
 		adapter.setCombineable(true);
 		messageListView.setLayoutManager(layoutManager);
 		messageListView.setAdapter(adapter);
-		messageListView.addOnItemTouchListener(new RecyclerItemClickListener(
-				getContext(), this));
+		itemClickListener = new RecyclerItemClickListener(getContext(), this);
+		messageListView.addOnItemTouchListener(itemClickListener);
 
 		subscribeToUI();
 	}
@@ -109,6 +111,8 @@ public class ContextMessageView extends MultiSwipeRefreshLayout implements
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		messageListView.removeOnScrollListener(preloader);
+		messageListView.removeOnItemTouchListener(itemClickListener);
 		messageListView.setAdapter(null);
 	}
 
@@ -150,7 +154,7 @@ public class ContextMessageView extends MultiSwipeRefreshLayout implements
 			if (result != null) {
 				// bindView ties delivery to this view's lifetime, so results are not pushed into a
 				// detached view.
-				ViewObservable.bindView(this, result).subscribe(this);
+				compositeSubscriptions.add(ViewObservable.bindView(this, result).subscribe(this));
 			}
 		}
 	}
