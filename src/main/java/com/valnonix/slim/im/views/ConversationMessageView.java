@@ -136,6 +136,9 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
      */
     public void setViewModel(ConversationViewModel viewModel) {
         compositeSubscriptions.clear();
+        if (this.viewModel != null) {
+            this.viewModel.unregisterSendMessageListener(this);
+        }
 
         if (viewModel != null) {
             messageListView.setViewModel(viewModel);
@@ -149,11 +152,14 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
 
             setRefreshing(true);
 
-            compositeSubscriptions.add(viewModel.cachedMessagesObservable().subscribe(this.messageSubscriber));
+            compositeSubscriptions.add(viewModel.cachedMessagesObservable().subscribe(
+                    o -> messageSubscriber.onNext((ImmutableList<ConversationMessage>) o),
+                    e -> messageSubscriber.onError((Throwable) e),
+                    messageSubscriber::onCompleted));
             compositeSubscriptions.add(viewModel.messageArrive().
                     subscribe(message -> ConversationMessageView.this.addMessage((ConversationMessage) message)));
 
-            ViewObservable.clicks(sendMessageButton).
+            compositeSubscriptions.add(ViewObservable.clicks(sendMessageButton).
                     filter(click -> messageTextView.getText().length() > 0).
                     map(click -> {
                         String content = messageTextView.getEscapedString();
@@ -171,7 +177,7 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
                             viewModel.sendMessage(commentBoxView.getAssociatedMsgId(), trimmedContent);
                             commentBoxView.dismiss();
                         }
-                    });
+                    }));
 
             compositeSubscriptions.add(viewModel.unreadStatusChange().
                     subscribe(status -> ConversationMessageView.this.updateReadStatus((UnreadStatus) status)));
