@@ -91,6 +91,9 @@ public class FileCommentsView extends LinearLayout implements Conversation.SendM
    */
   public void setViewModel(CommentsViewModel vm) {
     if (vm != null) {
+      if (viewModel != null) {
+        viewModel.unregisterSendMessageListener(this);
+      }
       viewModel = vm;
 
       viewModel.registerSendMessageListener(this);
