@@ -97,6 +97,11 @@ public class SectionListView extends LinearLayout implements AdapterView.OnItemC
         if (viewModel == null) {
             return;
         }
+        // addSections only appends, so the previous model's rows go first.
+        contextArrayList.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         compositeSubscriptions.add(viewModel.getUserPresences()
                 .subscribe(this::updatePresence, this::onError));
@@ -107,10 +112,10 @@ public class SectionListView extends LinearLayout implements AdapterView.OnItemC
         compositeSubscriptions.add(viewModel.getUpdate()
                 .subscribe(this::updateSections));
 
-        // Sections arrive through the shared addSections subscriber. Its completion restores the
+        // Sections arrive through a new addSections subscriber. Its completion restores the
         // remembered highlight and asks for presences.
         compositeSubscriptions.add(viewModel.getSections()
-                .subscribe(addSections));
+                .subscribe(addSections()));
 
         compositeSubscriptions.add(viewModel.teamEvent()
                 .subscribe(this::handleTeamEvent));
@@ -128,7 +133,8 @@ public class SectionListView extends LinearLayout implements AdapterView.OnItemC
      * Fills the adapter from the view model. onNext only appends, so each emission adds to the
      * sections already shown.
      */
-    private final Subscriber<List<ConversationContext>> addSections = new Subscriber<List<ConversationContext>>() {
+    private Subscriber<List<ConversationContext>> addSections() {
+        return new Subscriber<List<ConversationContext>>() {
         @Override
         public void onCompleted() {
             // The highlight is restored only after loading completes, because setChecked can only
@@ -154,10 +160,11 @@ public class SectionListView extends LinearLayout implements AdapterView.OnItemC
         public void onNext(List<ConversationContext> foundSections) {
             adapter.addAll(foundSections);
         }
-    };
+        };
+    }
 
     final void onError(final Throwable e) {
-
+        logger.error("Error : " + e);
     }
 
     /**
@@ -223,6 +230,7 @@ public class SectionListView extends LinearLayout implements AdapterView.OnItemC
                 break;
             case STAR:
                 onStarConversation(sourceName, updateType);
+                break;
             case UNSTAR:
                 // remove it from the adapter.
                 adapter.unstarSection(updateType.getTargetId(), updateType.getTargetType());
@@ -412,6 +420,7 @@ public class SectionListView extends LinearLayout implements AdapterView.OnItemC
                 setChecked(previousSection, false);
                 // As this is a different section than the previous, we need to highlight it.
                 target.checked = true;
+                previousSection = target;
                 selectionChanged = true;
             } else if (target.showIntroduction) {
                 setChecked(previousSection, false);
@@ -457,6 +466,12 @@ public class SectionListView extends LinearLayout implements AdapterView.OnItemC
         private SavedState(final Parcel in) {
             super(in);
             conversationContext = in.readParcelable(ConversationContext.class.getClassLoader());
+        }
+
+        @Override
+        public void writeToParcel(final Parcel out, final int flags) {
+            super.writeToParcel(out, flags);
+            out.writeParcelable(conversationContext, flags);
         }
 
         /**
