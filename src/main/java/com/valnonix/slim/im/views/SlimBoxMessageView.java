@@ -71,7 +71,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
 
     private RecyclerView messageListView;
     private SlimBoxHandler slimBoxHandler;
-    private final HandlerThread slimBoxHandlerThread = new HandlerThread("UpdateUIQueue");
+    private HandlerThread slimBoxHandlerThread = new HandlerThread("UpdateUIQueue");
 
     // Capacity of one: only a single UI update command may be in flight at a time
     private final Object lock = new Object();
@@ -279,6 +279,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
         adapter = new SlimBoxAdapter(getContext(), dateBuilder);
         messageListView.setAdapter(adapter);
 
+        slimBoxHandlerThread = new HandlerThread("UpdateUIQueue");
         slimBoxHandlerThread.start();
         // The handler reads the same adapter instance that the UI thread changes. The single-slot
         // queue makes those reads happen only after the previous queued change has been applied.
@@ -444,6 +445,20 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
     final void onError(Throwable throwable)
     {
         logger.error("error: ", throwable);
+
+        post(() ->
+        {
+            // findPosition gives a holder whatever it finds; its message is null when the
+            // placeholder is gone.
+            SlimBoxHolder oldHolder = adapter.findPosition(-999L);
+            if (oldHolder.message != null)
+            {
+                adapter.remove(oldHolder.message);
+                adapter.notifyItemRemoved(oldHolder.oldIndex);
+            }
+
+            loadingMore.compareAndSet(true, false);
+        });
     }
 
     /**
@@ -637,6 +652,13 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
                 if (holder.message.getTargetType() == PinableTargetType.MailThread)
                 {
                     holder.genType = SlimBoxHolder.GenType.UPDATE;
+                    // The list is ordered by last-message time, which this update changed, so the
+                    // row is looked up by equality rather than by binary search.
+                    holder.oldIndex = 0;
+                    while (!holder.message.equals(messageAdapter.getItem(holder.oldIndex)))
+                    {
+                        holder.oldIndex++;
+                    }
                     logger.info("begin sort: notifyItemUpdated: {}, reason: {}",
                             holder.oldIndex,
                             "MailThread");
