@@ -41,6 +41,7 @@ public class TeamMessageView extends MultiSwipeRefreshLayout implements SwipyRef
     private EnhancedRecyclerView messageListView;
     private MessageAdapter adapter;
     private LinearLayoutManager layoutManager;
+    private RecyclerViewPreloader<ConversationMessage> preloader;
 
     private MessageViewModel viewModel;
 
@@ -92,7 +93,10 @@ public class TeamMessageView extends MultiSwipeRefreshLayout implements SwipyRef
         final ViewPreloadSizeProvider<ConversationMessage> preloadSizeProvider = new ViewPreloadSizeProvider<>();
         adapter = new MessageAdapter(dateBuilder, new ThumbnailLoader(getContext()), preloadSizeProvider);
         // While scrolling, thumbnails are preloaded for two items beyond the visible range.
-        RecyclerViewPreloader<ConversationMessage> preloader = new RecyclerViewPreloader<>(adapter, preloadSizeProvider, 2);
+        if (preloader != null) {
+            messageListView.removeOnScrollListener(preloader);
+        }
+        preloader = new RecyclerViewPreloader<>(adapter, preloadSizeProvider, 2);
         messageListView.addOnScrollListener(preloader);
 
         adapter.setCombineable(false);
@@ -120,6 +124,8 @@ public class TeamMessageView extends MultiSwipeRefreshLayout implements SwipyRef
      */
     public void configure(final MessageViewConfig config) {
         if(viewModel != null) {
+            // A page still loading for the previous config must not land in the new list.
+            compositeSubscriptions.clear();
             viewModel.configure(config);
             if (adapter.getItemCount() > 0)
                 adapter.clear();
@@ -149,10 +155,10 @@ public class TeamMessageView extends MultiSwipeRefreshLayout implements SwipyRef
             if(viewModel != null) {
                 // Binding to this view ties the request to the view's attachment, so results are
                 // not delivered to a detached view.
-                ViewObservable.bindView(this, viewModel.retrieveMessages(msg)).subscribe(
+                compositeSubscriptions.add(ViewObservable.bindView(this, viewModel.retrieveMessages(msg)).subscribe(
                     messages -> onMessageRetrieved(messages),
                     throwable -> onError(throwable)
-                );
+                ));
             }
         }
     }
