@@ -64,7 +64,8 @@ public class AccountRegisterFormView extends LinearLayout implements Form {
     public boolean validateInput() {
         boolean valid = false;
 
-        // Only the two password fields are reset before the checks run.
+        // All three fields are reset before the checks run.
+        emailInput.setErrorEnabled(false);
         passwordInput.setErrorEnabled(false);
         againPasswordInput.setErrorEnabled(false);
 
