@@ -123,6 +123,7 @@ public class AttachmentListAdapter extends RecyclerArrayAdapter<AttachmentWrappe
          */
         private void setDownloading() {
             attachment.setState(AttachmentWrapper.DownloadState.START);
+            itemView.setOnClickListener(null);
             itemView.setBackgroundColor(itemView.getResources().getColor(R.color.attachment_color));
             subject.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
@@ -133,6 +134,7 @@ public class AttachmentListAdapter extends RecyclerArrayAdapter<AttachmentWrappe
         }
 
         private void setNormal() {
+            itemView.setOnClickListener(null);
             itemView.setBackgroundColor(itemView.getResources().getColor(R.color.attachment_color));
             subject.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
