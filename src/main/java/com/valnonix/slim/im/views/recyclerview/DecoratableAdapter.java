@@ -47,8 +47,9 @@ public abstract class DecoratableAdapter<M, VH extends DecoratableViewHolder<M>>
 
     @Override
     public void onBindViewHolder(final VH holder, int position) {
-        // Decorators are added before the base bind runs. The clear in onViewRecycled keeps
+        // Decorators are added before the base bind runs. Clearing them first keeps
         // repeated binds from piling up copies.
+        holder.clearDecorators();
         holder.addDecorators(decoratorList);
         super.onBindViewHolder(holder, position);
     }
