@@ -62,8 +62,8 @@ public class CommentHeaderViewHolder extends MessageViewHolder implements View.O
         reviewButton = (Button) UiUtilities.getView(itemView, R.id.file_action_review_btn);
         downloadProgressBar = (ProgressBar) UiUtilities.getView(itemView, R.id.file_download_pb);
 
-        // Review starts hidden and the progress bar visible. Only the thumbnail listener in
-        // bindModel swaps them.
+        // Review starts hidden and the progress bar visible. bindModel resets this state and its
+        // thumbnail listener swaps them.
         reviewButton.setVisibility(View.GONE);
         reviewButton.setOnClickListener(this);
 
@@ -109,6 +109,8 @@ public class CommentHeaderViewHolder extends MessageViewHolder implements View.O
                 .crossFade()
                 .into(avatarView);
 
+        downloadProgressBar.setVisibility(View.VISIBLE);
+        reviewButton.setVisibility(View.GONE);
         // When this request completes, the spinner is hidden and the review button is shown.
         Glide.with(context)
                 .load(Resources.getFileThumbnailUrl(imServer, file.metadata.uuid))
