@@ -30,8 +30,10 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
@@ -50,6 +52,8 @@ public class BaseSearchResultsView extends LinearLayout implements RecyclerItemC
     private static final int PAGE_SIZE = 20;
     private static final int SEARCHABLE_TEXT_LENGTH = 0;
     private final AtomicBoolean isLoading = new AtomicBoolean(false);
+    private final AtomicInteger pendingSearches = new AtomicInteger(0);
+    private Subscription searchSubscription;
     private final CompositeSubscription compositeSubscription = new CompositeSubscription();
     private final PublishSubject<Observable<String>> searchStringSubject = PublishSubject.create();
     private RecyclerView resultRecyclerView;
@@ -107,6 +111,7 @@ public class BaseSearchResultsView extends LinearLayout implements RecyclerItemC
     public void setViewModel(SearchViewModel viewModel) {
         // Drops subscriptions made against the previous view model.
         compositeSubscription.clear();
+        isLoading.set(false);
         this.viewModel = viewModel;
     }
 
@@ -145,7 +150,27 @@ public class BaseSearchResultsView extends LinearLayout implements RecyclerItemC
         // text per 500 ms window; results are handled on the main thread because the handlers
         // touch the adapter. This subscription is not in compositeSubscription, so setViewModel
         // does not stop it.
-        Observable.switchOnNext(searchStringSubject)
+        subscribeToSearchStrings();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (searchSubscription != null && searchSubscription.isUnsubscribed()) {
+            subscribeToSearchStrings();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (searchSubscription != null) {
+            searchSubscription.unsubscribe();
+        }
+        super.onDetachedFromWindow();
+    }
+
+    private void subscribeToSearchStrings() {
+        searchSubscription = Observable.switchOnNext(searchStringSubject)
                 .filter(text -> (text.length() >= SEARCHABLE_TEXT_LENGTH))
                 .throttleLast(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -177,8 +202,8 @@ public class BaseSearchResultsView extends LinearLayout implements RecyclerItemC
     public void onLoadMore(int nextPageToLoad) {
         if (viewModel != null) {
             // Loads only while results remain past the requested page, e.g. with totalCount 45,
-            // page 2 loads (45 > 40), page 3 does not (45 > 60 is false).
-            if (totalCount > nextPageToLoad * PAGE_SIZE) {
+            // page 3 loads (45 > 40), page 4 does not (45 > 60 is false).
+            if (totalCount > (nextPageToLoad - 1) * PAGE_SIZE) {
                 searchResults(queryString, nextPageToLoad);
             }
         }
@@ -199,6 +224,8 @@ public class BaseSearchResultsView extends LinearLayout implements RecyclerItemC
             clearDecorators();
             addDecorator(newText);
             cachedResults.clear();
+            compositeSubscription.clear();
+            isLoading.set(false);
 
             queryString = newText;
             // New text always restarts at the first page.
@@ -212,40 +239,41 @@ public class BaseSearchResultsView extends LinearLayout implements RecyclerItemC
     // Search categories are bit flags checked against the config.
     private void searchResults(String text, int pageNumToLoad) {
         // isLoading admits one batch at a time; a call made while it is set is dropped, not
-        // queued, so a text change arriving mid-load is lost. Each search clears the flag when it
-        // completes or errors. Requires a non-null config whenever a view model is set.
+        // queued; a text change cancels the running batch first. The flag clears once every search
+        // in the batch completes or errors. Requires a non-null config whenever a view model is set.
         if (viewModel != null && isLoading.compareAndSet(false, true)) {
             // Unsubscribes the previous batch so its late results can't append to the list for the
             // new query.
             compositeSubscription.clear();
+            pendingSearches.set(1);
             // Member flags 1, 2 and 4 are exclusive: only the first set one runs, and only this
             // group reports onCompleted.
             if (config.has(1)) {
                 compositeSubscription.add(viewModel.searchTeamMembers(text, pageNumToLoad, PAGE_SIZE)
-                        .finallyDo(() -> isLoading.compareAndSet(true, false))
+                        .doOnSubscribe(pendingSearches::incrementAndGet).finallyDo(this::onSearchFinished)
                         .subscribe(this::handleSearchMemberResults, this::handleError, this::onCompleted));
             } else if (config.has(2)) {
                 compositeSubscription.add(viewModel.searchGroupMembers(text, pageNumToLoad, PAGE_SIZE, config.getGroupId(), true)
-                        .finallyDo(() -> isLoading.compareAndSet(true, false))
+                        .doOnSubscribe(pendingSearches::incrementAndGet).finallyDo(this::onSearchFinished)
                         .subscribe(this::handleSearchMemberResults, this::handleError, this::onCompleted));
             } else if (config.has(4)) {
                 compositeSubscription.add(viewModel.searchGroupMembers(text, pageNumToLoad, PAGE_SIZE, config.getGroupId(), false)
-                        .finallyDo(() -> isLoading.compareAndSet(true, false))
+                        .doOnSubscribe(pendingSearches::incrementAndGet).finallyDo(this::onSearchFinished)
                         .subscribe(this::handleSearchMemberResults, this::handleError, this::onCompleted));
             }
 
             // Group flags 32, 64 and 128 are likewise exclusive, first match wins.
             if (config.has(32)) {
                 compositeSubscription.add(viewModel.searchAllGroups(text, pageNumToLoad, PAGE_SIZE)
-                        .finallyDo(() -> isLoading.compareAndSet(true, false))
+                        .doOnSubscribe(pendingSearches::incrementAndGet).finallyDo(this::onSearchFinished)
                         .subscribe(this::handleSearchGroupResults, this::handleError));
             } else if (config.has(64)) {
                 compositeSubscription.add(viewModel.searchJoinedGroups(text, pageNumToLoad, PAGE_SIZE)
-                        .finallyDo(() -> isLoading.compareAndSet(true, false))
+                        .doOnSubscribe(pendingSearches::incrementAndGet).finallyDo(this::onSearchFinished)
                         .subscribe(this::handleSearchGroupResults, this::handleError));
             } else if (config.has(128)) {
                 compositeSubscription.add(viewModel.searchUnJoinedGroups(text, pageNumToLoad, PAGE_SIZE)
-                        .finallyDo(() -> isLoading.compareAndSet(true, false))
+                        .doOnSubscribe(pendingSearches::incrementAndGet).finallyDo(this::onSearchFinished)
                         .subscribe(this::handleSearchGroupResults, this::handleError));
             }
 
@@ -253,21 +281,28 @@ public class BaseSearchResultsView extends LinearLayout implements RecyclerItemC
             // batch.
             if (config.has(1024)) {
                 compositeSubscription.add(viewModel.searchConversations(text, pageNumToLoad, PAGE_SIZE)
-                        .finallyDo(() -> isLoading.compareAndSet(true, false))
+                        .doOnSubscribe(pendingSearches::incrementAndGet).finallyDo(this::onSearchFinished)
                         .subscribe(this::handleSearchConversationResults, this::handleError));
             }
 
             if (config.has(32768)) {
                 compositeSubscription.add(viewModel.searchMailFolders(text, pageNumToLoad, PAGE_SIZE)
-                        .finallyDo(() -> isLoading.compareAndSet(true, false))
+                        .doOnSubscribe(pendingSearches::incrementAndGet).finallyDo(this::onSearchFinished)
                         .subscribe(this::handleSearchMailFolderResults, this::handleError));
             }
 
             if (config.has(256)) {
                 compositeSubscription.add(viewModel.searchTeamMessages(text, pageNumToLoad, PAGE_SIZE)
-                        .finallyDo(() -> isLoading.compareAndSet(true, false))
+                        .doOnSubscribe(pendingSearches::incrementAndGet).finallyDo(this::onSearchFinished)
                         .subscribe(this::handleSearchMessageResults, this::handleError));
             }
+            onSearchFinished();
+        }
+    }
+
+    private void onSearchFinished() {
+        if (pendingSearches.decrementAndGet() == 0) {
+            isLoading.set(false);
         }
     }
 
