@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.Toast;
 
 import com.valnonix.slim.R;
 import com.valnonix.slim.common.models.Pinable;
@@ -106,7 +107,7 @@ public class SearchGroupResultsView extends BaseSearchResultsView implements Mod
     }
 
     final void doActionOnGroupFailed(Throwable e) {
-
+        Toast.makeText(getContext(), "Failed to update group membership", Toast.LENGTH_SHORT).show();
     }
 
     @Override
