@@ -384,18 +384,18 @@ public class Attachment extends BaseItem {
         try {
             File oldfile = new File(sFrom);
             if (oldfile.exists()) {
-                InputStream inStream = new FileInputStream(sFrom);
-                FileOutputStream fs = new FileOutputStream(sTo);
-                byte[] buffer = new byte[1024];
-                while ((byteRead = inStream.read(buffer)) != -1) {
-                    byteSum += byteRead;
-                    fs.write(buffer, 0, byteRead);
+                try (InputStream inStream = new FileInputStream(sFrom);
+                     FileOutputStream fs = new FileOutputStream(sTo)) {
+                    byte[] buffer = new byte[1024];
+                    while ((byteRead = inStream.read(buffer)) != -1) {
+                        byteSum += byteRead;
+                        fs.write(buffer, 0, byteRead);
+                    }
                 }
-                inStream.close();
-                fs.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new File(sTo).delete();
         }
     }
 
