@@ -205,6 +205,11 @@ public class Folder extends BaseItem {
         return client_id == folder.client_id;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) client_id;
+    }
+
     public native ArrayList<Integer> getMailIds();
 
     public native Mail getMail(int clientId);
