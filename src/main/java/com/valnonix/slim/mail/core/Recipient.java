@@ -111,6 +111,7 @@ public class Recipient implements Parcelable{
      * Reads fields in exactly the order writeToParcel writes them, so change both together.
      */
     protected Recipient(Parcel in) {
+        client_id = in.readInt();
         mailbox_id = in.readInt();
         mail_id = in.readInt();
         recipient_type = in.readInt();
@@ -126,6 +127,7 @@ public class Recipient implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeInt(client_id);
         parcel.writeInt(mailbox_id);
         parcel.writeInt(mail_id);
         parcel.writeInt(recipient_type);
