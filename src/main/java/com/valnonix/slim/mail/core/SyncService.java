@@ -12,7 +12,7 @@ import com.valnonix.slim.mail.core.listeners.SyncMailNotificationListener;
 import com.valnonix.slim.mail.core.notifications.ObjectNotification;
 import com.libmailcore.MainThreadUtils;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SyncService {
     /**
@@ -21,25 +21,25 @@ public class SyncService {
      */
     private static SyncService instance = new SyncService();
     private final Handler handler;
-    private ArrayList<CheckAccountNotificationListener> checkAccountNotificationListeners;
+    private CopyOnWriteArrayList<CheckAccountNotificationListener> checkAccountNotificationListeners;
 
-    private ArrayList<SyncMailNotificationListener> syncMailNotificationListeners;
+    private CopyOnWriteArrayList<SyncMailNotificationListener> syncMailNotificationListeners;
 
-    private ArrayList<SyncFolderNotificationListener> syncFolderNotificationListeners;
+    private CopyOnWriteArrayList<SyncFolderNotificationListener> syncFolderNotificationListeners;
 
-    private ArrayList<RetrieveAttachmentNotificationListener> retrieveAttachmentNotificationListeners;
+    private CopyOnWriteArrayList<RetrieveAttachmentNotificationListener> retrieveAttachmentNotificationListeners;
 
-    private ArrayList<RetrieveBodyNotificationListener> retrieveBodyNotificationListeners;
-    private ArrayList<SendMailNotificationListener> sendMailNotificationListeners;
+    private CopyOnWriteArrayList<RetrieveBodyNotificationListener> retrieveBodyNotificationListeners;
+    private CopyOnWriteArrayList<SendMailNotificationListener> sendMailNotificationListeners;
 
 
     private SyncService() {
-        checkAccountNotificationListeners = new ArrayList<>();
-        syncMailNotificationListeners = new ArrayList<>();
-        syncFolderNotificationListeners = new ArrayList<>();
-        retrieveAttachmentNotificationListeners = new ArrayList<>();
-        retrieveBodyNotificationListeners = new ArrayList<>();
-        sendMailNotificationListeners = new ArrayList<SendMailNotificationListener>();
+        checkAccountNotificationListeners = new CopyOnWriteArrayList<>();
+        syncMailNotificationListeners = new CopyOnWriteArrayList<>();
+        syncFolderNotificationListeners = new CopyOnWriteArrayList<>();
+        retrieveAttachmentNotificationListeners = new CopyOnWriteArrayList<>();
+        retrieveBodyNotificationListeners = new CopyOnWriteArrayList<>();
+        sendMailNotificationListeners = new CopyOnWriteArrayList<SendMailNotificationListener>();
         // Load order is shared runtimes, then the mailcore helper singleton, then NplMail. Keep
         // it, so NplMail loads only after those are in place.
         System.loadLibrary("gnustl_shared");
@@ -125,8 +125,8 @@ public class SyncService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Callbacks must not register or unregister listeners of this kind, since the
-                // for-each loop would then throw ConcurrentModificationException.
+                // Each list is copied on write, so callbacks and other threads may register or
+                // unregister listeners while a broadcast runs over it.
                 for (CheckAccountNotificationListener listener : checkAccountNotificationListeners) {
                     listener.handleCheckAccountNotification(notification);
                 }
