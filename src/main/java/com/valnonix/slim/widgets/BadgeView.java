@@ -25,6 +25,9 @@ public class BadgeView extends BezelImageView {
 
     private Drawable maskDrawable;
 
+    private Drawable tintedDrawable;
+    private int tintedColor;
+
     public BadgeView(Context context) {
         this(context, null);
     }
@@ -39,11 +42,11 @@ public class BadgeView extends BezelImageView {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BadgeView, defStyle, 0);
 
         final float textSize = a.getDimension(R.styleable.BadgeView_textSize, 40f);
-        final int textColor = a.getColor(R.styleable.BadgeView_textColor, 0XFFFFFF);
+        final int textColor = a.getColor(R.styleable.BadgeView_textColor, 0XFFFFFFFF);
 
         dismissBackColor = a.getColor(R.styleable.BadgeView_dismissBackColor, getResources().getColor(android.R.color.transparent));
 
-        showBackColor = a.getColor(R.styleable.BadgeView_showBackColor, 0XE44D42);
+        showBackColor = a.getColor(R.styleable.BadgeView_showBackColor, 0XFFE44D42);
 
         offsetY = a.getDimension(R.styleable.BadgeView_offsetY, 0);
 
@@ -78,23 +81,31 @@ public class BadgeView extends BezelImageView {
 
     @Override
     protected void onDraw(@NonNull Canvas canvas) {
+        String text = formatCountDisplay(count);
+
+        // The tint follows the formatted text, so an empty label (count <= 0) uses
+        // dismissBackColor. SRC_IN keeps the drawable's shape and replaces its colour. The image
+        // drawable must be set before drawing.
+        int backColor;
+        if (!TextUtils.isEmpty(text)) {
+            backColor = showBackColor;
+        } else {
+            backColor = dismissBackColor;
+        }
+        Drawable drawable = getDrawable();
+        if (drawable != tintedDrawable || backColor != tintedColor) {
+            drawable.setColorFilter(backColor, PorterDuff.Mode.SRC_IN);
+            tintedDrawable = drawable;
+            tintedColor = backColor;
+        }
+
         super.onDraw(canvas);
 
         float textX = (canvas.getWidth()) / 2;
         // The text baseline is half the height minus the mean of descent and ascent, then raised
         // by offsetY. For example, height 40, ascent -30 and descent 8 give 20 + 11 - offsetY.
         float textY = canvas.getHeight() / 2 - (textPaint.descent() + textPaint.ascent()) / 2.0f - offsetY;
-        String text = formatCountDisplay(count);
         canvas.drawText(text, textX, textY, textPaint);
-
-        // The tint follows the formatted text, so an empty label (count <= 0) uses
-        // dismissBackColor. SRC_IN keeps the drawable's shape and replaces its colour. The image
-        // drawable must be set before drawing.
-        if (!TextUtils.isEmpty(text)) {
-            getDrawable().setColorFilter(showBackColor, PorterDuff.Mode.SRC_IN);
-        } else {
-            getDrawable().setColorFilter(dismissBackColor, PorterDuff.Mode.SRC_IN);
-        }
     }
 
     /**
