@@ -18,7 +18,7 @@ public class Crop {
     public static final int REQUEST_CROP = 6709;
     public static final int REQUEST_PICK = 9162;
 
-    private static final String EXTRA_ERROR = "error";
+    static final String EXTRA_ERROR = "error";
 
     private final Intent cropIntent;
 

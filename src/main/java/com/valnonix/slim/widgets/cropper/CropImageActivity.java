@@ -84,13 +84,13 @@ public class CropImageActivity extends MonitoredActivity implements View.OnClick
             out = new FileOutputStream(compressFile);
             croppedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
+            setResultUri(path);
         }catch (IOException e){
             e.printStackTrace();
+            setResultException(e);
         }finally {
             CropUtils.closeSilently(out);
         }
-
-        setResultUri(path);
 
         // Recycling is posted after compress and setResult have finished with the bitmap.
         handler.post(() -> {
@@ -102,6 +102,13 @@ public class CropImageActivity extends MonitoredActivity implements View.OnClick
     private void setResultUri(String filePath) {
         setResult(RESULT_OK,
             new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(filePath))));
+    }
+
+    /**
+     * Result code 404 with the error, which the caller shows.
+     */
+    private void setResultException(Throwable error) {
+        setResult(404, new Intent().putExtra(Crop.EXTRA_ERROR, error));
     }
 
     private int calculateBitmapSampleSize(InputStream is) throws IOException {
@@ -186,13 +193,25 @@ public class CropImageActivity extends MonitoredActivity implements View.OnClick
             int exifRotation = CropUtils.getExifRotation(imageFile);
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inSampleSize = sampleSize;
-            rotateBitmap = new RotateBitmap(BitmapFactory.decodeStream(is, null, option), exifRotation);
+            Bitmap decoded = BitmapFactory.decodeStream(is, null, option);
+            if (decoded == null) {
+                throw new IOException("Cannot decode image");
+            }
+            rotateBitmap = new RotateBitmap(decoded, exifRotation);
 
             handler.post(() -> cropImageLayout.setImageBitmap(rotateBitmap));
         } catch (IOException e) {
             Log.e("Cropper", "Error reading image: " + e.getMessage(), e);
+            handler.post(() -> {
+                setResultException(e);
+                finish();
+            });
         } catch (OutOfMemoryError e) {
             Log.e("Cropper", "OOM reading image: " + e.getMessage(), e);
+            handler.post(() -> {
+                setResultException(e);
+                finish();
+            });
         } finally {
             CropUtils.closeSilently(is);
         }
