@@ -151,7 +151,7 @@ class CropOverlayView extends View {
     }
 
     private void drawGuideLine(Canvas canvas) {
-        // The width of 1 stays on outlinePaint for every later outline.
+        // The grid is drawn 1 px wide; the border width is set back afterwards.
         outlinePaint.setStrokeWidth(1);
         // A 1000 px square gives lines at 333 and 667 px from its edge.
         float xThird = (cropRect.right - cropRect.left) / 3;
@@ -162,11 +162,12 @@ class CropOverlayView extends View {
         canvas.drawLine(cropRect.left + 2 * xThird, cropRect.top, cropRect.left + 2 * xThird, cropRect.bottom, outlinePaint);
         canvas.drawLine(cropRect.left, cropRect.top + yThird, cropRect.right, cropRect.top + yThird, outlinePaint);
         canvas.drawLine(cropRect.left, cropRect.top + 2 * yThird, cropRect.right, cropRect.top + 2 * yThird, outlinePaint);
+        outlinePaint.setStrokeWidth(borderWidth);
     }
 
     private void drawCircle(Canvas canvas) {
-        // The width of 1 stays on outlinePaint, so later rectangle outlines use it too.
-        outlinePaint.setStrokeWidth(1);
+        // The circle is outlined at the configured border width.
+        outlinePaint.setStrokeWidth(borderWidth);
         canvas.drawOval(cropRect, outlinePaint);
     }
 
