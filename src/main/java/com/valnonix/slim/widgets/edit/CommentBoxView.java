@@ -140,9 +140,8 @@ public class CommentBoxView extends RelativeLayout {
             editor.post(() -> {
                 editor.clearFocus();
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                // This is a toggle, so the same call that raised the keyboard in show() lowers it
-                // here.
-                imm.toggleSoftInputFromWindow(editor.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+                // Hiding is explicit, so the keyboard ends up lowered whatever its current state.
+                imm.hideSoftInputFromWindow(editor.getWindowToken(), 0);
                 setVisibility(GONE);
             });
         }
