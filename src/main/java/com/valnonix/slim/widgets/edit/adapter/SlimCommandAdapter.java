@@ -102,6 +102,11 @@ public class SlimCommandAdapter extends ArrayAdapter<CommandItem> {
                     GroupListAdapter.SuggestionGroupViewHolder groupViewHolder =
                             (GroupListAdapter.SuggestionGroupViewHolder) convertView.getTag();
 
+                    if (groupViewHolder == null) {
+                        groupViewHolder = (GroupListAdapter.SuggestionGroupViewHolder) createGroupMentionHolder();
+                        View childView = groupViewHolder.itemView;
+                        convertView = childView;
+                    }
                     groupViewHolder.bindModel(((GroupMentionItem) item).getProfile());
                     break;
             }
@@ -159,21 +164,24 @@ public class SlimCommandAdapter extends ArrayAdapter<CommandItem> {
      */
     private class CollectionFilter extends Filter {
         /**
-         * Filter runs this on its worker thread, so resultList is assigned off the UI thread.
+         * Filter runs this on its worker thread, so resultList is assigned later in publishResults.
          */
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults result = new FilterResults();
             if (constraint != null) {
-                resultList = getAutocomplete(constraint);
-                if (resultList != null) {
-                    result.values = resultList;
-                    result.count = resultList.size();
+                ArrayList<CommandItem> list = getAutocomplete(constraint);
+                if (list != null) {
+                    result.values = list;
+                    result.count = list.size();
                 }
             }
             return result;
         }
 
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            if (results != null && results.values != null) {
+                resultList = (ArrayList<CommandItem>) results.values;
+            }
             // No results invalidate the dropdown; otherwise it refreshes.
             if (results != null && results.count > 0) {
                 notifyDataSetChanged();
