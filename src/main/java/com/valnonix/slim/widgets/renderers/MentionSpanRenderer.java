@@ -19,10 +19,10 @@ public class MentionSpanRenderer implements ViewSpanRenderer<MentionContext> {
         this.textColorId = textColorId;
     }
 
-    // When no color was set, the first rendered mention decides it and it is kept from then on
+    // When no color was set, each mention's type decides its color
     private int getTextColorId(final MentionContext mention) {
         if (textColorId == 0) {
-            textColorId = mention.commandType == CommandType.GroupMention ? R.color.green_light : R.color.blue_light;
+            return mention.commandType == CommandType.GroupMention ? R.color.green_light : R.color.blue_light;
         }
         return textColorId;
     }
