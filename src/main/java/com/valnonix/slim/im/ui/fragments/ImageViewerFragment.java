@@ -119,7 +119,7 @@ public class ImageViewerFragment extends ImServiceBasedFragment {
   }
 
   private void searchConversation(Intent data) {
-    if (data != null) {
+    if (data != null && viewModel != null) {
       ConversationProfile resultExtra = data.getParcelableExtra("search_result_extra");
       // The message is forwarded to the conversation chosen in the search screen. The result is
       // shown as a snackbar on the photo view.
