@@ -154,6 +154,9 @@ public class TeamMessageFragment extends ImServiceBasedFragment {
         logger.debug("chat session wakeup successfully!");
         // Posted to uiHandler because the view and the view model are touched here.
         uiHandler.post(() -> {
+            if (getView() == null) {
+                return;
+            }
             messageViewModel = MessageViewModels.createViewModel(viewConfig.viewType, getTeamSession(), recentConversation);
             subscriptions.add(messageViewModel.messageAction().subscribe(intent -> {
                 doActionOnMessage(intent);
