@@ -322,12 +322,12 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
     public void onSheetItemSelected(int which, final ConversationMessage msg) {
         switch (which) {
             case 2: {
-                ViewObservable.bindView(this, viewModel.starMessage(msg)).subscribe();
+                ViewObservable.bindView(this, viewModel.starMessage(msg)).subscribe(o -> { }, e -> handleError(e));
             }
             break;
 
             case 5: {
-                ViewObservable.bindView(this, viewModel.deleteMessage(msg)).subscribe();
+                ViewObservable.bindView(this, viewModel.deleteMessage(msg)).subscribe(o -> { }, e -> handleError(e));
             }
             break;
 
@@ -356,7 +356,7 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
             break;
 
             case 1: {
-                ViewObservable.bindView(this, viewModel.highLightMessage(msg)).subscribe();
+                ViewObservable.bindView(this, viewModel.highLightMessage(msg)).subscribe(o -> { }, e -> handleError(e));
             }
             break;
 
