@@ -24,6 +24,7 @@ import com.valnonix.slim.R;
 import com.valnonix.slim.SlimApp;
 import com.valnonix.slim.common.models.PinableTargetType;
 import com.valnonix.slim.common.models.message.MailMessage;
+import com.valnonix.slim.common.models.message.Message;
 import com.valnonix.slim.commonui.utils.UiUtilities;
 import com.valnonix.slim.im.core.file.Resources;
 import com.valnonix.slim.im.models.ConversationMessage;
@@ -138,7 +139,8 @@ abstract class MessageBaseViewHolder extends ModelViewHolder<SlimBoxItem> {
         buildChatNameWithFlags(slimBoxItem);
 
         unreadMsgBadge.setCount(slimBoxItem.getUnreadStatus().count);
-        receiveDateView.setText(dateBuilder.formatHumanFriendlyDateTime(slimBoxItem.getLastMessage().createdTime));
+        Message lastMessage = slimBoxItem.getLastMessage();
+        receiveDateView.setText(lastMessage == null ? "" : dateBuilder.formatHumanFriendlyDateTime(lastMessage.createdTime));
 
         ViewObservable.bindView(itemView, slimBoxItem.getConversationMessage()).subscribe(message -> {
             bindMessage((ConversationMessage) message);
