@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 
 import com.valnonix.slim.R;
 import com.valnonix.slim.UiTestHost;
+import com.valnonix.slim.im.core.FolderSession;
+import com.valnonix.slim.im.core.di.ImCore;
 import com.valnonix.slim.im.ui.activities.SearchActivity;
 import com.valnonix.slim.im.ui.activities.SlimActivity;
 import com.valnonix.slim.im.ui.fragments.FolderConversationFragment;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Ann's inbox on the main screen: its threads in SlimBox and, picked from the navigation drawer's "More folders",
@@ -74,6 +78,9 @@ public class MailFolderJobTest {
         });
         assertEquals("INBOX", main.getTitle().toString());
         jobs.row((ViewGroup) folder[0].getView().findViewById(R.id.slim_box_message_list), "Quarterly plan");
+        // Its one thread is shown: loading more brings no second copy of it.
+        FolderSession folderSession = ImCore.Initializer.get().session().getCurrentTeamSession().folderSession();
+        assertEquals(0, folderSession.loadMoreConversations().timeout(20, TimeUnit.SECONDS).toBlocking().single().size());
 
         // To the background: the drawer asks the service to watch for messages.
         controller.pause();

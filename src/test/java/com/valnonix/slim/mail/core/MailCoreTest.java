@@ -3,6 +3,7 @@ package com.valnonix.slim.mail.core;
 import static com.valnonix.slim.mail.core.MailTestServer.PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.util.SparseArray;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.valnonix.slim.mail.core.listeners.CheckAccountNotificationListener;
 import com.valnonix.slim.mail.core.notifications.AttachmentNotification;
 import com.valnonix.slim.mail.core.notifications.ItemNotification;
 import com.valnonix.slim.mail.core.notifications.MailNotification;
@@ -27,6 +29,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import jakarta.mail.Flags;
 import jakarta.mail.Multipart;
@@ -59,14 +64,28 @@ public class MailCoreTest {
         Mailbox mailbox = server.addMailbox("alice@example.com", PASSWORD);
         assertEquals(Mailbox.Type.IMAP, mailbox.getType());
 
+        // Registered from the test's thread, as the setup screens do: one listener leaves in its callback.
+        SyncService syncService = SyncService.getInstance();
+        syncService.registerCheckAccountNotificationListener(new CheckAccountNotificationListener() {
+            @Override
+            public void handleCheckAccountNotification(ObjectNotification notification) {
+                syncService.unregisterCheckAccountNotificationListener(this);
+            }
+        });
+        BlockingQueue<ObjectNotification> other = new LinkedBlockingQueue<>();
+        CheckAccountNotificationListener otherListener = other::add;
+        syncService.registerCheckAccountNotificationListener(otherListener);
+
         mailbox.asyncCheckAccount(true);
         ObjectNotification received = server.await(n -> n.getType() == ObjectNotification.CheckAccount);
         assertEquals(ObjectNotification.CommandType_CheckAccount_Recv, received.getCommandType());
+        assertNotNull("the listener after one that left got nothing", other.poll(15, TimeUnit.SECONDS));
         mailbox.asyncCheckAccount(false);
         ObjectNotification sent = server.await(
                 n -> n.getCommandType() == ObjectNotification.CommandType_CheckAccount_Send);
         assertEquals(ObjectNotification.CheckAccount, sent.getType());
         assertEquals(ObjectNotification.ErrorNone, sent.getError());
+        syncService.unregisterCheckAccountNotificationListener(otherListener);
 
         deliver(alice, "Quarterly plan", "<p>Numbers are <b>up</b></p>", "plan.txt", "q3: 42");
         mailbox.startWithArgs(true, 120, 20);
