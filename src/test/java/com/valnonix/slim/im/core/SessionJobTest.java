@@ -1,5 +1,6 @@
 package com.valnonix.slim.im.core;
 
+import static com.valnonix.slim.im.core.ImTestSupport.app;
 import static com.valnonix.slim.im.core.ImTestSupport.openSession;
 import static com.valnonix.slim.im.core.ImTestSupport.pointAtServer;
 import static com.valnonix.slim.im.core.ImTestSupport.signUp;
@@ -16,11 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 /**
- * Log in and open the session: handshake, device wakeup (no team yet), team creation, then team
- * wakeup and the conversation list.
+ * Log in and open the session: a refused host server ends it as failed; then handshake, device
+ * wakeup (no team yet), team creation, then team wakeup and the conversation list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobTest {
@@ -30,6 +32,15 @@ public class SessionJobTest {
         pointAtServer();
         signUp("erin@example.org", "secret1");
         DeviceSession deviceSession = ImCore.Initializer.get().session();
+
+        // A host server that refuses the connection ends the opening as failed.
+        String hostServer = app().preferences().getHostServer();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            app().preferences().setHostServer("ws://127.0.0.1:" + closed.getLocalPort() + "/ws");
+        }
+        assertEquals(SessionManager.SessionStatus.Failed, openSession());
+        assertEquals(Host.Status.Closed, ImCore.Initializer.get().host().getStatus());
+        app().preferences().setHostServer(hostServer);
 
         assertEquals(SessionManager.SessionStatus.Failed, openSession());
         assertEquals(Host.Status.Opened, ImCore.Initializer.get().host().getStatus());
