@@ -11,6 +11,7 @@ import static com.valnonix.slim.im.ui.activities.setup.SetupSteps.type;
 import static com.valnonix.slim.im.ui.activities.setup.SetupSteps.waitForWakeup;
 import static com.valnonix.slim.im.ui.activities.setup.SetupSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TextInputLayout;
@@ -24,6 +25,7 @@ import com.valnonix.slim.im.core.di.ImCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +33,8 @@ import java.util.concurrent.Future;
 
 /**
  * Create a team from the join screen's "create team" button, for a user with no colleague's team
- * to join: the team is created with its name and the fixed domain, and setup finishes (mode 4).
+ * to join: Next before the device session woke up does nothing, then the team is created with its
+ * name and the fixed domain, and setup finishes (mode 4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTeamJobTest {
@@ -49,11 +52,16 @@ public class CreateTeamJobTest {
         assertTrue(join.isFinishing());
 
         Future<DeviceSession> wakeup = nextDeviceWakeup();
-        AccountSetupCreateTeam create = ui.open(next(join, AccountSetupCreateTeam.class));
-        waitForWakeup(ui, wakeup);
+        // Shown, but its session binding and the wakeup not yet delivered (the main looper has not run).
+        AccountSetupCreateTeam create = Robolectric.buildActivity(AccountSetupCreateTeam.class,
+                next(join, AccountSetupCreateTeam.class)).setup().get();
         TextInputLayout domain = UiTestHost.find(create, R.id.device_admin_team_domain_et);
         assertEquals("teamhost.example", domain.getEditText().getText().toString());
+        // Next before the device session woke up sends nothing and leaves the screen usable.
         type(create, R.id.device_admin_team_name_et, "jacks");
+        tap(create, R.id.next_btn);
+        assertFalse(create.isFinishing());
+        waitForWakeup(ui, wakeup);
         tap(create, R.id.next_btn);
 
         waitUntil(ui, "the team", create::isFinishing);
