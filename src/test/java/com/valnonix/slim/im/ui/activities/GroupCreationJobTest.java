@@ -19,8 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 5: from SlimBox's group button Ann makes a private group "release" with Bob invited (a
- * missing name is refused first), and it opens; from the action sheet of Bob's message she makes a
- * channel under it, named after the message, which opens holding the message.
+ * missing name is refused first, and the screen is recreated before the type is switched), and it
+ * opens; from the action sheet of Bob's message she makes a channel under it, named after the
+ * message, which opens holding the message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCreationJobTest {
@@ -40,6 +41,9 @@ public class GroupCreationJobTest {
         shadowOf(create).clickMenuItem(R.id.menu_done);
         assertEquals("The name cannot be empty", name.getError().toString());
 
+        // Recreated (as on a rotation): the restored form still hears the type switch.
+        create = screen.recreate(create);
+        name = UiTestHost.find(create, R.id.name_et);
         UiTestHost.find(create, R.id.group_type_switch).performClick();
         assertEquals("New group", ((CollapsingToolbarLayout) UiTestHost.find(create, R.id.collapsing_toolbar)).getTitle());
         name.setText("release");

@@ -81,6 +81,16 @@ final class TeamScreen {
         return started.get();
     }
 
+    /** The started activity destroyed and recreated from its saved state, as on a rotation. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T recreate(T started) {
+        ActivityController<?> recreated = controllers.remove(started).recreate();
+        ui.idle();
+        controllers.put(recreated.get(), recreated);
+        requests.put(recreated.get(), requests.remove(started));
+        return (T) recreated.get();
+    }
+
     /** The finished activity's result handed to the caller that started it; then it is destroyed. */
     void returnResult(Activity caller, Activity finished) {
         assertTrue(finished.isFinishing());
