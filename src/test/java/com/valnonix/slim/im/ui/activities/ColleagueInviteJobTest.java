@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: from SlimBox's invite button Ann invites two colleagues by e-mail; a wrong address is
+ * From SlimBox's invite button Ann invites two colleagues by e-mail; a wrong address is
  * marked on its row first, and inviting Bob, already in the team, is reported. The server records
  * the invitations: an invited colleague sees the team recommended "by invitation".
  */

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: in the team's group Ann opens the control pane: it lists both members (a tap opens the
+ * In the team's group Ann opens the control pane: it lists both members (a tap opens the
  * member's profile), and its buttons open the group's files, Ann's starred messages, the
  * highlights and Ann's mentions, each showing just its message.
  */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 3 and 4: from the control pane of her group "design" Ann opens its settings, stars it,
+ * From the control pane of her group "design" Ann opens its settings, stars it,
  * renames and describes it, and adds Bob through the member invite screen (the pane then counts
  * two members); on a second visit she changes only the description and the name stays; on a third
  * she leaves the group and the main screen goes back to SlimBox.

@@ -18,10 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: from SlimBox's group button Ann makes a private group "release" with Bob invited (a
- * missing name is refused first, and the screen is recreated before the type is switched), and it
- * opens; from the action sheet of Bob's message she makes a channel under it, named after the
- * message, which opens holding the message.
+ * From SlimBox's group button Ann makes a private group "release" with Bob invited (a missing
+ * name is refused first, and the screen is recreated before the type is switched), and it opens;
+ * from the action sheet of Bob's message she makes a channel under it, named after the message,
+ * which opens holding the message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCreationJobTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: Bob's public channel "lunch" turns up in Ann's search with a join button; a tap on the
+ * Bob's public channel "lunch" turns up in Ann's search with a join button; a tap on the
  * row does nothing until she joins, then it opens the channel. Searching again she leaves it: the
  * button offers joining again and the main screen goes back to SlimBox.
  */

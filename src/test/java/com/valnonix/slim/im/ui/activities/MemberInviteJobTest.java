@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: from the control pane's add button Ann searches the team for people outside her group
+ * From the control pane's add button Ann searches the team for people outside her group
  * "design" (Ann herself is not offered), picks Bob and confirms; the pane lists him and the server
  * has him in the group.
  */

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: from SlimBox's search button Ann finds Bob among the members and opens their
+ * From SlimBox's search button Ann finds Bob among the members and opens their
  * conversation, forwards Bob's message there to her group "design" found among the channels, and
  * opens "design" from search too: it holds the forwarded message.
  */

@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Job 9: Ann taps her shared picture in the group and gets its file screen; she comments on it
+ * Ann taps her shared picture in the group and gets its file screen; she comments on it
  * (Bob gets the comment), stars it, forwards it to Bob picked in search, and downloads it.
  */
 @RunWith(RobolectricTestRunner.class)

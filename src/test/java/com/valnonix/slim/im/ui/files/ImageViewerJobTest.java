@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: on her picture's file screen Ann taps the review button once the thumbnail is in, and
+ * On her picture's file screen Ann taps the review button once the thumbnail is in, and
  * the picture opens full screen under its name; there she stars it and forwards it to Bob.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
- * Job 2: the navigation drawer lists the pinned conversations; Bob's row shows his presence
+ * The navigation drawer lists the pinned conversations; Bob's row shows his presence
  * (online beside Carol, who is offline, then offline once he disconnects) and the count of his
  * unread messages, drawn in white on the badge's circle.
  */

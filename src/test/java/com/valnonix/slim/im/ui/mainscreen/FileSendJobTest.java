@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 5: Ann taps upload in the premier group, lets the app use the storage when it asks, picks a
+ * Ann taps upload in the premier group, lets the app use the storage when it asks, picks a
  * photo through the image picker sheet's gallery tile, sends it from the file editor, watches the
  * upload progress, and the file message shows in her list and reaches Bob.
  */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Job 8: tapping the thumbnail of an image message opens the full-screen preview, which loads the
+ * Tapping the thumbnail of an image message opens the full-screen preview, which loads the
  * picture through the message's download token; cancelling it shrinks it away.
  */
 @RunWith(RobolectricTestRunner.class)

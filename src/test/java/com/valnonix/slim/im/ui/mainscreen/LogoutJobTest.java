@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * Job 10: from the main screen Ann opens the settings through the drawer's header and logs out:
+ * From the main screen Ann opens the settings through the drawer's header and logs out:
  * the server forgets her device, the stored login and account rows are gone, and the app goes
  * back through Splash to the login screen.
  */

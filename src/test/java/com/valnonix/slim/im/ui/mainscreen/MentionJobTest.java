@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 4: Ann types "@bo" in the premier group, picks Bob from the suggestions and sends; Bob gets
+ * Ann types "@bo" in the premier group, picks Bob from the suggestions and sends; Bob gets
  * the mention in the &lt;@user|id|name&gt; form and Ann's list shows her message.
  */
 @RunWith(RobolectricTestRunner.class)

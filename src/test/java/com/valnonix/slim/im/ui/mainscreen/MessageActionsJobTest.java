@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * Job 6: the long-press sheet of a message in the team's group. On Bob's message Ann highlights,
+ * The long-press sheet of a message in the team's group. On Bob's message Ann highlights,
  * stars, copies, forwards it to Bob and starts a sub-group from it; she comments on her file and
  * deletes a message of her own. Bob sees what reaches him; Ann sees the sheet, the clipboard,
  * the snackbar and the rows change.

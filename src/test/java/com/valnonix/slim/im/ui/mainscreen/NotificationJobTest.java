@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 11: while the main screen is in the background, Bob's messages post a notification (the
+ * While the main screen is in the background, Bob's messages post a notification (the
  * latest message, with the count); tapping it brings the main screen back on the conversation
  * with Bob, and the notification goes away. In front, messages post none.
  */

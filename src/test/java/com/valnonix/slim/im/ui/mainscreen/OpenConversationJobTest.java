@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: Bob's conversation opened from its SlimBox row shows the history and clears the unread
+ * Bob's conversation opened from its SlimBox row shows the history and clears the unread
  * count; a half-written message survives a switch to another conversation and back through the
  * drawer.
  */

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * Job 7: Ann pins her direct conversation with Bob from the toolbar's pin item and unpins it again;
+ * Ann pins her direct conversation with Bob from the toolbar's pin item and unpins it again;
  * the item's title follows, the server reports each change back and the drawer lists Bob in its
  * first section (Starred) while he is pinned. SlimBox and the premier group show no pin item.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 9: in the team's group, Bob's avatar opens his profile card, whose "send message" opens the
+ * In the team's group, Bob's avatar opens his profile card, whose "send message" opens the
  * direct conversation with him, where Ann writes to him; the @mention in his message opens the
  * mentioned user's card, whose "profile" opens the profile screen.
  */

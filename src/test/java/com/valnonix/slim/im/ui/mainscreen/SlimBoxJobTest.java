@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: SlimBox lists the newest conversations with their last message, moves a conversation to
+ * SlimBox lists the newest conversations with their last message, moves a conversation to
  * the top when a message arrives in it, and loads the older ones when scrolled to the end.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: the about, privacy and feedback rows of the settings each open the web page screen
+ * The about, privacy and feedback rows of the settings each open the web page screen
  * under the row's name, asking its web view for the vendor's page (which the sandbox's web view
  * does not fetch).
  */

@@ -32,7 +32,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Job 14: a long press on the navigation header zips the app's log folder and uploads it to the
+ * A long press on the navigation header zips the app's log folder and uploads it to the
  * FTP server of the "ftp_server" setting, here one on this machine with the app's account and
  * the upload folder the app names.
  */

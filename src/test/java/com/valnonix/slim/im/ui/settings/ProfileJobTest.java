@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 12: from the settings Ann opens her profile form, picks a new picture, crops it and gets it
+ * From the settings Ann opens her profile form, picks a new picture, crops it and gets it
  * as her avatar; she renames herself (a one-letter nickname is refused) and leaves the form, which
  * saves it. Then she opens Bob's profile from his card in the group conversation.
  */

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: Ann opens the settings from the navigation header, then changes her password in the
+ * Ann opens the settings from the navigation header, then changes her password in the
  * three steps, each refusing what it checks: a wrong current password, a new one too short, a
  * confirmation that differs. The server then takes the new password at login.
  */
