@@ -60,7 +60,7 @@ public class MailboxManualJobTest {
 
         done.performClick();
         Resources res = form.getResources();
-        String refused = ObjectNotification.commandTpyeToString(res, ObjectNotification.CommandType_CheckAccount_Recv)
+        String refused = ObjectNotification.commandTypeToString(res, ObjectNotification.CommandType_CheckAccount_Recv)
                 + ", " + ObjectNotification.errToString(res, ObjectNotification.ErrorAuthentication);
         jobs.await("refusal", () -> refused.equals(MailJobs.snackbar(form)));
 

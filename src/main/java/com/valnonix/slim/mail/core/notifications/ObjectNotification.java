@@ -121,7 +121,7 @@ public class ObjectNotification {
 
 
     /**
-     * commandTpyeToString uses these values directly as array indexes, so they must stay
+     * commandTypeToString uses these values directly as array indexes, so they must stay
      * contiguous from zero.
      */
     public static final int CommandType_None = 0;
@@ -171,7 +171,7 @@ public class ObjectNotification {
         return errStrArray[error + 1];
     }
 
-    public static String commandTpyeToString(Resources res, int type) {
+    public static String commandTypeToString(Resources res, int type) {
         // No offset here, since command codes start at 0. command_type_strings needs 17 entries in
         // CommandType_ order; out-of-range values throw.
         String[] cmdTypeArray = res.getStringArray(R.array.command_type_strings);

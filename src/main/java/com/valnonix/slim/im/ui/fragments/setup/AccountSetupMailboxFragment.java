@@ -650,7 +650,7 @@ public class AccountSetupMailboxFragment extends ImAccountBaseFragment implement
         final int errCode = notification.getError();
         final String error = ObjectNotification.errToString(getResources(), errCode);
         final int cmdType = notification.getCommandType();
-        final String cmdTypeString = ObjectNotification.commandTpyeToString(getResources(), cmdType);
+        final String cmdTypeString = ObjectNotification.commandTypeToString(getResources(), cmdType);
 
         switch (cmdType) {
             case 1:

@@ -224,7 +224,7 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
         int nResultCode = objNotify.getError();
         String strResultCode = ObjectNotification.errToString(getResources(), nResultCode);
         int nResultType = objNotify.getCommandType();
-        String strResultType = ObjectNotification.commandTpyeToString(getResources(), nResultType);
+        String strResultType = ObjectNotification.commandTypeToString(getResources(), nResultType);
         logger.debug("handleCheckAccountNotification result: {} -> {}", strResultCode, strResultType);
 
         // update account status

@@ -257,7 +257,7 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
         final String errmsg = ObjectNotification.errToString(getResources(), errcode);
 
         final int cmdType = notification.getCommandType();
-        final String cmd = ObjectNotification.commandTpyeToString(getResources(), cmdType);
+        final String cmd = ObjectNotification.commandTypeToString(getResources(), cmdType);
 
         logger.debug("handleCheckAccountNotification result: {} -> {}", errmsg, cmd);
 
