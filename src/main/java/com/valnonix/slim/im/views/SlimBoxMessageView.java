@@ -58,7 +58,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
      * postDelayed reads this value as milliseconds, so removals, moves and inserts are applied 200
      * ms after being queued.
      */
-    private static final int DELAY_IN_MICROSECOND = 200;
+    private static final int UPDATE_DELAY_MS = 200;
     private static final int ACTION_BUTTON_SCROLL_OFFSET_Y = 4;
 
     private ConversationMgrViewModel viewModel;
@@ -225,7 +225,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
                     logger.info("done: notifyItemRemoved: {}", holder.oldIndex);
 
                     dequeueUpdateCommand();
-                }, DELAY_IN_MICROSECOND);
+                }, UPDATE_DELAY_MS);
                 break;
             case MOVE:
                 postDelayed(() ->
@@ -239,7 +239,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
                             holder.newIndex);
 
                     dequeueUpdateCommand();
-                }, DELAY_IN_MICROSECOND);
+                }, UPDATE_DELAY_MS);
                 break;
             case ADD:
                 postDelayed(() ->
@@ -250,7 +250,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
                     logger.info("done: notifyItemInserted: {}", holder.newIndex);
 
                     dequeueUpdateCommand();
-                }, DELAY_IN_MICROSECOND);
+                }, UPDATE_DELAY_MS);
                 break;
             case UPDATE:
                 postDelayed(() ->
