@@ -55,8 +55,8 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
     private static final int ACTION_ADD_ITEMS = 2;
     private static final int ACTION_UPDATE_ITEMS = 3;
     /**
-     * postDelayed reads this value as milliseconds, so removals, moves and inserts are applied 200
-     * ms after being queued.
+     * postDelayed reads this value as milliseconds, so reloads, removals, moves and inserts are
+     * applied 200 ms after being queued.
      */
     private static final int UPDATE_DELAY_MS = 200;
     private static final int ACTION_BUTTON_SCROLL_OFFSET_Y = 4;
@@ -179,7 +179,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
                     }
 
                     dequeueUpdateCommand();
-                }, 200);
+                }, UPDATE_DELAY_MS);
                 break;
             case BATCH_ADD_BOTTOM:
                 postDelayed(() ->
