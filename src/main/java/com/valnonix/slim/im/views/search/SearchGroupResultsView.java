@@ -88,13 +88,13 @@ public class SearchGroupResultsView extends BaseSearchResultsView implements Mod
             if (groupProfile.isJoined) {
                 // bindView ties the subscription to this view's attachment, so results that arrive
                 // after detach are not delivered.
-                Observable<? extends Pinable> go = getViewModel().leaveGroup(groupProfile);
-                ViewObservable.bindView(this, go).subscribe(
+                Observable<? extends Pinable> membershipChange = getViewModel().leaveGroup(groupProfile);
+                ViewObservable.bindView(this, membershipChange).subscribe(
                         (g) -> doActionOnGroup((GroupProfile) g),
                         (e) -> doActionOnGroupFailed((Throwable) e));
             } else {
-                Observable<? extends Pinable> go = getViewModel().joinGroup(groupProfile);
-                ViewObservable.bindView(this, go).subscribe(
+                Observable<? extends Pinable> membershipChange = getViewModel().joinGroup(groupProfile);
+                ViewObservable.bindView(this, membershipChange).subscribe(
                         (g) -> doActionOnGroup((GroupProfile) g),
                         (e) -> doActionOnGroupFailed((Throwable) e));
             }
