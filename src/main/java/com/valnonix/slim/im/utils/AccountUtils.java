@@ -153,7 +153,7 @@ public class AccountUtils {
         try {
             xml = context.getResources().getXml(accountProviderResId);
             int xmlEventType;
-            AccountProvider r = null;
+            AccountProvider matched = null;
 
             while ((xmlEventType = xml.next()) != XmlResourceParser.END_DOCUMENT) {
                 if (xmlEventType == XmlResourceParser.START_TAG
@@ -167,7 +167,7 @@ public class AccountUtils {
                             provider.accountServer = getXmlAttribute(context, xml, "accountServer");
                             provider.hostServer = getXmlAttribute(context, xml, "hostServer");
 
-                            r = provider;
+                            matched = provider;
                         }
                     } catch (IllegalArgumentException e) {
                         Log.d("AccountUtils",
@@ -177,8 +177,8 @@ public class AccountUtils {
                         && "provider".equals(xml.getName())) {
                     // Returns at the end tag of the matching element, so later providers are never
                     // examined.
-                    if (r != null) {
-                        return r;
+                    if (matched != null) {
+                        return matched;
                     }
                 }
             }
