@@ -19,9 +19,9 @@ public class MediaUtils {
     public static String getFileExtension(String uri) {
         String extension = "";
         if (!Strings.isNullOrEmpty(uri)) {
-            int postion = uri.lastIndexOf(".");
-            if (postion != -1) {
-                extension = uri.substring(postion + 1);
+            int dotIndex = uri.lastIndexOf(".");
+            if (dotIndex != -1) {
+                extension = uri.substring(dotIndex + 1);
             }
         }
 

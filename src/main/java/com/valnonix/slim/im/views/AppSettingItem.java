@@ -82,12 +82,12 @@ public class AppSettingItem extends RelativeLayout {
             shadow.setVisibility(View.GONE);
         }
 
-        int suTitleTextId = typedArray.getResourceId(1, 0);
-        if (suTitleTextId != 0) {
+        int subTitleTextId = typedArray.getResourceId(1, 0);
+        if (subTitleTextId != 0) {
             // The subtitle is shown only when text is given; otherwise it keeps the layout's
             // visibility.
             subTitleView.setVisibility(View.VISIBLE);
-            subTitleView.setText(suTitleTextId);
+            subTitleView.setText(subTitleTextId);
         }
 
         // Null when the attribute is unset, which leaves the icon empty.

@@ -92,9 +92,9 @@ public class ConversationViewModel extends MessageViewModel {
 
     public Observable<ImmutableList<ConversationMessage>> cachedMessagesObservable() {
         // The cache is read when this method is called, not when the observable is subscribed.
-        ImmutableList<Message> cachedMesages = conversation.getCachedMessages();
+        ImmutableList<Message> cachedMessages = conversation.getCachedMessages();
 
-        return retrieveMessagesWithCached(cachedMesages)
+        return retrieveMessagesWithCached(cachedMessages)
                 // Run in a background thread, then switch to main thread.
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());

@@ -100,8 +100,8 @@ public class AccountSetupConfigureMailbox extends AccountSetupActivity implement
 
   @Override public void onBackPressed() {
     // With a non-empty back stack, Back only pops back to the settings list.
-    int entryCont = getSupportFragmentManager().getBackStackEntryCount();
-    if (entryCont == 0) {
+    int entryCount = getSupportFragmentManager().getBackStackEntryCount();
+    if (entryCount == 0) {
       SetupData setupData = getSetupData();
       // On the registration path, Back opens the provider chooser without finishing this activity.
       if (setupData.getFlowMode() == 11) {

@@ -330,11 +330,11 @@ public class AccountCheckFragment extends Fragment {
 
             final AccountCheckFragment target = (AccountCheckFragment) getTargetFragment();
 
-            SweetAlertDialog alterDialog = new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE);
-            alterDialog.setContentText(message);
-            alterDialog.setTitleText("");
-            alterDialog.setConfirmText(context.getString(R.string.confirm_action));
-            alterDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+            SweetAlertDialog alertDialog = new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE);
+            alertDialog.setContentText(message);
+            alertDialog.setTitleText("");
+            alertDialog.setConfirmText(context.getString(R.string.confirm_action));
+            alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     dismiss();
@@ -343,7 +343,7 @@ public class AccountCheckFragment extends Fragment {
             });
 
 
-            return alterDialog;
+            return alertDialog;
         }
 
         @Override
