@@ -230,18 +230,18 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
         // update account status
         Account account = getAccount();
         Integer accountFlags = account.getFlags();
-        int nOldFlags = ((accountFlags == null) ? 0 : accountFlags);
+        int nNewFlags = ((accountFlags == null) ? 0 : accountFlags);
         switch (nResultType) {
             case 1:
                 if(nResultCode == 0) {
                     // A successful receive check (type 1) sets bits 1, 2 and 4, so it alone
                     // satisfies onCheckComplete, while a successful send check (type 2) only adds
                     // bit 4.
-                    nOldFlags |= 3;
+                    nNewFlags |= 3;
 
-                    account.setFlags(nOldFlags);
-                    nOldFlags |= 4;
-                    account.setFlags(nOldFlags);
+                    account.setFlags(nNewFlags);
+                    nNewFlags |= 4;
+                    account.setFlags(nNewFlags);
 
                 } else {
                     uiHandler.post(() -> onCheckError(strResultCode, strResultType));
@@ -250,8 +250,8 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
 
             case 2:
                 if(nResultCode == 0) {
-                    nOldFlags |= 4;
-                    account.setFlags(nOldFlags);
+                    nNewFlags |= 4;
+                    account.setFlags(nNewFlags);
 
                 } else {
                     uiHandler.post(() -> onCheckError(strResultCode, strResultType));
