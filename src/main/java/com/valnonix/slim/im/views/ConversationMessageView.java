@@ -416,8 +416,8 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
     private Action1<Boolean> setSendBtnVisibility(View sendMessageButton) {
         return new ViewAction1<View, Boolean>(sendMessageButton) {
             @Override
-            public void call(View view, Boolean b) {
-                view.setVisibility(b ? VISIBLE : GONE);
+            public void call(View view, Boolean visible) {
+                view.setVisibility(visible ? VISIBLE : GONE);
                 view.getParent().requestLayout();
             }
         };

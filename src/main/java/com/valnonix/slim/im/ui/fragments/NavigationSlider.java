@@ -305,8 +305,8 @@ public class NavigationSlider extends ImServiceBasedFragment implements SectionL
                     // the error are both shown as a toast.
                     this.compositeSubscription.add(viewModel.uploadLog(strLogPath).subscribe(new Action1<Boolean>() {
                                                                                                  @Override
-                                                                                                 public void call(Boolean b) {
-                                                                                                     handleUploadResult(b);
+                                                                                                 public void call(Boolean uploaded) {
+                                                                                                     handleUploadResult(uploaded);
                                                                                                  }
                                                                                              },
                             new Action1<Throwable>() {
@@ -324,8 +324,8 @@ public class NavigationSlider extends ImServiceBasedFragment implements SectionL
         return handled;
     }
 
-    final void handleUploadResult(boolean b) {
-        Toast.makeText(getActivity(), "upload result : " + b, Toast.LENGTH_SHORT).show();
+    final void handleUploadResult(boolean uploaded) {
+        Toast.makeText(getActivity(), "upload result : " + uploaded, Toast.LENGTH_SHORT).show();
     }
 
     final void handleError(Throwable throwable) {
