@@ -146,28 +146,28 @@ public class ConversationSectionViewModel extends ReactiveViewModel {
   private Observable<List<ConversationContext>> createConversationContexts() {
     String sourceName = getSourceName();
     // sourceName is null when the device has no mailbox.
-    ConversationContext profiles = ConversationContexts.yummyMore(sourceName, PinableTargetType.User);
-    profiles.sectionType = 1;
+    ConversationContext userMoreEntry = ConversationContexts.yummyMore(sourceName, PinableTargetType.User);
+    userMoreEntry.sectionType = 1;
     Observable<List<ConversationContext>> pinContacts = teamSession.getPinnedConversations()
         .flatMap(Observable::from)
         .filter(p -> p.isPinned())
         .map(pinnedConversation -> ConversationContexts.create(sourceName, pinnedConversation))
-        .concatWith(Observable.just(profiles))
+        .concatWith(Observable.just(userMoreEntry))
         .toSortedList(byNameAndTypeFunc);
     // Mailbox
-    ConversationContext more = ConversationContexts.yummyMore(sourceName, PinableTargetType.MailFolder);
-    more.sectionType = 2;
-    Observable<List<ConversationContext>> mailboxs = Observable.from(mailboxSession.getFolders())
+    ConversationContext folderMoreEntry = ConversationContexts.yummyMore(sourceName, PinableTargetType.MailFolder);
+    folderMoreEntry.sectionType = 2;
+    Observable<List<ConversationContext>> pinFolders = Observable.from(mailboxSession.getFolders())
             .map(folder -> FolderStatus.addFolder(folder))
             .filter(p -> p.isPinned())
             .map(pin -> ConversationContexts.create(sourceName, pin))
-            .concatWith(Observable.just(more))
+            .concatWith(Observable.just(folderMoreEntry))
             .toSortedList(byNameAndTypeFunc);
     //attachments
     ConversationContext attachment = ConversationContexts.yummyMore(sourceName, PinableTargetType.MailAttachments);
     attachment.sectionType = 3;
-    Observable<List<ConversationContext>> amore = Observable.just(attachment).toList();
-    return Observable.concat(pinContacts, mailboxs, amore);
+    Observable<List<ConversationContext>> attachmentList = Observable.just(attachment).toList();
+    return Observable.concat(pinContacts, pinFolders, attachmentList);
   }
 
   public Observable<Boolean> uploadLog(final String filepath) {
