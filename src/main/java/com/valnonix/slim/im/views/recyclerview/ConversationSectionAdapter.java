@@ -137,8 +137,7 @@ public class ConversationSectionAdapter extends
             }
         } else if (conversationSection.sectionType == 2) {
             int yummyMoreIndex = findYummyIndex(conversationSection.getTargetType());
-            int yummyMoreIndex2 = yummyMoreIndex;
-            if (yummyMoreIndex2 > 0) {
+            if (yummyMoreIndex > 0) {
                 ConversationContext yummyMore = items.get(yummyMoreIndex);
                 yummyMore.setSourceName(conversationSection.getSourceName());
             }
