@@ -78,7 +78,7 @@ public class ViewUtils {
     /**
      * Every char outside 0x00-0xff counts as two, so "ab" followed by two CJK chars gives 6.
      */
-    public static int getWordCount(String text) {
+    public static int getWeightedLength(String text) {
         text = text.replaceAll("[^\\x00-\\xff]", "**");
         int length = text.length();
         return length;

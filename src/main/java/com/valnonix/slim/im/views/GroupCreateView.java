@@ -90,7 +90,7 @@ public class GroupCreateView extends LinearLayout implements View.OnClickListene
     // With a max of 20 and a count of 5, it shows "15".
     WidgetObservable.text(nameView, true)
         .map(textViewTextChangeEvent
-            -> String.valueOf(nameMaxCount - ViewUtils.getWordCount(textViewTextChangeEvent.text().toString())))
+            -> String.valueOf(nameMaxCount - ViewUtils.getWeightedLength(textViewTextChangeEvent.text().toString())))
         .subscribe(ViewActions.setText(remainCountView));
   }
 
@@ -118,10 +118,10 @@ public class GroupCreateView extends LinearLayout implements View.OnClickListene
     boolean validatePass = true;
 
     // Trimming makes a whitespace-only name count as empty and fail.
-    if (ViewUtils.getWordCount(nameView.getText().toString().trim()) <= 0) {
+    if (ViewUtils.getWeightedLength(nameView.getText().toString().trim()) <= 0) {
       validatePass = false;
       nameView.setError(getContext().getResources().getString(R.string.conversation_field_cannot_be_empty, "name"));
-    } else if (ViewUtils.getWordCount(nameView.getText().toString().trim()) > nameMaxCount) {
+    } else if (ViewUtils.getWeightedLength(nameView.getText().toString().trim()) > nameMaxCount) {
       validatePass = false;
       nameView.setError(getContext().getResources().getString(R.string.conversation_field_too_long, "name", nameMaxCount));
     }

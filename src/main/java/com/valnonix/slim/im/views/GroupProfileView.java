@@ -203,7 +203,7 @@ public class GroupProfileView extends RelativeLayout implements Observer<UserPro
 
     /**
      * Needs a bound profile with non-null name and description. The name must hold 1 to
-     * nameMaxCount units as counted by getWordCount. The description may be empty, up to
+     * nameMaxCount units as counted by getWeightedLength. The description may be empty, up to
      * descMaxCount. Trimmed input equal to both stored values fails, so no update is sent without
      * a change.
      */
@@ -211,12 +211,12 @@ public class GroupProfileView extends RelativeLayout implements Observer<UserPro
         boolean result = true;
         String groupName = nameView.getText().toString().trim();
         String groupDes = descView.getText().toString().trim();
-        if (ViewUtils.getWordCount(groupName) <= 0) {
+        if (ViewUtils.getWeightedLength(groupName) <= 0) {
             result = false;
-        } else if (ViewUtils.getWordCount(groupName) > nameMaxCount) {
+        } else if (ViewUtils.getWeightedLength(groupName) > nameMaxCount) {
             result = false;
         }
-        if (ViewUtils.getWordCount(groupDes) > descMaxCount) {
+        if (ViewUtils.getWeightedLength(groupDes) > descMaxCount) {
             result = false;
         }
 

@@ -6,8 +6,8 @@ import android.text.Spanned;
 import com.valnonix.slim.im.utils.ViewUtils;
 
 /**
- * Caps length as counted by ViewUtils.getWordCount, trimming over-long input instead of rejecting
- * it whole.
+ * Caps length as counted by ViewUtils.getWeightedLength, trimming over-long input instead of
+ * rejecting it whole.
  */
 public class UnicodeLengthFilter implements InputFilter {
     private final int mMax;
@@ -21,7 +21,7 @@ public class UnicodeLengthFilter implements InputFilter {
         final String orgStr = dest.toString();
 
         // if already maxLength, return empty string ("").
-        final int remainCount = mMax - (ViewUtils.getWordCount(orgStr) - (dend - dstart));
+        final int remainCount = mMax - (ViewUtils.getWeightedLength(orgStr) - (dend - dstart));
         final CharSequence result;
         if(remainCount <= 0) {
             result = "";

@@ -98,9 +98,9 @@ public class AccountCreateFormView extends LinearLayout implements Form {
             nickNameInput.setError(res.getString(R.string.account_setup_error_nickname_cannot_be_empty));
             return valid;
         } else {
-            // Nickname length is measured with ViewUtils.getWordCount, not String.length as for
-            // the password.
-            int letterCount = ViewUtils.getWordCount(nickName);
+            // Nickname length is measured with ViewUtils.getWeightedLength, not String.length as
+            // for the password.
+            int letterCount = ViewUtils.getWeightedLength(nickName);
             if (letterCount > nameMaxCount || letterCount < nameMinCount) {
                 nickNameInput.setErrorEnabled(true);
                 nickNameInput.setError(res.getString(R.string.field_length_should_between, "昵称", nameMinCount, nameMaxCount));

@@ -78,8 +78,8 @@ public class UserOptionsFormView extends LinearLayout implements Form {
             nickNameInput.setError(res.getString(R.string.account_setup_error_nickname_cannot_be_empty));
             return valid;
         } else {
-            // Length is measured with ViewUtils.getWordCount, and both bounds are inclusive.
-            int letterCount = ViewUtils.getWordCount(nickName);
+            // Length is measured with ViewUtils.getWeightedLength, and both bounds are inclusive.
+            int letterCount = ViewUtils.getWeightedLength(nickName);
             if (letterCount > nameMaxCount || letterCount < nameMinCount) {
                 nickNameInput.setErrorEnabled(true);
                 nickNameInput.setError(this.getContext().getResources().getString(R.string.field_length_should_between, "团队内昵称", nameMinCount, nameMaxCount));

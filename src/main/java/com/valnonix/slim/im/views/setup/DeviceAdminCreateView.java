@@ -88,9 +88,9 @@ public class DeviceAdminCreateView extends LinearLayout implements Form {
             String teamName = teamNameInput.getEditText().getText().toString();
             String teamDomain = teamDomainInput.getEditText().getText().toString();
 
-            // The name passes when nameMinCount <= word count <= nameMaxCount, with both bounds
-            // read from resources.
-            int letterCount = ViewUtils.getWordCount(teamName);
+            // The name passes when nameMinCount <= weighted length <= nameMaxCount, with both
+            // bounds read from resources.
+            int letterCount = ViewUtils.getWeightedLength(teamName);
             if (TextUtils.isEmpty(teamName)) {
                 teamNameInput.setErrorEnabled(true);
                 teamNameInput.setError(res.getString(R.string.account_setup_error_team_name_cannot_be_empty));
