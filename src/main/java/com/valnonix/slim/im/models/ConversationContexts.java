@@ -7,7 +7,7 @@ public class ConversationContexts {
     /**
      * Target id -1 marks a "more" placeholder entry, not a real target.
      */
-    private static final long SECTION_YUMMY_MORE = -1;
+    private static final long MORE_ENTRY_TARGET_ID = -1;
 
     public static ConversationContext create(String sourceName, long targetId,
                                              PinableTargetType targetType) {
@@ -26,14 +26,14 @@ public class ConversationContexts {
         return new ConversationContext(sourceName,pinableItem);
     }
 
-    public static ConversationContext yummyMore(String sourceName, PinableTargetType targetType) {
-        return new ConversationContext(sourceName, SECTION_YUMMY_MORE, targetType);
+    public static ConversationContext moreEntry(String sourceName, PinableTargetType targetType) {
+        return new ConversationContext(sourceName, MORE_ENTRY_TARGET_ID, targetType);
     }
 
     /**
      * Any context whose target id is -1 counts, however it was created.
      */
-    public static boolean isYummyMore(ConversationContext context) {
-        return context.getTargetId() == SECTION_YUMMY_MORE;
+    public static boolean isMoreEntry(ConversationContext context) {
+        return context.getTargetId() == MORE_ENTRY_TARGET_ID;
     }
 }

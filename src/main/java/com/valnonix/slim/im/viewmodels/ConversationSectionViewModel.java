@@ -146,7 +146,7 @@ public class ConversationSectionViewModel extends ReactiveViewModel {
   private Observable<List<ConversationContext>> createConversationContexts() {
     String sourceName = getSourceName();
     // sourceName is null when the device has no mailbox.
-    ConversationContext userMoreEntry = ConversationContexts.yummyMore(sourceName, PinableTargetType.User);
+    ConversationContext userMoreEntry = ConversationContexts.moreEntry(sourceName, PinableTargetType.User);
     userMoreEntry.sectionType = 1;
     Observable<List<ConversationContext>> pinContacts = teamSession.getPinnedConversations()
         .flatMap(Observable::from)
@@ -155,7 +155,7 @@ public class ConversationSectionViewModel extends ReactiveViewModel {
         .concatWith(Observable.just(userMoreEntry))
         .toSortedList(byNameAndTypeFunc);
     // Mailbox
-    ConversationContext folderMoreEntry = ConversationContexts.yummyMore(sourceName, PinableTargetType.MailFolder);
+    ConversationContext folderMoreEntry = ConversationContexts.moreEntry(sourceName, PinableTargetType.MailFolder);
     folderMoreEntry.sectionType = 2;
     Observable<List<ConversationContext>> pinFolders = Observable.from(mailboxSession.getFolders())
             .map(folder -> FolderStatus.addFolder(folder))
@@ -164,7 +164,7 @@ public class ConversationSectionViewModel extends ReactiveViewModel {
             .concatWith(Observable.just(folderMoreEntry))
             .toSortedList(byNameAndTypeFunc);
     //attachments
-    ConversationContext attachment = ConversationContexts.yummyMore(sourceName, PinableTargetType.MailAttachments);
+    ConversationContext attachment = ConversationContexts.moreEntry(sourceName, PinableTargetType.MailAttachments);
     attachment.sectionType = 3;
     Observable<List<ConversationContext>> attachmentList = Observable.just(attachment).toList();
     return Observable.concat(pinContacts, pinFolders, attachmentList);

@@ -406,7 +406,7 @@ public class SectionListView extends LinearLayout implements AdapterView.OnItemC
         boolean selectionChanged = false;
         final ConversationContext target = adapter.getItem(position);
         // Normal single item click action
-        if (!ConversationContexts.isYummyMore(target)) {
+        if (!ConversationContexts.isMoreEntry(target)) {
             // First selection: an introduction item is remembered but not highlighted.
             if (previousSection == null) {
                 if (!target.showIntroduction) {

@@ -182,7 +182,7 @@ public class NavigationSlider extends ImServiceBasedFragment implements SectionL
     public void onConversationSelected(ConversationContext section, boolean isClicked) {
         // "More" entries are routed by sectionType to search, mailbox or files. Any other section
         // goes to the host.
-        if (ConversationContexts.isYummyMore(section)) {
+        if (ConversationContexts.isMoreEntry(section)) {
             if (section.sectionType == 1) {
                 SearchActivity.categorySearchForResult(this, new SearchConfig(33), REQUEST_SEARCH);
             } else if (section.sectionType == 2) {

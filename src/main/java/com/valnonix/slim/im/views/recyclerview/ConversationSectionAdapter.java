@@ -136,15 +136,15 @@ public class ConversationSectionAdapter extends
                 notifyDataSetChanged();
             }
         } else if (conversationSection.sectionType == 2) {
-            int yummyMoreIndex = findYummyIndex(conversationSection.getTargetType());
-            if (yummyMoreIndex > 0) {
-                ConversationContext yummyMore = items.get(yummyMoreIndex);
-                yummyMore.setSourceName(conversationSection.getSourceName());
+            int moreEntryIndex = findMoreEntryIndex(conversationSection.getTargetType());
+            if (moreEntryIndex > 0) {
+                ConversationContext moreEntry = items.get(moreEntryIndex);
+                moreEntry.setSourceName(conversationSection.getSourceName());
             }
-            if (yummyMoreIndex != -1) {
+            if (moreEntryIndex != -1) {
                 // Inserting at the "more" entry's index pushes it down one place, so it stays
                 // after the new section.
-                items.add(yummyMoreIndex, conversationSection);
+                items.add(moreEntryIndex, conversationSection);
                 notifyDataSetChanged();
             } else {
                 int position = findPositionForSection(conversationSection);
@@ -160,11 +160,11 @@ public class ConversationSectionAdapter extends
     /**
      * Returns the index of the first "more" entry for the target type, or -1.
      */
-    private int findYummyIndex(PinableTargetType targetType) {
+    private int findMoreEntryIndex(PinableTargetType targetType) {
         int result = -1;
         for (int i = 0; i < items.size(); i++) {
             ConversationContext item = items.get(i);
-            if (ConversationContexts.isYummyMore(item) && item.getTargetType() == targetType) {
+            if (ConversationContexts.isMoreEntry(item) && item.getTargetType() == targetType) {
                 result = i;
                 break;
             }
@@ -213,7 +213,7 @@ public class ConversationSectionAdapter extends
         while (iterator.hasNext()) {
             ConversationContext item = iterator.next();
             if (item.getTargetType() == PinableTargetType.MailFolder) {
-                if (!ConversationContexts.isYummyMore(item)) {
+                if (!ConversationContexts.isMoreEntry(item)) {
                     iterator.remove();
                 }
                 else {
@@ -346,7 +346,7 @@ public class ConversationSectionAdapter extends
             int cornerDrawableId = 0;
             int arrowDrawableId = 0;
             badgeView.setVisibility(View.VISIBLE);
-            if (ConversationContexts.isYummyMore(conversationSection)) {
+            if (ConversationContexts.isMoreEntry(conversationSection)) {
                 if (conversationSection.sectionType == 1) {
                     stringResId = R.string.conversation_more_fmt;
                     arrowDrawableId = R.drawable.ic_sub_menu_indicator;

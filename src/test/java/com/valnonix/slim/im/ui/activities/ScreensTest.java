@@ -328,7 +328,7 @@ public class ScreensTest {
             return finds(open(launched()), R.id.photo_pv, R.id.image_file_download_pb, R.id.viewer_message_file_tile);
         });
 
-        ConversationContext attachments = ConversationContexts.yummyMore("Mail", PinableTargetType.MailAttachments);
+        ConversationContext attachments = ConversationContexts.moreEntry("Mail", PinableTargetType.MailAttachments);
         attachments.sectionType = 3;
         screen(() -> {
             FileActivity.viewFiles(hostFragment, attachments);
