@@ -41,7 +41,7 @@ public class MailboxAccountJobTest {
 
     @Test
     public void createsAnAccountFromAMailbox() throws Exception {
-        SetupData setupData = new SetupData(11);
+        SetupData setupData = new SetupData(SetupData.FLOW_MODE_CREATE_ACCOUNT);
         setupData.setMailProvider("localhost");
         AccountSetupAuthenticateEmail.actionAuthenticate(jobs.ui.host, setupData);
         Activity login = jobs.ui.open(jobs.ui.launched());

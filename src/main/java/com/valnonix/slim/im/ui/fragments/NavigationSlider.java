@@ -223,7 +223,7 @@ public class NavigationSlider extends ImServiceBasedFragment implements SectionL
     private void onEditSettingsForMailbox() {
         Account account = AccountUtils.getDefaultAccount(getContext());
         if (account != null) {
-            SetupData setupData = new SetupData(9, account.getId());
+            SetupData setupData = new SetupData(SetupData.FLOW_MODE_RETURN_TO_CALLER, account.getId());
             setupData.setMailboxProfile(getDeviceSession().getDefaultMailbox());
             AccountSetupConfigureMailbox.actionMailboxSettingsWithResult(this, setupData, REQUEST_CONFIGURE_MAIL);
             getActivity().overridePendingTransition(R.anim.swipeback_slide_right_in, R.anim.swipeback_slide_left_out);

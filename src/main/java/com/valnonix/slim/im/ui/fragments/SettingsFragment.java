@@ -295,7 +295,7 @@ public class SettingsFragment extends ImServiceBasedFragment implements Observer
         AbstractActivity activity = (AbstractActivity)getActivity();
         Account account = AccountUtils.getDefaultAccount(activity);
         if(account != null) {
-            SetupData setupData = new SetupData(9, account.getId());
+            SetupData setupData = new SetupData(SetupData.FLOW_MODE_RETURN_TO_CALLER, account.getId());
             // Pre-fills the settings screen with the current default mailbox.
             setupData.setMailboxProfile(getDeviceSession().getDefaultMailbox());
             AccountSetupConfigureMailbox.actionMailboxSettingsWithResult(this, setupData, REQUEST_CONFIGURE_MAIL);

@@ -144,39 +144,39 @@ public class ScreensTest {
                 R.id.account_login_btn, R.id.account_register_btn, R.id.reset_password_btn));
 
         screen(() -> {
-            AccountSetupRegisterAccount.actionRegisterAccount(host, new SetupData(11));
+            AccountSetupRegisterAccount.actionRegisterAccount(host, new SetupData(SetupData.FLOW_MODE_CREATE_ACCOUNT));
             return finds(open(launched()), R.id.account_setup_account_register_view, R.id.next_btn);
         });
         screen(() -> {
-            AccountSetupPasswordForget.actionResetSetPassword(host, new SetupData(5));
+            AccountSetupPasswordForget.actionResetSetPassword(host, new SetupData(SetupData.FLOW_MODE_RETURN_NO_ACCOUNTS_RESULT));
             return finds(open(launched()), R.id.account_invite_email_et, R.id.forget_password_btn);
         });
         screen(() -> {
-            AccountSetupVerifyToken.actionVerifyToken(host, new SetupData(1));
+            AccountSetupVerifyToken.actionVerifyToken(host, new SetupData(SetupData.FLOW_MODE_VERIFY_INVITE_CODE));
             return finds(open(launched()), R.id.account_setup_email_token_form_view, R.id.next_btn);
         });
         screen(() -> {
-            AccountSetupEnableEmail.actionEnableEmailService(host, new SetupData(11));
+            AccountSetupEnableEmail.actionEnableEmailService(host, new SetupData(SetupData.FLOW_MODE_CREATE_ACCOUNT));
             return finds(open(launched()), R.id.enable_email_service_btn);
         });
         screen(() -> {
-            AccountSetupChooseProvider.actionChooseProvider(host, new SetupData(11));
+            AccountSetupChooseProvider.actionChooseProvider(host, new SetupData(SetupData.FLOW_MODE_CREATE_ACCOUNT));
             return finds(open(launched()), R.id.mail_provider_lv);
         });
         screen(() -> {
-            SetupData provider = new SetupData(11);
+            SetupData provider = new SetupData(SetupData.FLOW_MODE_CREATE_ACCOUNT);
             provider.setMailProvider("example.com");
             AccountSetupAuthenticateEmail.actionAuthenticate(host, provider);
             return finds(open(launched()), R.id.account_setup_email_login_form, R.id.account_email_et);
         });
         screen(() -> {
-            SetupData custom = new SetupData(11);
+            SetupData custom = new SetupData(SetupData.FLOW_MODE_CREATE_ACCOUNT);
             custom.setMailProvider("custom");
             AccountSetupConfigureMailbox.actionMailboxSettings(host, custom);
             return finds(open(launched()), R.id.account_server_receive, R.id.account_security_type_send, R.id.done);
         });
         screen(() -> {
-            AccountSetupCreateAccount.actionCreateAccount(host, new SetupData(11));
+            AccountSetupCreateAccount.actionCreateAccount(host, new SetupData(SetupData.FLOW_MODE_CREATE_ACCOUNT));
             return finds(open(launched()), R.id.account_admin_ll, R.id.done_btn);
         });
         screen(() -> {
@@ -184,11 +184,11 @@ public class ScreensTest {
             return finds(open(launched()), R.id.device_admin_ll, R.id.create_new_team_manually_ll);
         });
         screen(() -> {
-            AccountSetupCreateTeam.actionCreateTeam(host, new SetupData(3, 1));
+            AccountSetupCreateTeam.actionCreateTeam(host, new SetupData(SetupData.FLOW_MODE_CREATE_TEAM, 1));
             return finds(open(launched()), R.id.device_admin_create_ll, R.id.next_btn);
         });
         screen(() -> {
-            AccountSetupUserOptions.actionUserOptions(host, new SetupData(3, 1));
+            AccountSetupUserOptions.actionUserOptions(host, new SetupData(SetupData.FLOW_MODE_CREATE_TEAM, 1));
             return finds(open(launched()), R.id.device_admin_join_team_user_options_form, R.id.done_btn);
         });
     }
@@ -273,7 +273,7 @@ public class ScreensTest {
                     R.id.app_settings_mailbox, R.id.app_settings_logout);
         });
         screen(() -> {
-            AccountSetupConfigureMailbox.actionMailboxSettingsWithResult(hostFragment, new SetupData(9, account.getId()), 102);
+            AccountSetupConfigureMailbox.actionMailboxSettingsWithResult(hostFragment, new SetupData(SetupData.FLOW_MODE_RETURN_TO_CALLER, account.getId()), 102);
             AppCompatActivity mailbox = open(launched());
             assertTrue(mailbox.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PreferenceFragmentCompat);
             return mailbox;

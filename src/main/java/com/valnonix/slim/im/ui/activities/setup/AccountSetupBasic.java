@@ -91,7 +91,7 @@ public class AccountSetupBasic extends AccountSetupActivity implements
     // above an existing instance. Only the account id is carried over.
     final Intent i = new ForwardingIntent(fromActivity, AccountSetupBasic.class);
     long accountId = setupData.getAccountId();
-    i.putExtra("com.valnonix.slim.im.ui.activities.setup.setupdata", new SetupData(4, accountId));
+    i.putExtra("com.valnonix.slim.im.ui.activities.setup.setupdata", new SetupData(SetupData.FLOW_MODE_RETURN_TO_SLIM_BOX, accountId));
     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     fromActivity.startActivity(i);
   }
@@ -104,7 +104,7 @@ public class AccountSetupBasic extends AccountSetupActivity implements
   public static void actionAccountCreateFinishedWithResult(Activity fromActivity) {
     final Intent i = new ForwardingIntent(fromActivity, AccountSetupBasic.class);
     // Flow mode 5 reaches the normal branch of onCreate, so the login form is shown.
-    i.putExtra("com.valnonix.slim.im.ui.activities.setup.setupdata", new SetupData(5));
+    i.putExtra("com.valnonix.slim.im.ui.activities.setup.setupdata", new SetupData(SetupData.FLOW_MODE_RETURN_NO_ACCOUNTS_RESULT));
     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     fromActivity.startActivity(i);
   }
@@ -116,7 +116,7 @@ public class AccountSetupBasic extends AccountSetupActivity implements
     int flowMode = data.getFlowMode();
     // In mode 4 the activity closes immediately, before any views, listeners or subscriptions are
     // set up.
-    if (flowMode == 4) {
+    if (flowMode == SetupData.FLOW_MODE_RETURN_TO_SLIM_BOX) {
       setResult(RESULT_OK);
       finish();
     } else {
@@ -217,7 +217,7 @@ public class AccountSetupBasic extends AccountSetupActivity implements
     if (event.view() != null) {
       // Mode 11 marks the registration path. In that mode, Back in AccountSetupConfigureMailbox
       // returns to the provider chooser.
-      setupData.setFlowMode(11);
+      setupData.setFlowMode(SetupData.FLOW_MODE_CREATE_ACCOUNT);
       AccountSetupRegisterAccount.actionRegisterAccount(this, setupData);
       AccountSetupBasic.this.finish();
       overridePendingTransition(R.anim.swipeback_slide_right_in, R.anim.swipeback_slide_left_out);

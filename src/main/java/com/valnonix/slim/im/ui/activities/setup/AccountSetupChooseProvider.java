@@ -31,7 +31,7 @@ public class AccountSetupChooseProvider extends AccountSetupActivity {
           Fragment fragment, long accountId, int requestCode) {
     final Activity fromActivity = fragment.getActivity();
     final Intent intent = new Intent(fromActivity, AccountSetupChooseProvider.class);
-    intent.putExtra("com.valnonix.slim.im.ui.activities.setup.setupdata", new SetupData(2, accountId));
+    intent.putExtra("com.valnonix.slim.im.ui.activities.setup.setupdata", new SetupData(SetupData.FLOW_MODE_CONFIGURE_MAIL_SERVICES, accountId));
     fragment.startActivityForResult(intent, requestCode);
   }
 
@@ -54,8 +54,8 @@ public class AccountSetupChooseProvider extends AccountSetupActivity {
 
     // Modes 9 and 2 just close and return to the caller. Any other mode relaunches the login
     // screen in mode 5 over a cleared stack.
-    if (setupData.getFlowMode() == 9 ||
-        setupData.getFlowMode() == 2) {
+    if (setupData.getFlowMode() == SetupData.FLOW_MODE_RETURN_TO_CALLER ||
+        setupData.getFlowMode() == SetupData.FLOW_MODE_CONFIGURE_MAIL_SERVICES) {
       finish();
     } else {
       AccountSetupBasic.actionAccountCreateFinishedWithResult(this);

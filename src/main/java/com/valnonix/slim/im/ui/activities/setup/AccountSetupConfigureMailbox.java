@@ -51,7 +51,7 @@ public class AccountSetupConfigureMailbox extends AccountSetupActivity implement
   public static void actionMailboxSettings(Activity fromActivity, long accountId) {
     final Intent intent = new ForwardingIntent(fromActivity, AccountSetupConfigureMailbox.class);
     // Mode 8 is not 9, so onCreate goes straight to the server setup fragment for this account.
-    SetupData setupData = new SetupData(8, accountId);
+    SetupData setupData = new SetupData(SetupData.FLOW_MODE_EDIT, accountId);
     intent.putExtra("com.valnonix.slim.im.ui.activities.setup.setupdata", setupData);
     fromActivity.startActivity(intent);
   }
@@ -63,7 +63,7 @@ public class AccountSetupConfigureMailbox extends AccountSetupActivity implement
 
     SetupData setupData = getSetupData();
     // When there is no data, default to the settings list with an empty address.
-    int flowMode = 9;
+    int flowMode = SetupData.FLOW_MODE_RETURN_TO_CALLER;
     String address = "";
     if (setupData != null) {
       // The title is set only when a mailbox profile exists.
@@ -76,7 +76,7 @@ public class AccountSetupConfigureMailbox extends AccountSetupActivity implement
     if (savedInstanceState == null) {
       // Only mode 9 starts on the settings list. Every other mode opens server setup directly with
       // newInstance(false). From the list, onServerSettingClick opens it with true.
-      if (flowMode == 9) {
+      if (flowMode == SetupData.FLOW_MODE_RETURN_TO_CALLER) {
         getSupportFragmentManager().beginTransaction()
                 .add(getContentId(), MailboxSettingsFragment.newInstance(address))
                 .commit();
@@ -104,12 +104,12 @@ public class AccountSetupConfigureMailbox extends AccountSetupActivity implement
     if (entryCount == 0) {
       SetupData setupData = getSetupData();
       // On the registration path, Back opens the provider chooser without finishing this activity.
-      if (setupData.getFlowMode() == 11) {
+      if (setupData.getFlowMode() == SetupData.FLOW_MODE_CREATE_ACCOUNT) {
         AccountSetupChooseProvider.actionChooseProvider(this, getSetupData());
         overridePendingTransition(R.anim.swipeback_slide_left_in, R.anim.swipeback_slide_right_out);
       } else {
         // Mode 2 reports RESULT_OK before the default Back finishes the activity.
-        if (setupData.getFlowMode() == 2) {
+        if (setupData.getFlowMode() == SetupData.FLOW_MODE_CONFIGURE_MAIL_SERVICES) {
           setResult(RESULT_OK);
         }
         super.onBackPressed();

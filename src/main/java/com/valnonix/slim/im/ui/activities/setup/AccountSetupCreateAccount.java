@@ -32,7 +32,7 @@ public class AccountSetupCreateAccount extends AccountSetupActivity {
     final Activity fromActivity = fragment.getActivity();
     final Intent intent = new Intent(fromActivity, AccountSetupCreateAccount.class);
     // Flow mode 9 marks a for-result creation started from a fragment.
-    intent.putExtra("com.valnonix.slim.im.ui.activities.setup.setupdata", new SetupData(9));
+    intent.putExtra("com.valnonix.slim.im.ui.activities.setup.setupdata", new SetupData(SetupData.FLOW_MODE_RETURN_TO_CALLER));
     fragment.startActivityForResult(intent, requestCode);
   }
 

@@ -24,7 +24,7 @@ public class AccountSetupJoinTeam extends AccountSetupActivity {
     public static void actionJoinTeamWithResult(Fragment fragment, long accountId, int requestCode) {
         Activity activity = fragment.getActivity();
         Intent intent = new Intent(activity, AccountSetupJoinTeam.class);
-        SetupData setupData = new SetupData(9, accountId);
+        SetupData setupData = new SetupData(SetupData.FLOW_MODE_RETURN_TO_CALLER, accountId);
         intent.putExtra("com.valnonix.slim.im.ui.activities.setup.setupdata", setupData);
         fragment.startActivityForResult(intent, requestCode);
     }

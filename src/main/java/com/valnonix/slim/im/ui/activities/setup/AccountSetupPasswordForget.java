@@ -112,7 +112,7 @@ public class AccountSetupPasswordForget extends AccountSetupActivity {
         if (validateInput()) {
             // The flow mode is set before the request, so it changes even if the request then
             // fails.
-            setupData.setFlowMode(6);
+            setupData.setFlowMode(SetupData.FLOW_MODE_RESET_PASSWORD);
             // Drops any earlier request so repeated taps never leave two responses racing to
             // update the screen.
             unSubscribe();

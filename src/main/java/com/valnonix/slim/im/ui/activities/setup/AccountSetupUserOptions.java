@@ -32,11 +32,11 @@ public class AccountSetupUserOptions extends AccountSetupActivity {
         int flowMode = setupData.getFlowMode();
         // Back goes to the screen this flow mode came from: mode 3 to team creation, mode 10 to
         // join team.
-        if (flowMode == 3){
+        if (flowMode == SetupData.FLOW_MODE_CREATE_TEAM){
             AccountSetupCreateTeam.actionCreateTeam(this, setupData);
             finish();
             overridePendingTransition(R.anim.swipeback_slide_left_in, R.anim.swipeback_slide_right_out);
-        }else if (flowMode == 10){
+        }else if (flowMode == SetupData.FLOW_MODE_JOIN_TEAM){
 
             AccountSetupJoinTeam.actionJoinTeam(this, setupData);
             finish();

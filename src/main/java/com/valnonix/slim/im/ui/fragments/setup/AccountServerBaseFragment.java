@@ -208,7 +208,7 @@ public abstract class AccountServerBaseFragment extends Fragment implements Acco
                 // Nothing is saved unless the result is 0, but the callback is still told the
                 // result.
                 if (settingsResult == 0) {
-                    if (AccountServerBaseFragment.this.setupData.getFlowMode() == 8) {
+                    if (AccountServerBaseFragment.this.setupData.getFlowMode() == SetupData.FLOW_MODE_EDIT) {
                         saveSettingsAfterEdit();
                     } else {
                         saveSettingsAfterSetup();

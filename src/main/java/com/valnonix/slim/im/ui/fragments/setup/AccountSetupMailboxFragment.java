@@ -28,6 +28,7 @@ import com.valnonix.slim.im.core.MailboxSession;
 import com.valnonix.slim.im.core.TeamSession;
 import com.valnonix.slim.im.services.ImSessionService;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupBasic;
+import com.valnonix.slim.im.ui.activities.setup.SetupData;
 import com.valnonix.slim.im.ui.activities.setup.SpinnerOption;
 import com.valnonix.slim.im.utils.AccountUtils;
 import com.valnonix.slim.im.utils.ViewUtils;
@@ -704,7 +705,7 @@ public class AccountSetupMailboxFragment extends ImAccountBaseFragment implement
         if (((doneFlag & (1 | 2)) == (1 | 2)) && ((doneFlag & 4) == 4)) {
             // Flow mode 11 creates a new account from mailboxProfile. Every other mode pushes the
             // updated mailbox to the IM session instead.
-            if (setupData.getFlowMode() == 11) {
+            if (setupData.getFlowMode() == SetupData.FLOW_MODE_CREATE_ACCOUNT) {
                 if (accountAdminViewModel == null) {
                     accountAdminViewModel = new AccountAdminViewModel(AccountManager.getInstance(getContext()));
 
@@ -736,14 +737,14 @@ public class AccountSetupMailboxFragment extends ImAccountBaseFragment implement
 
         // Mode 9 confirms the update with a toast before leaving. Other modes outside 11 simply go
         // back.
-        if (setupData.getFlowMode() == 9) {
+        if (setupData.getFlowMode() == SetupData.FLOW_MODE_RETURN_TO_CALLER) {
             Toast.makeText(getActivity(), R.string.device_admin_mailbox_configuration_updated, Toast.LENGTH_SHORT).show();
             activity.onBackPressed();
-        } else if (setupData.getFlowMode() == 11) {
+        } else if (setupData.getFlowMode() == SetupData.FLOW_MODE_CREATE_ACCOUNT) {
             SlimApp.get(getActivity()).preferences().setAccountLoginResult(0L);
             // The flow mode is switched to 4 before setupData is handed to
             // actionAccountCreateFinished, so the next step receives the new mode.
-            setupData.setFlowMode(4);
+            setupData.setFlowMode(SetupData.FLOW_MODE_RETURN_TO_SLIM_BOX);
             AccountSetupBasic.actionAccountCreateFinished(getActivity(), setupData);
             getActivity().finish();
         } else {

@@ -19,6 +19,7 @@ import com.valnonix.slim.im.core.DeviceSession;
 import com.valnonix.slim.im.services.ImSessionService;
 import com.valnonix.slim.im.ui.MessagingExceptionStrings;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupBasic;
+import com.valnonix.slim.im.ui.activities.setup.SetupData;
 import com.valnonix.slim.im.utils.ViewUtils;
 import com.valnonix.slim.im.viewmodels.DeviceAdminViewModel;
 import com.valnonix.slim.im.views.setup.DeviceAdminCreateView;
@@ -89,7 +90,7 @@ public class DeviceAdminCreateFragment extends ImAccountBaseFragment {
 
         // setupData records flow mode 3, the new team and a zero error code before the request, so
         // they are already in place when the finish path passes setupData on.
-        setupData.setFlowMode(3);
+        setupData.setFlowMode(SetupData.FLOW_MODE_CREATE_TEAM);
         setupData.setRecommendedTeam(recommendedTeam);
         setupData.setErrorCode(0);
 
@@ -218,11 +219,11 @@ public class DeviceAdminCreateFragment extends ImAccountBaseFragment {
     final void onTeamCreateFinished( TeamProfile teamProfile ){
         // Flow mode 9 only returns RESULT_OK to the caller. Any other mode resets the stored login
         // result, switches to mode 4 and opens AccountSetupBasic.
-        if( setupData.getFlowMode() != 9 ){
+        if( setupData.getFlowMode() != SetupData.FLOW_MODE_RETURN_TO_CALLER ){
             // Reset the stored login result
             SlimApp.get(getActivity()).preferences().setAccountLoginResult(0);
 
-            setupData.setFlowMode(4);
+            setupData.setFlowMode(SetupData.FLOW_MODE_RETURN_TO_SLIM_BOX);
             AccountSetupBasic.actionAccountCreateFinished(getActivity(), setupData);
 
             getActivity().finish();

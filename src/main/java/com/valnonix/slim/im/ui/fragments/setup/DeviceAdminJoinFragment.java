@@ -16,6 +16,7 @@ import com.valnonix.slim.im.core.DeviceSession;
 import com.valnonix.slim.im.services.ImSessionService;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupBasic;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupCreateTeam;
+import com.valnonix.slim.im.ui.activities.setup.SetupData;
 import com.valnonix.slim.im.utils.ViewUtils;
 import com.valnonix.slim.im.viewmodels.DeviceAdminViewModel;
 import com.valnonix.slim.im.views.setup.DeviceAdminJoinView;
@@ -114,11 +115,11 @@ public class DeviceAdminJoinFragment extends ImAccountBaseFragment {
     final void onTeamJoinFinished(TeamProfile teamProfile ){
         // Flow mode 9 only returns RESULT_OK. Any other mode resets the login result, sets mode 4
         // and opens AccountSetupBasic.
-        if( setupData.getFlowMode() != 9 ){
+        if( setupData.getFlowMode() != SetupData.FLOW_MODE_RETURN_TO_CALLER ){
             // Reset the stored login result
             SlimApp.get(getActivity()).preferences().setAccountLoginResult(0);
 
-            setupData.setFlowMode(4);
+            setupData.setFlowMode(SetupData.FLOW_MODE_RETURN_TO_SLIM_BOX);
             AccountSetupBasic.actionAccountCreateFinished(getActivity(), setupData);
 
             getActivity().finish();

@@ -22,6 +22,7 @@ import com.valnonix.slim.im.services.ImSessionService;
 import com.valnonix.slim.im.ui.MessagingExceptionStrings;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupBasic;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupCreateTeam;
+import com.valnonix.slim.im.ui.activities.setup.SetupData;
 import com.valnonix.slim.im.utils.ViewUtils;
 import com.valnonix.slim.im.viewmodels.DeviceAdminViewModel;
 import com.valnonix.slim.im.views.form.UserOptionsFormView;
@@ -215,7 +216,7 @@ public class DeviceAdminUserOptionsFragment extends ImAccountBaseFragment {
     final void actionCreateTeam() {
 
         // This only acts in flow mode 3. In any other mode it does nothing.
-        if (null != setupData && setupData.getFlowMode() == 3) {
+        if (null != setupData && setupData.getFlowMode() == SetupData.FLOW_MODE_CREATE_TEAM) {
             Activity activity = getActivity();
             AccountSetupCreateTeam.actionCreateTeam(activity, setupData);
             activity.finish();
@@ -249,9 +250,9 @@ public class DeviceAdminUserOptionsFragment extends ImAccountBaseFragment {
 
         // In flow mode 9 the result goes back to the caller as RESULT_OK. Otherwise the stored
         // login result is reset to 0, the mode is set to 4 and the finished screen is opened.
-        if (setupData.getFlowMode() != 9) {
+        if (setupData.getFlowMode() != SetupData.FLOW_MODE_RETURN_TO_CALLER) {
             SlimApp.get(getActivity()).preferences().setAccountLoginResult(0L);
-            setupData.setFlowMode(4);
+            setupData.setFlowMode(SetupData.FLOW_MODE_RETURN_TO_SLIM_BOX);
             AccountSetupBasic.actionAccountCreateFinished(getActivity(), setupData);
             getActivity().finish();
         } else {

@@ -19,6 +19,7 @@ import com.valnonix.slim.im.core.DeviceSession;
 import com.valnonix.slim.im.models.MailProvider;
 import com.valnonix.slim.im.services.ImSessionService;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupJoinTeam;
+import com.valnonix.slim.im.ui.activities.setup.SetupData;
 import com.valnonix.slim.im.utils.MailUtils;
 import com.valnonix.slim.im.utils.ViewUtils;
 import com.valnonix.slim.im.viewmodels.DeviceAdminViewModel;
@@ -104,7 +105,7 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
                     emailLoginFormView.setEmail(email);
 
                     // Email stays editable only in device management mode (9)
-                    if(setupData.getFlowMode() != 9) {
+                    if(setupData.getFlowMode() != SetupData.FLOW_MODE_RETURN_TO_CALLER) {
                         emailLoginFormView.disableInputForEmail();
                     }
                 }
@@ -324,7 +325,7 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
         emailLoginFormView.hideKeyboard();
 
         // Return back data in device management mode (9)
-        if(setupData.getFlowMode() == 9) {
+        if(setupData.getFlowMode() == SetupData.FLOW_MODE_RETURN_TO_CALLER) {
             // The toast only appears when a mailbox was created, not when the step was skipped.
             if(bFinishDevice) {
                 Toast.makeText(activity, R.string.device_admin_mailbox_has_been_created, Toast.LENGTH_SHORT).show();

@@ -23,6 +23,7 @@ import com.valnonix.slim.im.models.MailProvider;
 import com.valnonix.slim.im.preferences.AccountPreferences;
 import com.valnonix.slim.im.services.ImSessionService;
 import com.valnonix.slim.im.ui.activities.setup.AccountSetupBasic;
+import com.valnonix.slim.im.ui.activities.setup.SetupData;
 import com.valnonix.slim.im.utils.MailUtils;
 import com.valnonix.slim.im.utils.ViewUtils;
 import com.valnonix.slim.im.viewmodels.AccountAdminViewModel;
@@ -133,7 +134,7 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
 
                     // Flow mode 9 keeps the email editable; every other mode locks the prefilled
                     // address.
-                    if (setupData.getFlowMode() != 9) {
+                    if (setupData.getFlowMode() != SetupData.FLOW_MODE_RETURN_TO_CALLER) {
                         emailLoginFormView.disableInputForEmail();
                     }
                 }
@@ -359,7 +360,7 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
         // IMAP bits (3) and the SMTP bit (4) are set, so one check alone never finishes setup.
         if ((doneFlag & 3) == 3 && (doneFlag & 4) == 4) {
 
-            if (setupData.getFlowMode() == 11) {
+            if (setupData.getFlowMode() == SetupData.FLOW_MODE_CREATE_ACCOUNT) {
                 if (accountAdminViewModel == null) {
                     accountAdminViewModel = new AccountAdminViewModel(
                             AccountManager.getInstance(getContext()));
@@ -452,7 +453,7 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
 
         // Flow mode 9 returns RESULT_OK to the caller. Other modes record a login result of 0,
         // switch the flow to mode 4 and open the account-created step.
-        if (setupData.getFlowMode() == 9) {
+        if (setupData.getFlowMode() == SetupData.FLOW_MODE_RETURN_TO_CALLER) {
             if (showTips) {
                 Toast.makeText(getActivity(), R.string.device_admin_mailbox_has_been_created,
                         Toast.LENGTH_SHORT).show();
@@ -461,7 +462,7 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
             getActivity().finish();
         } else {
             SlimApp.get(getActivity()).preferences().setAccountLoginResult(0L);
-            setupData.setFlowMode(4);
+            setupData.setFlowMode(SetupData.FLOW_MODE_RETURN_TO_SLIM_BOX);
             AccountSetupBasic.actionAccountCreateFinished(getActivity(), setupData);
             getActivity().finish();
         }

@@ -33,7 +33,7 @@ public class ActivateJobTest {
         pointAtServer();
         accountAdmin().registerAccount(EMAIL, "secret1").toBlocking().single();
         UiTestHost ui = new UiTestHost();
-        AccountSetupVerifyToken.actionVerifyToken(ui.host, new SetupData(1));
+        AccountSetupVerifyToken.actionVerifyToken(ui.host, new SetupData(SetupData.FLOW_MODE_VERIFY_INVITE_CODE));
         AccountSetupVerifyToken verify = ui.open(ui.launched());
 
         type(verify, R.id.account_invite_email_et, EMAIL);

@@ -44,7 +44,7 @@ public class CreateTeamJobTest {
         pointAtServer();
         Account jack = signUp("jack@example.net", "secret1");
         UiTestHost ui = new UiTestHost();
-        AccountSetupJoinTeam.actionJoinTeam(ui.host, new SetupData(0, jack.getId()));
+        AccountSetupJoinTeam.actionJoinTeam(ui.host, new SetupData(SetupData.FLOW_MODE_NORMAL, jack.getId()));
         AccountSetupJoinTeam join = ui.open(ui.launched());
         waitUntil(ui, "the empty team list",
                 () -> UiTestHost.find(join, R.id.create_new_team_manually_ll).isShown());
@@ -71,7 +71,7 @@ public class CreateTeamJobTest {
         assertEquals("jacks.teamhost.example", team.url);
         assertEquals(0, app().preferences().getAccountLoginResult());
         SetupData finished = data(next(create, AccountSetupBasic.class));
-        assertEquals(4, finished.getFlowMode());
+        assertEquals(SetupData.FLOW_MODE_RETURN_TO_SLIM_BOX, finished.getFlowMode());
         assertEquals((long) jack.getId(), finished.getAccountId());
         ui.close();
     }

@@ -51,7 +51,7 @@ public class NicknameJobTest {
         Account bob = signUp("bob@example.org", "secret1");
         UiTestHost ui = new UiTestHost();
 
-        SetupData setupData = new SetupData(10, bob.getId());
+        SetupData setupData = new SetupData(SetupData.FLOW_MODE_JOIN_TEAM, bob.getId());
         setupData.setRecommendedTeam(recommended);
         Future<DeviceSession> wakeup = nextDeviceWakeup();
         AccountSetupUserOptions.actionUserOptions(ui.host, setupData);
@@ -65,7 +65,7 @@ public class NicknameJobTest {
         assertEquals("成功加入团队: Ann's team", ShadowToast.getTextOfLatestToast());
         assertEquals(recommended.team.id, ImCore.Initializer.get().session().getCurrentTeam().id);
         assertEquals(0, app().preferences().getAccountLoginResult());
-        assertEquals(4, data(next(options, AccountSetupBasic.class)).getFlowMode());
+        assertEquals(SetupData.FLOW_MODE_RETURN_TO_SLIM_BOX, data(next(options, AccountSetupBasic.class)).getFlowMode());
         ui.close();
     }
 }

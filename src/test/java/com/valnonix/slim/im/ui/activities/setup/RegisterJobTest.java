@@ -37,7 +37,7 @@ public class RegisterJobTest {
         AccountSetupBasic login = ui.open(new Intent(ui.app, AccountSetupBasic.class));
         tap(login, R.id.account_register_btn);
         Intent toRegister = next(login, AccountSetupRegisterAccount.class);
-        assertEquals(11, data(toRegister).getFlowMode());
+        assertEquals(SetupData.FLOW_MODE_CREATE_ACCOUNT, data(toRegister).getFlowMode());
         assertTrue(login.isFinishing());
 
         AccountSetupRegisterAccount register = ui.open(toRegister);
@@ -52,7 +52,7 @@ public class RegisterJobTest {
         snackbarAction(register).performClick();
         assertTrue(register.isFinishing());
         Intent toLogin = next(register, AccountSetupBasic.class);
-        assertEquals(5, data(toLogin).getFlowMode());
+        assertEquals(SetupData.FLOW_MODE_RETURN_NO_ACCOUNTS_RESULT, data(toLogin).getFlowMode());
         assertTrue((toLogin.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         ui.close();
     }

@@ -54,7 +54,7 @@ public class ResetPasswordJobTest {
         assertFalse(reset.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AccountSetupPasswordForget.SNACKBAR_DISPLAY_DELAY));
         assertTrue(reset.isFinishing());
-        assertEquals(5, data(next(reset, AccountSetupBasic.class)).getFlowMode());
+        assertEquals(SetupData.FLOW_MODE_RETURN_NO_ACCOUNTS_RESULT, data(next(reset, AccountSetupBasic.class)).getFlowMode());
         ui.close();
     }
 }

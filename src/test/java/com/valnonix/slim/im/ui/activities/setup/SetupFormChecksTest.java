@@ -37,7 +37,7 @@ public class SetupFormChecksTest {
         assertFalse(loginEnabled(login, "ann@example.org", "12345"));
         assertTrue(loginEnabled(login, "ann@example.org", "123456"));
 
-        AccountSetupPasswordForget.actionResetSetPassword(ui.host, new SetupData(5));
+        AccountSetupPasswordForget.actionResetSetPassword(ui.host, new SetupData(SetupData.FLOW_MODE_RETURN_NO_ACCOUNTS_RESULT));
         AccountSetupPasswordForget reset = ui.open(ui.launched());
         type(reset, R.id.account_invite_email_et, "");
         assertEquals("Email cannot be empty", errorAfterTap(reset, R.id.forget_password_btn, R.id.account_invite_email_et));
@@ -45,7 +45,7 @@ public class SetupFormChecksTest {
         assertEquals("Enter a valid email address",
                 errorAfterTap(reset, R.id.forget_password_btn, R.id.account_invite_email_et));
 
-        AccountSetupVerifyToken.actionVerifyToken(ui.host, new SetupData(1));
+        AccountSetupVerifyToken.actionVerifyToken(ui.host, new SetupData(SetupData.FLOW_MODE_VERIFY_INVITE_CODE));
         AccountSetupVerifyToken verify = ui.open(ui.launched());
         type(verify, R.id.account_invite_email_et, "ann@example.org");
         assertEquals("Invitation code cannot be empty", errorAfterTap(verify, R.id.next_btn, R.id.account_invite_code_et));
@@ -53,7 +53,7 @@ public class SetupFormChecksTest {
         assertEquals("Invitation code has the wrong length",
                 errorAfterTap(verify, R.id.next_btn, R.id.account_invite_code_et));
 
-        AccountSetupCreateAccount.actionCreateAccount(ui.host, new SetupData(11));
+        AccountSetupCreateAccount.actionCreateAccount(ui.host, new SetupData(SetupData.FLOW_MODE_CREATE_ACCOUNT));
         AccountSetupCreateAccount profile = ui.open(ui.launched());
         type(profile, R.id.account_admin_first_name_et, "Ann");
         type(profile, R.id.account_admin_last_name_et, "Lee");
