@@ -37,7 +37,7 @@ public class FileActivity extends AbstractActivity {
   }
 
   @Override protected int getCapability() {
-    return super.getCapability() | 1;
+    return super.getCapability() | CAPABILITY_SWIPE;
   }
 
   /**

@@ -29,7 +29,7 @@ public class FileDetailActivity extends AbstractActivity {
   }
 
   @Override protected int getCapability() {
-    return super.getCapability() | 1;
+    return super.getCapability() | CAPABILITY_SWIPE;
   }
 
   private void enterDetailByIntent() {

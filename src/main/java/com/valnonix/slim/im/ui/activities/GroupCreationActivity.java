@@ -110,7 +110,7 @@ public class GroupCreationActivity extends AbstractActivity implements GroupCrea
     @Override
     protected int getCapability() {
         // Adds the 0x10 flag on top of the base flags instead of replacing them.
-        return super.getCapability() | 0x10;
+        return super.getCapability() | CAPABILITY_CUSTOM_LAYOUT;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class ImageViewerActivity extends AbstractActivity {
     @Override
     protected int getCapability() {
         // Returns a fixed value and does not combine it with the base class flags.
-        return 20;
+        return CAPABILITY_ACTION_BAR | CAPABILITY_CUSTOM_LAYOUT;
     }
 
     public static void viewImage(Context context, FileMessage fileMessage) {

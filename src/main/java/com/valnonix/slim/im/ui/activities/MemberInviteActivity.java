@@ -48,7 +48,7 @@ public class MemberInviteActivity extends AbstractActivity implements MemberInvi
     @Override
     protected int getCapability() {
         // Adds flags 1 and 2 to the base class flags.
-        return super.getCapability() | 1 | 2;
+        return super.getCapability() | CAPABILITY_SWIPE | CAPABILITY_SEARCH;
     }
 
     @Override

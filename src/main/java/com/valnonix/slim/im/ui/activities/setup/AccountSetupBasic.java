@@ -148,7 +148,7 @@ public class AccountSetupBasic extends AccountSetupActivity implements
   }
 
   @Override protected int getCapability() {
-    return 16;
+    return CAPABILITY_CUSTOM_LAYOUT;
   }
 
   private void initAnimator() {

@@ -121,6 +121,6 @@ public class AccountSetupConfigureMailbox extends AccountSetupActivity implement
 
   @Override protected int getCapability() {
     // Adds bit 1 to whatever the base class reports.
-    return super.getCapability() | 1;
+    return super.getCapability() | CAPABILITY_SWIPE;
   }
 }

@@ -51,7 +51,7 @@ public class AccountSetupCreateAccount extends AccountSetupActivity {
 
   @Override protected int getCapability() {
     // A fixed value, not combined with super.getCapability().
-    return 24;
+    return CAPABILITY_ACTION_BAR_PROGRESS | CAPABILITY_CUSTOM_LAYOUT;
   }
 
   @Override protected int getLayoutResID() {

@@ -40,7 +40,7 @@ public class AccountSetupEnableEmail extends AccountSetupActivity{
 
     @Override
     protected int getCapability() {
-        return 16;
+        return CAPABILITY_CUSTOM_LAYOUT;
     }
 
     final void onEnableEmailService(OnClickEvent onClickEvent) {

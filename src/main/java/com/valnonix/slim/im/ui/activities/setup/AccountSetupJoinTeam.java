@@ -42,7 +42,7 @@ public class AccountSetupJoinTeam extends AccountSetupActivity {
 
     @Override
     protected int getCapability() {
-        return 16;
+        return CAPABILITY_CUSTOM_LAYOUT;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class AccountSetupPasswordForget extends AccountSetupActivity {
     protected int getCapability() {
         // Takes the parent capability, clears bit 8 and sets bit 0x10. For example, a parent value
         // of 24 gives 16, and 0 gives 16.
-        return (super.getCapability() & (~8)) | 0x10;
+        return (super.getCapability() & (~CAPABILITY_ACTION_BAR_PROGRESS)) | CAPABILITY_CUSTOM_LAYOUT;
     }
 
     /**

@@ -41,6 +41,6 @@ public class AccountSetupRegisterAccount extends AccountSetupActivity {
     @Override
     protected int getCapability() {
         // Fixed value, not derived from the parent capability.
-        return 24;
+        return CAPABILITY_ACTION_BAR_PROGRESS | CAPABILITY_CUSTOM_LAYOUT;
     }
 }

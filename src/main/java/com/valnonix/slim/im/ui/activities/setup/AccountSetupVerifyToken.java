@@ -81,7 +81,7 @@ public class AccountSetupVerifyToken extends AccountSetupActivity {
     protected int getCapability() {
         // Since & binds tighter than |, bit 8 is cleared and then 0x10 is set: a base of 0x0C
         // gives (0x0C & ~8) | 0x10 = 0x14.
-        return super.getCapability() & ~8 | 0x10;
+        return super.getCapability() & ~CAPABILITY_ACTION_BAR_PROGRESS | CAPABILITY_CUSTOM_LAYOUT;
     }
 
     private void activateAccountWithToken() {
