@@ -361,12 +361,12 @@ public class UserProfileFragment extends ImServiceBasedFragment implements View.
         // Results arrive here because both Crop.pickImage and Crop.start are given this fragment.
         switch (requestCode) {
             // crop finished
-            case 6709: {
+            case Crop.REQUEST_CROP: {
                 handleCrop(resultCode, result);
                 break;
             }
             // image picked
-            case 9162: {
+            case Crop.REQUEST_PICK: {
                 if (resultCode == Activity.RESULT_OK) {
                     beginCrop(result.getData());
                 }
