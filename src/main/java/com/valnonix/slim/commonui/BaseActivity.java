@@ -18,6 +18,8 @@ import com.balysv.materialmenu.extras.toolbar.MaterialMenuIconToolbar;
 import com.valnonix.slim.commonui.swipeback.SwipeBack;
 import com.valnonix.slim.commonui.utils.UiUtilities;
 
+import net.simonvt.menudrawer.MenuDrawer;
+
 /**
  * Capabilities are bit flags combined with OR; subclasses choose them by overriding getCapability.
  */
@@ -169,11 +171,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (view != null && view instanceof SwipeBack) {
             swipeBack = UiUtilities.getView(this, R.id.content_pane);
             if (isSwipeable()) {
-                swipeBack.setTouchMode(2);
+                swipeBack.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
                 swipeBack.setMaxAnimationDuration(300);
                 swipeBack.attachTo(this);
             } else {
-                swipeBack.setTouchMode(0);
+                swipeBack.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
             }
         }
     }
