@@ -55,6 +55,7 @@ import com.valnonix.slim.im.ui.activities.FileEditorDialog;
 import com.valnonix.slim.im.ui.activities.GroupCreationActivity;
 import com.valnonix.slim.im.ui.activities.NavigationController;
 import com.valnonix.slim.im.ui.activities.SearchActivity;
+import com.valnonix.slim.im.ui.activities.ViewModeController;
 import com.valnonix.slim.im.utils.AccountUtils;
 import com.valnonix.slim.im.utils.FileUtils;
 import com.valnonix.slim.im.utils.MediaUtils;
@@ -156,7 +157,7 @@ public class ConversationMessageFragment extends ImServiceBasedFragment
         // The host must be a DrawerActivity, or this cast fails.
         DrawerActivity drawer = (DrawerActivity) getActivity();
         if (state == BottomSheetLayout.State.EXPANDED) {
-          drawer.enterViewMode(3);
+          drawer.enterViewMode(ViewModeController.VIEW_MODE_CHOOSE_IMAGE);
           drawer.setNavigationIcon(MaterialMenuDrawable.IconState.X);
           drawer.setTitle(R.string.title_choose_image);
         } else {
@@ -174,7 +175,7 @@ public class ConversationMessageFragment extends ImServiceBasedFragment
   }
 
   private void restoreConversationMode(DrawerActivity drawer) {
-    drawer.enterViewMode(2);
+    drawer.enterViewMode(ViewModeController.VIEW_MODE_CONVERSATION);
     drawer.setNavigationIcon(MaterialMenuDrawable.IconState.ARROW);
     // A null cached title becomes an empty string, so the title is cleared instead of keeping the
     // chooser title.
