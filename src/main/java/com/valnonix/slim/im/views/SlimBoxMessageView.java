@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import com.valnonix.slim.R;
 import com.valnonix.slim.common.models.PinableItem;
 import com.valnonix.slim.common.models.PinableTargetType;
+import com.valnonix.slim.common.models.im.Event;
 import com.valnonix.slim.commonui.utils.UiUtilities;
 import com.valnonix.slim.im.core.FolderSession;
 import com.valnonix.slim.im.core.MailboxSession;
@@ -745,11 +746,11 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
                     updateParams.getTarget());
 
             // source type 1: mail, 0: IM
-            if (updateParams.getSourceType() == 1)
+            if (updateParams.getSourceType() == Event.SOURCE_MAIL)
             {
                 handleMailMessage(boxMessageView, updateParams);
             }
-            else if (updateParams.getSourceType() == 0)
+            else if (updateParams.getSourceType() == Event.SOURCE_IM)
             {
                 handleIMMessage(boxMessageView, updateParams);
             }

@@ -8,6 +8,6 @@ import com.valnonix.slim.common.models.im.Event;
 public class IMEvent extends Event {
 	@Override
 	public int sourceType() {
-		return 0;
+		return SOURCE_IM;
 	}
 }

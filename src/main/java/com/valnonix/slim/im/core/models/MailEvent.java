@@ -38,6 +38,6 @@ public class MailEvent extends Event {
 
 	@Override
 	public int sourceType() {
-		return 1;
+		return SOURCE_MAIL;
 	}
 }

@@ -48,8 +48,8 @@ public class FolderConversationViewModel extends ReactiveViewModel implements Co
     }
 
     final UpdateParams onMailMsgArrive(Event event) {
-        // Each arriving event counts as exactly one message.
-        return new UpdateParams(UpdateParams.UpdateType.MessageArrive, 1, event.targetType, event.target);
+        // Events from the folder session are reported as mail events.
+        return new UpdateParams(UpdateParams.UpdateType.MessageArrive, Event.SOURCE_MAIL, event.targetType, event.target);
     }
 
     @Override
