@@ -186,7 +186,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
                 postDelayed(() ->
                 {
                     // -999 marks the "load more" placeholder item
-                    SlimBoxHolder oldHolder = adapter.findPosition(-999L);
+                    SlimBoxHolder oldHolder = adapter.findPosition(SlimBoxItem.ID_SPECIAL_LOAD_MORE);
                     if (oldHolder != null)
                     {
                         adapter.remove(oldHolder.message);
@@ -429,7 +429,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
             {
                 logger.info("[LoadMore] start loading...");
 
-                final SlimBoxItem item = new SlimBoxItem(new PinableItem(-999L, PinableTargetType.Unknown));
+                final SlimBoxItem item = new SlimBoxItem(new PinableItem(SlimBoxItem.ID_SPECIAL_LOAD_MORE, PinableTargetType.Unknown));
                 // Added directly on the UI thread, outside the update queue. The batch-add
                 // runnable removes it again by its -999 id.
                 adapter.add(item);
@@ -451,7 +451,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
         {
             // findPosition gives a holder whatever it finds; its message is null when the
             // placeholder is gone.
-            SlimBoxHolder oldHolder = adapter.findPosition(-999L);
+            SlimBoxHolder oldHolder = adapter.findPosition(SlimBoxItem.ID_SPECIAL_LOAD_MORE);
             if (oldHolder.message != null)
             {
                 adapter.remove(oldHolder.message);

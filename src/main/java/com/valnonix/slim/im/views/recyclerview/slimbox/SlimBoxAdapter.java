@@ -91,7 +91,7 @@ public class SlimBoxAdapter extends RecyclerArrayAdapter<SlimBoxItem, ModelViewH
 
         final SlimBoxItem message = getItem(position);
         // target id -999 marks the "load more" placeholder item
-        if (message.getTargetId() == -999L) {
+        if (message.getTargetId() == SlimBoxItem.ID_SPECIAL_LOAD_MORE) {
             viewType = TYPE_SPECIAL_LOAD_MORE;
         } else {
             final PinableTargetType targetType = message.getTargetType();
