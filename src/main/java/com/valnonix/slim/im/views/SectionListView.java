@@ -264,13 +264,13 @@ public class SectionListView extends LinearLayout implements AdapterView.OnItemC
         }
         // handle the event: 0 added, 1 removed, 2 updated
         switch (folderStatus.status) {
-            case 0:
+            case FolderStatus.STATUS_ADD:
                 adapter.addSection(ConversationContexts.create(sourceName, folderStatus));
                 break;
-            case 1:
+            case FolderStatus.STATUS_REMOVE:
                 adapter.removeSection(folderStatus.getTargetId(), folderStatus.getTargetType());
                 break;
-            case 2:
+            case FolderStatus.STATUS_UPDATE:
                 adapter.updateSection(folderStatus);
                 break;
             // Any other status code is ignored.
