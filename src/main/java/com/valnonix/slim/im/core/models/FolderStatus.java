@@ -87,13 +87,13 @@ public class FolderStatus implements Pinable {
 	public boolean isPinned() {
 		// folder types 2 to 8 are pinned
 		switch (type) {
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
+			case Folder.DefaultInbox:
+			case Folder.DefaultDrafts:
+			case Folder.DefaultDeletedItems:
+			case Folder.DefaultSentItems:
+			case Folder.DefaultOutbox:
+			case Folder.DefaultJunk:
+			case Folder.DefaultArchive:
 				return true;
 			default:
 				return false;
