@@ -276,9 +276,9 @@ public class MessageFooterView extends LinearLayout implements
                 Attachment attachment = mAttachments.get(i);
                 if (attachment.getClientId() == attachmentNotification.getClientId()) {
                     if (attachmentNotification.isFinished()) {
-                        attachment.state = 3;
+                        attachment.state = Attachment.SAVED;
                     } else {
-                        attachment.state = 2;
+                        attachment.state = Attachment.DOWNLOADING;
                         attachment.setDownloadSize(attachmentNotification.getSize());
                         attachment.setFilePath(attachmentNotification.getClientId());
                     }
