@@ -321,17 +321,17 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
      */
     public void onSheetItemSelected(int which, final ConversationMessage msg) {
         switch (which) {
-            case 2: {
+            case MessageListView.CONTEXT_MENU_ITEM_STAR: {
                 ViewObservable.bindView(this, viewModel.starMessage(msg)).subscribe(o -> { }, e -> handleError(e));
             }
             break;
 
-            case 5: {
+            case MessageListView.CONTEXT_MENU_ITEM_DELETE: {
                 ViewObservable.bindView(this, viewModel.deleteMessage(msg)).subscribe(o -> { }, e -> handleError(e));
             }
             break;
 
-            case 3:
+            case MessageListView.CONTEXT_MENU_ITEM_COPY:
                 // Only copyable messages reach the clipboard, and the others are silently skipped.
                 if (msg.isCopyable()) {
                     ClipboardManager cmb = (ClipboardManager) getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
@@ -339,7 +339,7 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
                 }
                 break;
 
-            case 7: {
+            case MessageListView.CONTEXT_MENU_ITEM_FORWARD_MESSAGE: {
                 Intent intent = new Intent();
                 intent.setAction(ACTION_FORWARD_MESSAGE);
                 intent.putExtra(CONVERSATION_MESSAGE_EXTRA, msg);
@@ -347,7 +347,7 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
             }
             break;
 
-            case 6: {
+            case MessageListView.CONTEXT_MENU_ITEM_CREATE_SUBGROUP: {
                 Intent intent = new Intent();
                 intent.setAction(ACTION_CREATE_SUB_GROUP);
                 intent.putExtra(CONVERSATION_MESSAGE_EXTRA, msg);
@@ -355,12 +355,12 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
             }
             break;
 
-            case 1: {
+            case MessageListView.CONTEXT_MENU_ITEM_HIGHLIGHT: {
                 ViewObservable.bindView(this, viewModel.highLightMessage(msg)).subscribe(o -> { }, e -> handleError(e));
             }
             break;
 
-            case 8:
+            case MessageListView.CONTEXT_MENU_ITEM_ADD_COMMENT:
                 showCommentBoxForMessage(msg);
                 break;
 
