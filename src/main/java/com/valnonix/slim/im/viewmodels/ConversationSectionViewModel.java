@@ -147,7 +147,7 @@ public class ConversationSectionViewModel extends ReactiveViewModel {
     String sourceName = getSourceName();
     // sourceName is null when the device has no mailbox.
     ConversationContext userMoreEntry = ConversationContexts.moreEntry(sourceName, PinableTargetType.User);
-    userMoreEntry.sectionType = 1;
+    userMoreEntry.sectionType = ConversationContext.FAVORITE_CONVERSATION;
     Observable<List<ConversationContext>> pinContacts = teamSession.getPinnedConversations()
         .flatMap(Observable::from)
         .filter(p -> p.isPinned())
@@ -156,7 +156,7 @@ public class ConversationSectionViewModel extends ReactiveViewModel {
         .toSortedList(byNameAndTypeFunc);
     // Mailbox
     ConversationContext folderMoreEntry = ConversationContexts.moreEntry(sourceName, PinableTargetType.MailFolder);
-    folderMoreEntry.sectionType = 2;
+    folderMoreEntry.sectionType = ConversationContext.FAVORITE_MAIL_FOLDER;
     Observable<List<ConversationContext>> pinFolders = Observable.from(mailboxSession.getFolders())
             .map(folder -> FolderStatus.addFolder(folder))
             .filter(p -> p.isPinned())
@@ -165,7 +165,7 @@ public class ConversationSectionViewModel extends ReactiveViewModel {
             .toSortedList(byNameAndTypeFunc);
     //attachments
     ConversationContext attachment = ConversationContexts.moreEntry(sourceName, PinableTargetType.MailAttachments);
-    attachment.sectionType = 3;
+    attachment.sectionType = ConversationContext.FAVORITE_FILE_FOLDER;
     Observable<List<ConversationContext>> attachmentList = Observable.just(attachment).toList();
     return Observable.concat(pinContacts, pinFolders, attachmentList);
   }

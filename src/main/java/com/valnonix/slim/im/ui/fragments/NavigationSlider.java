@@ -183,11 +183,11 @@ public class NavigationSlider extends ImServiceBasedFragment implements SectionL
         // "More" entries are routed by sectionType to search, mailbox or files. Any other section
         // goes to the host.
         if (ConversationContexts.isMoreEntry(section)) {
-            if (section.sectionType == 1) {
+            if (section.sectionType == ConversationContext.FAVORITE_CONVERSATION) {
                 SearchActivity.categorySearchForResult(this, new SearchConfig(33), REQUEST_SEARCH);
-            } else if (section.sectionType == 2) {
+            } else if (section.sectionType == ConversationContext.FAVORITE_MAIL_FOLDER) {
                 addMailboxOrSearchFolder(section);
-            } else if (section.sectionType == 3) {
+            } else if (section.sectionType == ConversationContext.FAVORITE_FILE_FOLDER) {
                 FileActivity.viewFiles(this, section);
             }
         } else if (listener != null) {

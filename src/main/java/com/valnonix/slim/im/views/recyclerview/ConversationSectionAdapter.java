@@ -92,7 +92,7 @@ public class ConversationSectionAdapter extends
      */
     public void unstarSection(long id, PinableTargetType targetType) {
         ConversationContext section = findSectionById(id, targetType);
-        if (section != null && section.sectionType == 1) {
+        if (section != null && section.sectionType == ConversationContext.FAVORITE_CONVERSATION) {
             items.remove(section);
             notifyDataSetChanged();
         }
@@ -128,14 +128,14 @@ public class ConversationSectionAdapter extends
      * ignored.
      */
     public void addSection(ConversationContext conversationSection) {
-        if (conversationSection.sectionType == 1) {
+        if (conversationSection.sectionType == ConversationContext.FAVORITE_CONVERSATION) {
             int position = findPositionForSection(conversationSection);
             if (position < 0) {
                 // One of starred conversations is changed
                 items.add(-position - 1, conversationSection);
                 notifyDataSetChanged();
             }
-        } else if (conversationSection.sectionType == 2) {
+        } else if (conversationSection.sectionType == ConversationContext.FAVORITE_MAIL_FOLDER) {
             int moreEntryIndex = findMoreEntryIndex(conversationSection.getTargetType());
             if (moreEntryIndex > 0) {
                 ConversationContext moreEntry = items.get(moreEntryIndex);
@@ -234,11 +234,11 @@ public class ConversationSectionAdapter extends
     public long getHeaderId(int position) {
         // sectionType decides the header before the target type is considered.
         ConversationContext section = getItem(position);
-        if (section.sectionType == 1) {
+        if (section.sectionType == ConversationContext.FAVORITE_CONVERSATION) {
             return HEADER_STARRED_CONVERSATION;
-        } else if (section.sectionType == 2) {
+        } else if (section.sectionType == ConversationContext.FAVORITE_MAIL_FOLDER) {
             return HEADER_STARRED_MAIL_FOLDER;
-        } else if (section.sectionType == 3) {
+        } else if (section.sectionType == ConversationContext.FAVORITE_FILE_FOLDER) {
             return HEADER_STARRED_FILE_FOLDER;
         } else {
             return getItem(position).getTargetType().ordinal() + HEADER_POSITION_OFFSET;
@@ -283,10 +283,10 @@ public class ConversationSectionAdapter extends
         @Override
         public void bindModel(ConversationContext conversationSection) {
 
-            if (conversationSection.sectionType == 1) {
+            if (conversationSection.sectionType == ConversationContext.FAVORITE_CONVERSATION) {
                 title.setText(R.string.section_header_starred);
                 setIcon(R.drawable.ic_category_pin);
-            } else if (conversationSection.sectionType == 2) {
+            } else if (conversationSection.sectionType == ConversationContext.FAVORITE_MAIL_FOLDER) {
                 // Without a source name, the generic mail header text is used.
                 if (conversationSection.getSourceName() == null) {
                     title.setText(R.string.conversation_section_category_mail);
@@ -294,7 +294,7 @@ public class ConversationSectionAdapter extends
                     title.setText(conversationSection.getSourceName());
                 }
                 setIcon(R.drawable.ic_category_mail);
-            } else if (conversationSection.sectionType == 3) {
+            } else if (conversationSection.sectionType == ConversationContext.FAVORITE_FILE_FOLDER) {
                 title.setText(R.string.section_header_file);
                 setIcon(R.drawable.ic_category_file);
             } else {
@@ -347,17 +347,17 @@ public class ConversationSectionAdapter extends
             int arrowDrawableId = 0;
             badgeView.setVisibility(View.VISIBLE);
             if (ConversationContexts.isMoreEntry(conversationSection)) {
-                if (conversationSection.sectionType == 1) {
+                if (conversationSection.sectionType == ConversationContext.FAVORITE_CONVERSATION) {
                     stringResId = R.string.conversation_more_fmt;
                     arrowDrawableId = R.drawable.ic_sub_menu_indicator;
-                } else if (conversationSection.sectionType == 2) {
+                } else if (conversationSection.sectionType == ConversationContext.FAVORITE_MAIL_FOLDER) {
                     if (conversationSection.getSourceName() != null) {
                         stringResId = R.string.mail_folder_more_fmt;
                     } else {
                         stringResId = R.string.conversation_section_more_add_mailbox;
                     }
                     arrowDrawableId = R.drawable.ic_sub_menu_indicator;
-                } else if (conversationSection.sectionType == 3 &&
+                } else if (conversationSection.sectionType == ConversationContext.FAVORITE_FILE_FOLDER &&
                            conversationSection.getTargetType() == PinableTargetType.MailAttachments) {
                     // This writes the name onto the model itself, and it is then formatted with
                     // the default member nickname format.

@@ -329,7 +329,7 @@ public class ScreensTest {
         });
 
         ConversationContext attachments = ConversationContexts.moreEntry("Mail", PinableTargetType.MailAttachments);
-        attachments.sectionType = 3;
+        attachments.sectionType = ConversationContext.FAVORITE_FILE_FOLDER;
         screen(() -> {
             FileActivity.viewFiles(hostFragment, attachments);
             return finds(open(launched()), R.id.attachment_list_view);
