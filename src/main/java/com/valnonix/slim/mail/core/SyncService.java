@@ -197,33 +197,33 @@ public class SyncService {
      */
     private void handleNativeNotification(ObjectNotification notification) {
         switch (notification.getType()) {
-            case 1:
+            case ObjectNotification.Error:
                 // notifications of type 1 are dispatched by their command type
                 switch (notification.getCommandType()) {
-                    case 1:
-                    case 2:
+                    case ObjectNotification.CommandType_CheckAccount_Recv:
+                    case ObjectNotification.CommandType_CheckAccount_Send:
                         broadcastCheckAccountNotification(notification);
                         break;
-                    case 4:
+                    case ObjectNotification.CommandType_FetchFolders:
                         broadcastSyncFolderNotification(notification);
                         break;
-                    case 5:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15:
+                    case ObjectNotification.CommandType_FetchMails:
+                    case ObjectNotification.CommandType_DeleteMail:
+                    case ObjectNotification.CommandType_ReadMail:
+                    case ObjectNotification.CommandType_StarMail:
+                    case ObjectNotification.CommandType_CopyMail:
+                    case ObjectNotification.CommandType_MoveMail:
+                    case ObjectNotification.CommandType_WatchMails:
+                    case ObjectNotification.CommandType_UpdateMail:
                         broadcastSyncMailNotification(notification);
                         break;
-                    case 6:
+                    case ObjectNotification.CommandType_FetchBody:
                         broadcastRetrieveBodyNotification(notification);
                         break;
-                    case 7:
+                    case ObjectNotification.CommandType_FetchAttachment:
                         broadcastRetrieveAttachmentNotification(notification);
                         break;
-                    case 8:
+                    case ObjectNotification.CommandType_SendMail:
                         broadcastSendMailNotification(notification);
                         break;
                     // Command type 3 and values above 15 reach no listener.
@@ -231,30 +231,30 @@ public class SyncService {
                         break;
                 }
                 break;
-            case 3:
-            case 4:
-            case 5:
+            case ObjectNotification.Folder_Add:
+            case ObjectNotification.Folder_Delete:
+            case ObjectNotification.Folder_Update:
                 broadcastSyncFolderNotification(notification);
                 break;
-            case 6:
-            case 7:
-            case 8:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
+            case ObjectNotification.Mail_Add:
+            case ObjectNotification.Mail_Delete:
+            case ObjectNotification.Mail_Update:
+            case ObjectNotification.CopyMail:
+            case ObjectNotification.MoveMail:
+            case ObjectNotification.ReadMail:
+            case ObjectNotification.StarMail:
                 broadcastSyncMailNotification(notification);
                 break;
-            case 9:
+            case ObjectNotification.Body_Sync:
                 broadcastRetrieveBodyNotification(notification);
                 break;
-            case 10:
+            case ObjectNotification.Attachment_Sync:
                 broadcastRetrieveAttachmentNotification(notification);
                 break;
-            case 14:
+            case ObjectNotification.CheckAccount:
                 broadcastCheckAccountNotification(notification);
                 break;
-            case 19:
+            case ObjectNotification.SendMail:
                 broadcastSendMailNotification(notification);
                 break;
             // Types 2, 11 to 13 and values above 19 reach no listener.
