@@ -19,6 +19,7 @@ import com.valnonix.slim.mail.core.Mailbox;
 import com.valnonix.slim.mail.core.MailboxManager;
 import com.valnonix.slim.mail.core.notifications.MailNotification;
 import com.valnonix.slim.mail.core.notifications.MailNotificationItem;
+import com.valnonix.slim.mail.core.notifications.ObjectNotification;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -85,16 +86,16 @@ public class FolderSession extends SessionBase<FolderSession> implements Convers
      */
     final void handleNotification(MailEvent mailEvent) {
         switch (mailEvent.getType()) {
-            case 7: {
+            case ObjectNotification.Mail_Delete: {
                 onDeleteMails(mailEvent);
                 break;
             }
-            case 6:
-            case 8: {
+            case ObjectNotification.Mail_Add:
+            case ObjectNotification.Mail_Update: {
                 onAddOrUpdateMails(mailEvent);
                 break;
             }
-            case 16: {
+            case ObjectNotification.MoveMail: {
                 onMoveMails(mailEvent);
                 break;
             }

@@ -193,26 +193,26 @@ public class MailboxSession extends SessionBase<MailboxSession> implements Conve
      */
     final void handleNotification(MailEvent notificationEvent) {
         switch (notificationEvent.getType()) {
-            case 1:
+            case ObjectNotification.Error:
                 onError(notificationEvent);
                 break;
-            case 3:
+            case ObjectNotification.Folder_Add:
                 onAddFolders(notificationEvent);
                 break;
-            case 4:
+            case ObjectNotification.Folder_Delete:
                 onDeleteFolders(notificationEvent);
                 break;
-            case 5:
+            case ObjectNotification.Folder_Update:
                 onUpdateFolders(notificationEvent);
                 break;
-            case 6:
-            case 8:
+            case ObjectNotification.Mail_Add:
+            case ObjectNotification.Mail_Update:
                 onAddOrUpdateMails(notificationEvent);
                 break;
-            case 7:
+            case ObjectNotification.Mail_Delete:
                 onDeleteMails(notificationEvent);
                 break;
-            case 16:
+            case ObjectNotification.MoveMail:
                 onMoveMails(notificationEvent);
                 break;
             default:
