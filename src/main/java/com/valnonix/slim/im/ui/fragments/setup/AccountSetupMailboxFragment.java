@@ -654,8 +654,8 @@ public class AccountSetupMailboxFragment extends ImAccountBaseFragment implement
         final String cmdTypeString = ObjectNotification.commandTypeToString(getResources(), cmdType);
 
         switch (cmdType) {
-            case 1:
-                if (errCode == 0) {
+            case ObjectNotification.CommandType_CheckAccount_Recv:
+                if (errCode == ObjectNotification.ErrorNone) {
                     final MailboxManager mailboxManager = MailboxManager.getInstance();
                     final Mailbox mailbox = mailboxManager.getMailboxByName(emailAccount);
 
@@ -674,8 +674,8 @@ public class AccountSetupMailboxFragment extends ImAccountBaseFragment implement
                 // failed check never counts toward completion.
                 uiHandler.post(() -> onCheckError(error, cmdTypeString));
                 return;
-            case 2:
-                if (errCode == 0) {
+            case ObjectNotification.CommandType_CheckAccount_Send:
+                if (errCode == ObjectNotification.ErrorNone) {
                     doneFlag |= 4;
                     break;
                 }

@@ -233,8 +233,8 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
         Integer accountFlags = account.getFlags();
         int nNewFlags = ((accountFlags == null) ? 0 : accountFlags);
         switch (nResultType) {
-            case 1:
-                if(nResultCode == 0) {
+            case ObjectNotification.CommandType_CheckAccount_Recv:
+                if(nResultCode == ObjectNotification.ErrorNone) {
                     // A successful receive check (type 1) sets bits 1, 2 and 4, so it alone
                     // satisfies onCheckComplete, while a successful send check (type 2) only adds
                     // bit 4.
@@ -249,8 +249,8 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
                 }
                 break;
 
-            case 2:
-                if(nResultCode == 0) {
+            case ObjectNotification.CommandType_CheckAccount_Send:
+                if(nResultCode == ObjectNotification.ErrorNone) {
                     nNewFlags |= 4;
                     account.setFlags(nNewFlags);
 

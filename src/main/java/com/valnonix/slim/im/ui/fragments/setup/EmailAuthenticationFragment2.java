@@ -266,8 +266,8 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
         // with asyncCheckAccount(false); the second check is started only after the first
         // succeeds. Other types only trigger the completion test.
         switch (cmdType) {
-            case 1:
-                if (errcode == 0) {
+            case ObjectNotification.CommandType_CheckAccount_Recv:
+                if (errcode == ObjectNotification.ErrorNone) {
                     doneFlag |= 3;
                     // If check imap passed, then start smtp checking
                     MailboxManager mailboxManager = MailboxManager.getInstance();
@@ -276,8 +276,8 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
                     uiHandler.post(() -> EmailAuthenticationFragment2.this.onCheckError(errmsg, cmd));
                 }
                 break;
-            case 2:
-                if (errcode == 0) {
+            case ObjectNotification.CommandType_CheckAccount_Send:
+                if (errcode == ObjectNotification.ErrorNone) {
                     doneFlag |= 4;
                 } else {
                     uiHandler.post(() -> EmailAuthenticationFragment2.this.onCheckError(errmsg, cmd));
