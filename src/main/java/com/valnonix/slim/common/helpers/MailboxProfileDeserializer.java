@@ -59,13 +59,13 @@ public class MailboxProfileDeserializer extends JsonDeserializer<MailboxProfile>
      */
     private void resolveSSLFlag(HostAuth hostAuth, String security) {
         if (security.equalsIgnoreCase("ssl")) {
-            hostAuth.setFlags(1);
+            hostAuth.setFlags(HostAuth.FLAG_SSL);
         } else if (security.equalsIgnoreCase("tls")) {
-            hostAuth.setFlags(2);
+            hostAuth.setFlags(HostAuth.FLAG_TLS);
         } else if (security.equalsIgnoreCase("starttls")) {
-            hostAuth.setFlags(8);
+            hostAuth.setFlags(HostAuth.FLAG_STARTTLS);
         } else {
-            hostAuth.setFlags(0);
+            hostAuth.setFlags(HostAuth.FLAG_NONE);
         }
     }
 }

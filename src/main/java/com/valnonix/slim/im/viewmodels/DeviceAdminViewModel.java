@@ -103,16 +103,16 @@ public class DeviceAdminViewModel extends ReactiveViewModel {
      * NullPointerException at the switch.
      */
     private int getFlagFromConnectionType(Mailbox.ConnectionType type) {
-        int flag = 0;
+        int flag = HostAuth.FLAG_NONE;
         switch (type) {
             case Ssl:
-                flag = 1;
+                flag = HostAuth.FLAG_SSL;
                 break;
             case Tls:
-                flag = 2;
+                flag = HostAuth.FLAG_TLS;
                 break;
             case StartTls:
-                flag = 8;
+                flag = HostAuth.FLAG_STARTTLS;
                 break;
             default:
                 break;

@@ -602,13 +602,13 @@ public class AccountSetupMailboxFragment extends ImAccountBaseFragment implement
             sendConfig.setFlags(securityType);
             Mailbox.ConnectionType connectionType = Mailbox.ConnectionType.Clear;
             switch (securityType) {
-                case 1:
+                case HostAuth.FLAG_SSL:
                     connectionType = Mailbox.ConnectionType.Ssl;
                     break;
-                case 2:
+                case HostAuth.FLAG_TLS:
                     connectionType = Mailbox.ConnectionType.Tls;
                     break;
-                case 8:
+                case HostAuth.FLAG_STARTTLS:
                     connectionType = Mailbox.ConnectionType.StartTls;
                     break;
             }
@@ -620,13 +620,13 @@ public class AccountSetupMailboxFragment extends ImAccountBaseFragment implement
 
             connectionType = Mailbox.ConnectionType.Clear;
             switch (securityType) {
-                case 1:
+                case HostAuth.FLAG_SSL:
                     connectionType = Mailbox.ConnectionType.Ssl;
                     break;
-                case 2:
+                case HostAuth.FLAG_TLS:
                     connectionType = Mailbox.ConnectionType.Tls;
                     break;
-                case 8:
+                case HostAuth.FLAG_STARTTLS:
                     connectionType = Mailbox.ConnectionType.StartTls;
                     break;
             }

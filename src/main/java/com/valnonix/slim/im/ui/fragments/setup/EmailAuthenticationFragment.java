@@ -282,11 +282,11 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
         // bits give Clear.
         if (flagsInteger != null) {
             // Map host auth flags to a connection type
-            if ((flagsInteger & 1) == 1)
+            if ((flagsInteger & HostAuth.FLAG_SSL) == HostAuth.FLAG_SSL)
                 return Mailbox.ConnectionType.Ssl;
-            if ((flagsInteger & 2) == 2)
+            if ((flagsInteger & HostAuth.FLAG_TLS) == HostAuth.FLAG_TLS)
                 return Mailbox.ConnectionType.Tls;
-            if ((flagsInteger & 8) == 8)
+            if ((flagsInteger & HostAuth.FLAG_STARTTLS) == HostAuth.FLAG_STARTTLS)
                 return Mailbox.ConnectionType.StartTls;
         }
         return Mailbox.ConnectionType.Clear;

@@ -325,11 +325,11 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
         if (flags != null) {
             // Bits are tested in order, so a value with several set takes the first match. For
             // example, 3 gives Ssl, 10 gives Tls, 8 gives StartTls, and 0 or null gives Clear.
-            if ((flags & 1) == 1) {
+            if ((flags & HostAuth.FLAG_SSL) == HostAuth.FLAG_SSL) {
                 return Mailbox.ConnectionType.Ssl;
-            } else if ((flags & 2) == 2) {
+            } else if ((flags & HostAuth.FLAG_TLS) == HostAuth.FLAG_TLS) {
                 return Mailbox.ConnectionType.Tls;
-            } else if ((flags & 8) == 8) {
+            } else if ((flags & HostAuth.FLAG_STARTTLS) == HostAuth.FLAG_STARTTLS) {
                 return Mailbox.ConnectionType.StartTls;
             }
         }
