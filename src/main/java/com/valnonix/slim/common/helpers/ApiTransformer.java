@@ -30,7 +30,8 @@ public final class ApiTransformer {
                 } else {
                     // Result codes 0 and 100003 let the response pass through.
                     long code = res.get("result").asLong();
-                    boolean passed = (code == 0 || code == 100003L);
+                    boolean passed = (code == MessagingException.NO_ERROR
+                            || code == MessagingException.GENERAL_OPERATION_PARTLY_COMPLETE);
                     result = passed ? Observable.just(res) :
                             Observable.error(new MessagingException(code));
                 }

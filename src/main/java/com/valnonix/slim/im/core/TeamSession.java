@@ -532,7 +532,7 @@ public class TeamSession extends SessionBase<TeamSession> {
                         Observable<? extends ConversationProfile> ret;
                         GroupProfile group = profile.asGroup();
                         if (group != null && group.isPremier()) {
-                            ret = Observable.error(new MessagingException(100004L));
+                            ret = Observable.error(new MessagingException(MessagingException.GENERAL_PERMISSION_DENIED));
                         } else {
                             // The star state is set locally from the command: true for
                             // StarConversation, false for UnStarConversation. The team event is

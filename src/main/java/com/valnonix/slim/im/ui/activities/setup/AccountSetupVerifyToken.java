@@ -98,9 +98,9 @@ public class AccountSetupVerifyToken extends AccountSetupActivity {
     final void onActiveAccount(DeviceResponse response) {
         // Codes 0 and 110010 both count as success, and 110013 gets its own message. Any other
         // code falls through to the generic error string.
-        if (response.result == 0L || response.result == 110010L) {
+        if (response.result == MessagingException.NO_ERROR || response.result == MessagingException.USER_NO_PASSWORD) {
             actionSetPasswordPage(response);
-        } else if (response.result == 110013L) {
+        } else if (response.result == MessagingException.USER_HAS_BEEN_ACTIVATED) {
             showHasActivatedError();
         } else {
             showRegularError(response.result);

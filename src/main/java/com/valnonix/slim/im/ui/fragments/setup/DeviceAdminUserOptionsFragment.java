@@ -197,13 +197,13 @@ public class DeviceAdminUserOptionsFragment extends ImAccountBaseFragment {
 
             // These codes store the error on setupData and then hand over to the create-team
             // screen. 110002 instead marks the nickname as taken.
-            if (errorCode == 151003L
-                    || errorCode == 151007L
-                    || errorCode == 151008L) {
+            if (errorCode == MessagingException.TEAM_ALREADY_EXIST
+                    || errorCode == MessagingException.TEAM_INVALID_NAME
+                    || errorCode == MessagingException.TEAM_INVALID_URL) {
                 // Switch to the create-team flow once the message has been shown
                 setupData.setErrorCode(errorCode);
                 userOptionsFormView.postDelayed(this::actionCreateTeam, 1000L);
-            } else  if (errorCode == 110002L) {
+            } else  if (errorCode == MessagingException.USER_ILLEGAL_NAME) {
                 onUserNameHasBeenUsed();
             }
 
@@ -230,7 +230,7 @@ public class DeviceAdminUserOptionsFragment extends ImAccountBaseFragment {
         if (e instanceof MessagingException) {
             MessagingException me = (MessagingException)e;
             // A taken nickname is reported on the nickname field instead of in a snackbar.
-            if (me.getErrorCode() == 110002L) {
+            if (me.getErrorCode() == MessagingException.USER_ILLEGAL_NAME) {
                 onUserNameHasBeenUsed();
                 return;
             }
