@@ -63,7 +63,7 @@ public class AccountAdminViewModel extends ReactiveViewModel {
         account.setTid(deviceResponse.terminalId);
         account.setTstoken(deviceResponse.tsToken);
         // Flag 1 marks a created account; setPassword later ORs in 2.
-        account.setFlags(1);
+        account.setFlags(Account.FLAG_TOKEN_VERIFIED);
 
         // Removing rows with the same address before the insert leaves one account per address on
         // this path. Cached entities stay attached to the session.
@@ -91,7 +91,7 @@ public class AccountAdminViewModel extends ReactiveViewModel {
                         account.setEmailAddress(mailboxProfile.address);
                         account.setTid(accountResponse.terminalId);
                         account.setTstoken(accountResponse.tsToken);
-                        account.setFlags(1);
+                        account.setFlags(Account.FLAG_TOKEN_VERIFIED);
 
                         daoService.getAccountDao()
                             .queryBuilder()
@@ -119,7 +119,7 @@ public class AccountAdminViewModel extends ReactiveViewModel {
         ).map(apiResponse -> {
             // The flag is set only after a successful response; an error leaves the flags
             // unchanged.
-            setAccountFlag(account, 2);
+            setAccountFlag(account, Account.FLAG_HAS_PASSWORD);
             return apiResponse;
         });
     }
