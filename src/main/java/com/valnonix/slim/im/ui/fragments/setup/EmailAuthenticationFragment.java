@@ -186,7 +186,7 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
         // Only bits 1, 2 and 4 are cleared and the other flag bits are kept; onCheckComplete then
         // waits until handlers set them again.
         Integer currentFlags = account.getFlags();
-        account.setFlags((currentFlags == null ? 0 : currentFlags) & ~7);
+        account.setFlags((currentFlags == null ? Account.FLAG_NONE : currentFlags) & ~7);
         MailProvider selectedProvider = MailUtils.findProviderForDomain(getActivity(), setupData.getMailProvider());
         try {
             HostAuth recvAuth = new HostAuth();
@@ -231,7 +231,7 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
         // update account status
         Account account = getAccount();
         Integer accountFlags = account.getFlags();
-        int nNewFlags = ((accountFlags == null) ? 0 : accountFlags);
+        int nNewFlags = ((accountFlags == null) ? Account.FLAG_NONE : accountFlags);
         switch (nResultType) {
             case ObjectNotification.CommandType_CheckAccount_Recv:
                 if(nResultCode == ObjectNotification.ErrorNone) {
@@ -305,7 +305,7 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
     void onCheckComplete() {
         Account account = getAccount();
         Integer accountFlags = account.getFlags();
-        int nNewflags = (accountFlags ==null ? 0 : accountFlags);
+        int nNewflags = (accountFlags ==null ? Account.FLAG_NONE : accountFlags);
         // Together the two tests mean (flags & 7) == 7, e.g. 7 passes but 3 (send bit missing)
         // does not.
         if (((nNewflags & 3) == 3) &&
