@@ -153,11 +153,11 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
             setRefreshing(true);
 
             compositeSubscriptions.add(viewModel.cachedMessagesObservable().subscribe(
-                    o -> messageSubscriber.onNext((ImmutableList<ConversationMessage>) o),
-                    e -> messageSubscriber.onError((Throwable) e),
+                    o -> messageSubscriber.onNext(o),
+                    e -> messageSubscriber.onError(e),
                     messageSubscriber::onCompleted));
             compositeSubscriptions.add(viewModel.messageArrive().
-                    subscribe(message -> ConversationMessageView.this.addMessage((ConversationMessage) message)));
+                    subscribe(message -> ConversationMessageView.this.addMessage(message)));
 
             compositeSubscriptions.add(ViewObservable.clicks(sendMessageButton).
                     filter(click -> messageTextView.getText().length() > 0).
@@ -180,10 +180,10 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
                     }));
 
             compositeSubscriptions.add(viewModel.unreadStatusChange().
-                    subscribe(status -> ConversationMessageView.this.updateReadStatus((UnreadStatus) status)));
+                    subscribe(status -> ConversationMessageView.this.updateReadStatus(status)));
 
             compositeSubscriptions.add(viewModel.sessionStatusChange()
-                    .subscribe(s -> dispatchSessionStatus((SessionManager.SessionStatus) s)));
+                    .subscribe(s -> dispatchSessionStatus(s)));
 
             compositeSubscriptions.add(viewModel.messageUpdate()
                     .subscribe(message -> adapter.updateMessage(message)));
@@ -458,7 +458,7 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
             Observable<?> observable = viewModel.retrieveMessages(lastMessage);
             ViewObservable.bindView(this, observable).
                     subscribe(messages -> ConversationMessageView.this.onMessageRetrieved((ImmutableList<ConversationMessage>) messages),
-                            throwable -> onError((Throwable) throwable));
+                            throwable -> onError(throwable));
         }
     }
 

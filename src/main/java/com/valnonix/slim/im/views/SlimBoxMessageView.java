@@ -105,13 +105,13 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
         if (viewModel != null)
         {
             ViewObservable.bindView(this, viewModel.getConversation())
-                    .subscribe(o -> addMessages((List<SlimBoxItem>) o));
+                    .subscribe(o -> addMessages(o));
 
             ViewObservable.bindView(this, viewModel.conversationActive())
-                    .subscribe(o -> addMessage((SlimBoxItem) o));
+                    .subscribe(o -> addMessage(o));
 
             ViewObservable.bindView(this, viewModel.getUpdate())
-                    .subscribe(o -> sortMessage((UpdateParams) o));
+                    .subscribe(o -> sortMessage(o));
 
             if (viewModel instanceof SlimBoxViewModel)
             {
@@ -176,7 +176,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
                     if (viewModel != null)
                     {
                         ViewObservable.bindView(this, viewModel.loadRecentConversations())
-                                .subscribe(o -> addMessages((List<SlimBoxItem>) o));
+                                .subscribe(o -> addMessages(o));
                     }
 
                     dequeueUpdateCommand();
@@ -306,7 +306,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
                     ViewObservable.clicks(actionCreateGroupView),
                     ViewObservable.clicks(actionInviteColleague),
                     ViewObservable.clicks(actionViewConversationsView))
-                    .subscribe(o -> onActionClick((OnClickEvent) o));
+                    .subscribe(o -> onActionClick(o));
 
             // The button is hidden at once and shown 400 ms later with animation, so it animates
             // in.
@@ -437,8 +437,8 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
                 ViewObservable
                         .bindView(this, viewModel.loadMoreConversation())
                         .subscribe(
-                                o -> addMessages((List<SlimBoxItem>) o),
-                                o -> onError((Throwable) o));
+                                o -> addMessages(o),
+                                o -> onError(o));
             }
         }
     }

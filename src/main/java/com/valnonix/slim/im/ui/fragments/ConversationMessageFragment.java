@@ -269,7 +269,7 @@ public class ConversationMessageFragment extends ImServiceBasedFragment
     // take(1) handles only the first team wakeup emitted for this connection.
     subscriptions.add(sessionService.teamWakeup()
         .take(1)
-        .subscribe(o -> onTeamWakeup((TeamSession) o)));
+        .subscribe(o -> onTeamWakeup(o)));
     startService("com.valnonix.slim.im.service.ACTION_WAKEUP_TEAM_SESSION");
   }
 
@@ -281,7 +281,7 @@ public class ConversationMessageFragment extends ImServiceBasedFragment
     PinableTargetType targetType = conversationContext.getTargetType();
     subscriptions.add(session.conversationManager()
         .getConversation(targetId, targetType)
-        .subscribe(o -> onConversationWakeup((Conversation) o)));
+        .subscribe(o -> onConversationWakeup(o)));
   }
 
   final void onConversationWakeup(Conversation conversation) {
@@ -400,7 +400,7 @@ public class ConversationMessageFragment extends ImServiceBasedFragment
       endAnimationForPinMenuItem();
       startAnimationForPinMenuItem(messageViewModel.conversation);
       subscriptions.add(messageViewModel.pinOrUnPin()
-          .map(result -> ((Pinable) result).isPinned())
+          .map(result -> result.isPinned())
           .subscribe(o -> updatePinnedStateOrNot(o),
             err -> logger.error("onPinUnPinConversation", err)));
     }
@@ -590,7 +590,7 @@ public class ConversationMessageFragment extends ImServiceBasedFragment
           .getConversation(profile.getTargetId(), profile.getTargetType())
           .flatMap(conversation -> messageViewModel.forwardMessage(actionMessage, conversation))
           .observeOn(AndroidSchedulers.mainThread())
-          .subscribe(message -> forwardMessageSuccess((ConversationMessage) message), throwable -> forwardMessageFailed((Throwable) throwable)));
+          .subscribe(message -> forwardMessageSuccess(message), throwable -> forwardMessageFailed(throwable)));
     }
   }
 
@@ -605,8 +605,8 @@ public class ConversationMessageFragment extends ImServiceBasedFragment
     }
     fileUploaderView.initWithHolder(new FileUploaderView.FileUploadHolder(parcelFile, progressCallback));
     subscriptions.add(messageViewModel.uploadFile(parcelFile, progressCallback)
-        .subscribe(file -> onFileUploaded((ParcelFile) file),
-            throwable -> onFileUploadFail((Throwable) throwable)));
+        .subscribe(file -> onFileUploaded(file),
+            throwable -> onFileUploadFail(throwable)));
   }
 
   private void showFileEditor(Uri fileUri, ImagePickerSheetView.ImagePickerTile.Metadata metadata) {

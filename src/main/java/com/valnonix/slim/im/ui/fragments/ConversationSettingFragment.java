@@ -148,7 +148,7 @@ public class ConversationSettingFragment extends ImServiceBasedFragment {
                 ViewObservable.clicks(inviteButton),
                 ViewObservable.clicks(leaveButton)
         )
-                .subscribe(event -> onViewClick((OnClickEvent) event));
+                .subscribe(event -> onViewClick(event));
 
         Glide.with(getContext())
                 .fromResource()
@@ -167,8 +167,8 @@ public class ConversationSettingFragment extends ImServiceBasedFragment {
                     // context.
                     compositeSubscription.add(viewModel.starOrUnStarConversation(conversationContext)
                             .subscribe(
-                                    target -> starOrUnstarSuccess((Pinable) target),
-                                    err -> operateError((Throwable) err)
+                                    target -> starOrUnstarSuccess(target),
+                                    err -> operateError(err)
                             ));
                 }
                 break;
@@ -261,10 +261,10 @@ public class ConversationSettingFragment extends ImServiceBasedFragment {
 
         compositeSubscription.add(
                 viewModel.getProfile(conversationContext.getTargetId(), conversationContext.getTargetType())
-                        .subscribe(profile -> bindModel((ConversationProfile) profile),
+                        .subscribe(profile -> bindModel(profile),
                                 err -> {
                                     if (err instanceof MessagingException) {
-                                        operateError((Throwable) err);
+                                        operateError(err);
                                     }
                                 })
         );

@@ -189,8 +189,8 @@ public class GroupCreateFragment extends ImServiceBasedFragment implements View.
                   inviteeList)
           ).observeOn(AndroidSchedulers.mainThread())
               .subscribe(
-                  gp -> groupCreateSuccess((GroupProfile) gp),
-                  error -> groupActionFailed((Throwable) error)
+                  gp -> groupCreateSuccess(gp),
+                  error -> groupActionFailed(error)
               ));
     }
   }

@@ -126,8 +126,8 @@ public class ImageViewerFragment extends ImServiceBasedFragment {
       compositeSubscription.add(
           viewModel.forwardMessage(fileMessage, resultExtra)
               .observeOn(AndroidSchedulers.mainThread())
-              .subscribe(u -> forwardMessageSuccess((Message) u),
-                  e -> forwardMessageFailed((Throwable) e)
+              .subscribe(u -> forwardMessageSuccess(u),
+                  e -> forwardMessageFailed(e)
               ));
     }
   }
@@ -217,7 +217,7 @@ public class ImageViewerFragment extends ImServiceBasedFragment {
     viewModel.setMessage(fileMessage);
     compositeSubscription.add(
         viewModel.getConversationMessage()
-            .subscribe(o -> bindMessageToTile((ConversationMessage) o))
+            .subscribe(o -> bindMessageToTile(o))
     );
     // Copying isStarred back keeps the menu correct when it is rebuilt, since onCreateOptionsMenu
     // reads fileMessage.

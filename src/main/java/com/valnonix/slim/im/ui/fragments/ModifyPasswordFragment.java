@@ -150,9 +150,9 @@ public class ModifyPasswordFragment extends ImServiceBasedFragment implements Vi
         )
                 .subscribeOn(Schedulers.io())
                 .subscribe((res)->{
-                    handleResetPasswordSuccess((ResetPasswordResponse) res);
+                    handleResetPasswordSuccess(res);
                 },(err)->{
-                    handleResetPasswordFailed((Throwable) err);
+                    handleResetPasswordFailed(err);
                 })
         ;
     }

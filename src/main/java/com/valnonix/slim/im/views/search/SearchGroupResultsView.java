@@ -91,12 +91,12 @@ public class SearchGroupResultsView extends BaseSearchResultsView implements Mod
                 Observable<? extends Pinable> membershipChange = getViewModel().leaveGroup(groupProfile);
                 ViewObservable.bindView(this, membershipChange).subscribe(
                         (g) -> doActionOnGroup((GroupProfile) g),
-                        (e) -> doActionOnGroupFailed((Throwable) e));
+                        (e) -> doActionOnGroupFailed(e));
             } else {
                 Observable<? extends Pinable> membershipChange = getViewModel().joinGroup(groupProfile);
                 ViewObservable.bindView(this, membershipChange).subscribe(
                         (g) -> doActionOnGroup((GroupProfile) g),
-                        (e) -> doActionOnGroupFailed((Throwable) e));
+                        (e) -> doActionOnGroupFailed(e));
             }
         }
     }

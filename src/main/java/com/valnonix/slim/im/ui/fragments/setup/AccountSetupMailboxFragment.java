@@ -718,7 +718,7 @@ public class AccountSetupMailboxFragment extends ImAccountBaseFragment implement
                         .timeout(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread())
                         .subscribe(acc -> {
                                 },
-                                e -> onError(((Throwable) e)),
+                                e -> onError(e),
                                 () -> onCompleted()
                         ));
             } else {

@@ -143,7 +143,7 @@ abstract class MessageBaseViewHolder extends ModelViewHolder<SlimBoxItem> {
         receiveDateView.setText(lastMessage == null ? "" : dateBuilder.formatHumanFriendlyDateTime(lastMessage.createdTime));
 
         ViewObservable.bindView(itemView, slimBoxItem.getConversationMessage()).subscribe(message -> {
-            bindMessage((ConversationMessage) message);
+            bindMessage(message);
         });
     }
 
