@@ -25,8 +25,8 @@ public class PhotoPreviewDialog extends Dialog {
         // The content is set in the constructor, not in onCreate, so getPhotoView() and
         // setProgressBarVisibility() work right after construction, before the dialog is shown.
         setContentView(R.layout.photo_dialog);
-        photoView = (PhotoView) UiUtilities.getView(this, R.id.photo_pv);
-        progressBar = (ProgressBar) UiUtilities.getView(this, R.id.progress);
+        photoView = UiUtilities.getView(this, R.id.photo_pv);
+        progressBar = UiUtilities.getView(this, R.id.progress);
     }
 
     @Override

@@ -121,14 +121,14 @@ public class AccountSetupBasic extends AccountSetupActivity implements
       finish();
     } else {
       accountPreferences = new AccountPreferences(this);
-      resetPWDButton = (Button) UiUtilities.getView(this, R.id.reset_password_btn);
-      accountNameView = (TextInputLayout) UiUtilities.getView(this, R.id.account_email_et);
+      resetPWDButton = UiUtilities.getView(this, R.id.reset_password_btn);
+      accountNameView = UiUtilities.getView(this, R.id.account_email_et);
       accountLogoView = UiUtilities.getView(this, R.id.account_logo_tv);
-      accountPassView = (TextInputLayout) UiUtilities.getView(this, R.id.account_setup_password_et);
-      loginButton = (Button) UiUtilities.getView(this, R.id.account_login_btn);
-      registerButton = (Button) UiUtilities.getView(this, R.id.account_register_btn);
-      loginFormView = (ViewGroup) UiUtilities.getView(this, R.id.account_set_form);
-      ViewGroup rootLayout = (ViewGroup) UiUtilities.getView(this, R.id.account_setup_sv);
+      accountPassView = UiUtilities.getView(this, R.id.account_setup_password_et);
+      loginButton = UiUtilities.getView(this, R.id.account_login_btn);
+      registerButton = UiUtilities.getView(this, R.id.account_register_btn);
+      loginFormView = UiUtilities.getView(this, R.id.account_set_form);
+      ViewGroup rootLayout = UiUtilities.getView(this, R.id.account_setup_sv);
       minPasswordLength = getResources().getInteger(R.integer.password_min_length);
 
       rootWindow = getWindow();

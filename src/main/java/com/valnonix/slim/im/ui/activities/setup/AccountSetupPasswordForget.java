@@ -46,11 +46,11 @@ public class AccountSetupPasswordForget extends AccountSetupActivity {
 
         setNavigationIcon(MaterialMenuDrawable.IconState.X);
 
-        emailInput = (TextInputLayout) UiUtilities.getView(this, R.id.account_invite_email_et);
+        emailInput = UiUtilities.getView(this, R.id.account_invite_email_et);
         AccountManager accountManager = AccountManager.getInstance(this);
         viewModel = new AccountAdminViewModel(accountManager);
 
-        Button resetBtn = (Button) UiUtilities.getView(this, R.id.forget_password_btn);
+        Button resetBtn = UiUtilities.getView(this, R.id.forget_password_btn);
         ViewObservable.clicks(resetBtn).subscribe(new Action1<OnClickEvent>() {
             @Override
             public void call(OnClickEvent onClickEvent) {

@@ -46,7 +46,7 @@ public class AccountSetupVerifyToken extends AccountSetupActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tokenVerifyFormView = (TokenVerifyFormView) UiUtilities.getView(this, R.id.account_setup_email_token_form_view);
+        tokenVerifyFormView = UiUtilities.getView(this, R.id.account_setup_email_token_form_view);
         View btn_next = UiUtilities.getView(this, R.id.next_btn);
         // Each click on next triggers validation and, if it passes, a fresh activation request.
         ViewObservable.clicks(btn_next).subscribe(e -> onNext(e));
