@@ -31,7 +31,7 @@ public class AttachmentListFragment extends ImServiceBasedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_attachment_list, container, false);
-        attachmentListView = (AttachmentListView) UiUtilities.getView(view, R.id.attachment_list_view);
+        attachmentListView = UiUtilities.getView(view, R.id.attachment_list_view);
         return view;
     }
 

@@ -115,8 +115,8 @@ public class CategorySearchFragment extends ImServiceBasedFragment implements Se
 
         // The tabs and the pager are looked up in the activity, not in the inflated view, so they
         // must be in the host activity's layout.
-        TabLayout tabLayout = (TabLayout) UiUtilities.getView(getActivity(), R.id.tabs);
-        ViewPager viewPager = (ViewPager) UiUtilities.getView(getActivity(), R.id.pager);
+        TabLayout tabLayout = UiUtilities.getView(getActivity(), R.id.tabs);
+        ViewPager viewPager = UiUtilities.getView(getActivity(), R.id.pager);
 
         if (this.searchConfig.hasGroupSearch()) {
             SearchGroupResultsView resultView = (SearchGroupResultsView) inflater.inflate(R.layout.search_group_results_view, container, false);

@@ -51,7 +51,7 @@ public class ContextMessageFragment extends ImServiceBasedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_context_messages, container, false);
-        this.teamMessageView = (ContextMessageView) UiUtilities.getView(view, R.id.context_messages_ll);
+        this.teamMessageView = UiUtilities.getView(view, R.id.context_messages_ll);
         return view;
     }
 

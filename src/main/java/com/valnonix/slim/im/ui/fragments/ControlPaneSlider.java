@@ -60,7 +60,7 @@ public class ControlPaneSlider extends ImServiceBasedFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        controlPanelView = (ControlPanelView) UiUtilities.getView(view, R.id.control_pane);
+        controlPanelView = UiUtilities.getView(view, R.id.control_pane);
     }
 
     /**

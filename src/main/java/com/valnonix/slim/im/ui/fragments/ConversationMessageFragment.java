@@ -146,9 +146,9 @@ public class ConversationMessageFragment extends ImServiceBasedFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_conversation, container, false);
-    conversationView = (ConversationMessageView) UiUtilities.getView(rootView, R.id.device_admin_ll);
-    fileUploaderView = (FileUploaderView) UiUtilities.getView(rootView, R.id.conversation_file_uploader);
-    fileBottomSheet = (BottomSheetLayout) UiUtilities.getView(rootView, R.id.file_sheet);
+    conversationView = UiUtilities.getView(rootView, R.id.device_admin_ll);
+    fileUploaderView = UiUtilities.getView(rootView, R.id.conversation_file_uploader);
+    fileBottomSheet = UiUtilities.getView(rootView, R.id.file_sheet);
     // While the sheet shows, drawers are locked. EXPANDED switches to the image-chooser title with
     // a close icon, and any other showing state reverts to conversation mode. Hiding the sheet
     // restores the mode and unlocks the drawers.

@@ -84,7 +84,7 @@ public class GroupCreateFragment extends ImServiceBasedFragment implements View.
   @Override
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    groupCreateView = (GroupCreateView) UiUtilities.getView(view, R.id.conversation_create_view);
+    groupCreateView = UiUtilities.getView(view, R.id.conversation_create_view);
     UiUtilities.getView(view, R.id.invite_btn).setOnClickListener(this);
   }
 

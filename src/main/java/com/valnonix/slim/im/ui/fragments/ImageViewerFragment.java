@@ -187,9 +187,9 @@ public class ImageViewerFragment extends ImServiceBasedFragment {
   @Override
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    photoView = (PhotoView) UiUtilities.getView(view, R.id.photo_pv);
-    downloadProgressBar = (ProgressBar) UiUtilities.getView(view, R.id.image_file_download_pb);
-    messageFileTile = (MessageFileTile) UiUtilities.getView(view, R.id.viewer_message_file_tile);
+    photoView = UiUtilities.getView(view, R.id.photo_pv);
+    downloadProgressBar = UiUtilities.getView(view, R.id.image_file_download_pb);
+    messageFileTile = UiUtilities.getView(view, R.id.viewer_message_file_tile);
 
     // A tap anywhere on the image closes the viewer.
     photoView.setOnViewTapListener((view1, x, y) -> getActivity().finish());

@@ -126,16 +126,16 @@ public class UserProfileFragment extends ImServiceBasedFragment implements View.
         if (isEditMode()) {
             view = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
-            avatar_iv = (BezelImageView) UiUtilities.getView(view, R.id.user_profile_avatar_iv);
-            camera_iv = (ImageView) UiUtilities.getView(view, R.id.user_profile_camera);
+            avatar_iv = UiUtilities.getView(view, R.id.user_profile_avatar_iv);
+            camera_iv = UiUtilities.getView(view, R.id.user_profile_camera);
 
-            nickname_et = (EditText) UiUtilities.getView(view, R.id.nickname_et);
-            full_name_et = (EditText) UiUtilities.getView(view, R.id.full_name_et);
-            email_et = (TextView) UiUtilities.getView(view, R.id.email_et);
-            job_role_et = (EditText) UiUtilities.getView(view, R.id.job_role_et);
-            phone_number_et = (EditText) UiUtilities.getView(view, R.id.phone_number_et);
-            skype_et = (EditText) UiUtilities.getView(view, R.id.skype_et);
-            linkedin_et = (EditText) UiUtilities.getView(view, R.id.linkedin_et);
+            nickname_et = UiUtilities.getView(view, R.id.nickname_et);
+            full_name_et = UiUtilities.getView(view, R.id.full_name_et);
+            email_et = UiUtilities.getView(view, R.id.email_et);
+            job_role_et = UiUtilities.getView(view, R.id.job_role_et);
+            phone_number_et = UiUtilities.getView(view, R.id.phone_number_et);
+            skype_et = UiUtilities.getView(view, R.id.skype_et);
+            linkedin_et = UiUtilities.getView(view, R.id.linkedin_et);
 
             camera_iv.setOnClickListener(this);
             avatar_iv.setOnClickListener(this);

@@ -48,7 +48,7 @@ public class AccountCreateFragment extends ImAccountBaseFragment implements Obse
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_admin_create, container, false);
-        accountCreateFormView = (AccountCreateFormView) UiUtilities.getView(view, R.id.account_admin_ll);
+        accountCreateFormView = UiUtilities.getView(view, R.id.account_admin_ll);
         View nextBtn = UiUtilities.getView(view, R.id.done_btn);
         ViewObservable.clicks(nextBtn).subscribe(new Action1<OnClickEvent>() {
             @Override

@@ -92,7 +92,7 @@ public class DeviceAdminUserOptionsFragment extends ImAccountBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_device_admin_user_options, container, false);
-        userOptionsFormView = (UserOptionsFormView) UiUtilities.getView(view, R.id.device_admin_join_team_user_options_form);
+        userOptionsFormView = UiUtilities.getView(view, R.id.device_admin_join_team_user_options_form);
 
         ViewObservable.clicks(UiUtilities.getView(view, R.id.done_btn)).subscribe(this::onNext);
 

@@ -72,7 +72,7 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
         super.onViewCreated(view, savedInstanceState);
 
         //Done
-        emailLoginFormView = (EmailLoginFormView)UiUtilities.getView(view, R.id.account_setup_email_login_form);
+        emailLoginFormView = UiUtilities.getView(view, R.id.account_setup_email_login_form);
         View dvBtn = UiUtilities.getView(emailLoginFormView, R.id.done);
         ViewObservable.clicks(dvBtn).subscribe(clickEvent -> onNext(clickEvent));
 

@@ -98,7 +98,7 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        emailLoginFormView = (EmailLoginFormView) UiUtilities.getView(view, R.id.account_setup_email_login_form);
+        emailLoginFormView = UiUtilities.getView(view, R.id.account_setup_email_login_form);
 
         View doneBtn = UiUtilities.getView(emailLoginFormView, R.id.done);
         ViewObservable.clicks(doneBtn)
