@@ -72,14 +72,14 @@ public class AttachmentListAdapter extends RecyclerArrayAdapter<AttachmentWrappe
 
             this.dateBuilder = dateBuilder;
 
-            this.icon = (ImageView) UiUtilities.getView(view, R.id.attachment_icon);
-            this.title = (TextView) UiUtilities.getView(view, R.id.attachment_title);
-            this.date = (TextView) UiUtilities.getView(view, R.id.attachment_receiveDate);
-            this.sender = (TextView) UiUtilities.getView(view, R.id.attachment_mail_sender);
-            this.size = (TextView) UiUtilities.getView(view, R.id.attachment_size);
-            this.subject = (TextView) UiUtilities.getView(view, R.id.attachment_mail_subject);
-            this.progressBar = (ProgressBar) UiUtilities.getView(view, R.id.attachment_progress);
-            this.downloadBtn = (ImageView) UiUtilities.getView(view, R.id.download_btn);
+            this.icon = UiUtilities.getView(view, R.id.attachment_icon);
+            this.title = UiUtilities.getView(view, R.id.attachment_title);
+            this.date = UiUtilities.getView(view, R.id.attachment_receiveDate);
+            this.sender = UiUtilities.getView(view, R.id.attachment_mail_sender);
+            this.size = UiUtilities.getView(view, R.id.attachment_size);
+            this.subject = UiUtilities.getView(view, R.id.attachment_mail_subject);
+            this.progressBar = UiUtilities.getView(view, R.id.attachment_progress);
+            this.downloadBtn = UiUtilities.getView(view, R.id.download_btn);
         }
 
         @Override

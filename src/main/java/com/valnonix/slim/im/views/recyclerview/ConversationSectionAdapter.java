@@ -277,7 +277,7 @@ public class ConversationSectionAdapter extends
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) UiUtilities.getView(itemView, R.id.conversation_section_header_tv);
+            title = UiUtilities.getView(itemView, R.id.conversation_section_header_tv);
         }
 
         @Override
@@ -332,9 +332,9 @@ public class ConversationSectionAdapter extends
         public ItemViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            labelView = (TextView) UiUtilities.getView(itemView, R.id.conversation_section_item_tv);
-            indicatorView = (OnlineStatusIndicatorView) UiUtilities.getView(itemView, R.id.user_online_indicator_iv);
-            badgeView = (BadgeView) UiUtilities.getView(itemView, R.id.conversation_section_badge_tv);
+            labelView = UiUtilities.getView(itemView, R.id.conversation_section_item_tv);
+            indicatorView = UiUtilities.getView(itemView, R.id.user_online_indicator_iv);
+            badgeView = UiUtilities.getView(itemView, R.id.conversation_section_badge_tv);
             containerView = UiUtilities.getView(itemView, R.id.conversation_section_container_ll);
         }
 

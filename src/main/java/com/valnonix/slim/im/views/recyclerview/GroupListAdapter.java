@@ -63,8 +63,8 @@ public class GroupListAdapter extends DecoratableAdapter<GroupProfile, GroupView
         public SuggestionGroupViewHolder(Context context, View itemView) {
             super(itemView);
             this.context = context;
-            channelNameView = (TextView) UiUtilities.getView(itemView, R.id.channel_name_tv);
-            descView = (TextView) UiUtilities.getView(itemView, R.id.description_tv);
+            channelNameView = UiUtilities.getView(itemView, R.id.channel_name_tv);
+            descView = UiUtilities.getView(itemView, R.id.description_tv);
         }
 
         @Override
@@ -87,8 +87,8 @@ public class GroupListAdapter extends DecoratableAdapter<GroupProfile, GroupView
 
         public MentionAllViewHolder(View itemView) {
             super(itemView);
-            mentionAllView = (TextView) UiUtilities.getView(itemView, R.id.mention_all_tv);
-            tipView = (TextView) UiUtilities.getView(itemView, R.id.mention_all_tip_iv);
+            mentionAllView = UiUtilities.getView(itemView, R.id.mention_all_tv);
+            tipView = UiUtilities.getView(itemView, R.id.mention_all_tip_iv);
         }
 
         @Override

@@ -27,11 +27,11 @@ public class GroupViewHolder extends DecoratableViewHolder<GroupProfile> impleme
     public GroupViewHolder(View itemView, FormattedDateBuilder dateBuilder) {
         super(itemView);
         this.dateBuilder = dateBuilder;
-        channelNameView = (TextView) UiUtilities.getView(itemView, R.id.channel_name_tv);
-        memberCountView = (TextView) UiUtilities.getView(itemView, R.id.member_count_tv);
-        creatorInfoView = (TextView) UiUtilities.getView(itemView, R.id.creator_info_tv);
-        descView = (TextView) UiUtilities.getView(itemView, R.id.description_tv);
-        groupActionBtn = (Button) UiUtilities.getView(itemView, R.id.group_action_btn);
+        channelNameView = UiUtilities.getView(itemView, R.id.channel_name_tv);
+        memberCountView = UiUtilities.getView(itemView, R.id.member_count_tv);
+        creatorInfoView = UiUtilities.getView(itemView, R.id.creator_info_tv);
+        descView = UiUtilities.getView(itemView, R.id.description_tv);
+        groupActionBtn = UiUtilities.getView(itemView, R.id.group_action_btn);
 
         // Both views share this holder as their handler, so targetView is either itemView or
         // groupActionBtn.

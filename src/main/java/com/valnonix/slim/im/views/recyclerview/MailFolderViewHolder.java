@@ -20,8 +20,8 @@ public class MailFolderViewHolder extends DecoratableViewHolder<FolderProfile> i
     public MailFolderViewHolder(View itemView) {
         super(itemView);
 
-        avatarView =  (ImageView) UiUtilities.getView(itemView, R.id.folder_avatar_iv);
-        nameView = (TextView) UiUtilities.getView(itemView, R.id.folder_name_tv);
+        avatarView =  UiUtilities.getView(itemView, R.id.folder_avatar_iv);
+        nameView = UiUtilities.getView(itemView, R.id.folder_name_tv);
 
         // There is no child action view, so the whole row is the only click target.
         itemView.setOnClickListener(this);

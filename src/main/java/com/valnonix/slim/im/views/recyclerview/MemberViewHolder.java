@@ -26,9 +26,9 @@ public class MemberViewHolder extends DecoratableViewHolder<UserProfile> {
     public MemberViewHolder(View itemView) {
         super(itemView);
 
-        avatarView = (ImageView) UiUtilities.getView(itemView, R.id.member_avatar_iv);
-        nickNameView = (TextView) UiUtilities.getView(itemView, R.id.member_nickname_tv);
-        fullNameView = (TextView) UiUtilities.getView(itemView, R.id.member_full_name_tv);
+        avatarView = UiUtilities.getView(itemView, R.id.member_avatar_iv);
+        nickNameView = UiUtilities.getView(itemView, R.id.member_nickname_tv);
+        fullNameView = UiUtilities.getView(itemView, R.id.member_full_name_tv);
         onlineStatusIndicator = (OnlineStatusIndicatorView)
                 UiUtilities.getView(itemView, R.id.user_online_indicator_iv);
     }

@@ -60,7 +60,7 @@ public class RecommendedTeamAdapter extends StickyViewHolderAdapter<RecommendedT
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            teamNameView = (TextView) UiUtilities.getView(itemView, R.id.recommended_team_name_tv);
+            teamNameView = UiUtilities.getView(itemView, R.id.recommended_team_name_tv);
         }
 
         @Override
@@ -80,7 +80,7 @@ public class RecommendedTeamAdapter extends StickyViewHolderAdapter<RecommendedT
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            headerTextView = (TextView) UiUtilities.getView(itemView,
+            headerTextView = UiUtilities.getView(itemView,
                     R.id.recommended_team_header_tv);
         }
 

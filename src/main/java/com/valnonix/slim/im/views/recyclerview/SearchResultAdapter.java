@@ -128,7 +128,7 @@ public class SearchResultAdapter<T> extends ArrayAdapter<T> implements StickyLis
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            headerName = (TextView) UiUtilities.getView(itemView, R.id.header_name_tv);
+            headerName = UiUtilities.getView(itemView, R.id.header_name_tv);
         }
 
         /**

@@ -31,10 +31,10 @@ public class GroupCardViewHolder extends ModelViewHolder<GroupProfile> implement
     public GroupCardViewHolder(View itemView) {
         super(itemView);
 
-        avatarView = (ImageView) UiUtilities.getView(itemView, R.id.member_avatar_iv);
-        nicknameView = (TextView) UiUtilities.getView(itemView, R.id.card_nickname_tv);
-        descView = (TextView) UiUtilities.getView(itemView, R.id.card_description_tv);
-        Button sendMessageBtn = (Button) UiUtilities.getView(itemView, R.id.card_send_message_btn);
+        avatarView = UiUtilities.getView(itemView, R.id.member_avatar_iv);
+        nicknameView = UiUtilities.getView(itemView, R.id.card_nickname_tv);
+        descView = UiUtilities.getView(itemView, R.id.card_description_tv);
+        Button sendMessageBtn = UiUtilities.getView(itemView, R.id.card_send_message_btn);
         sendMessageBtn.setOnClickListener(this);
     }
 

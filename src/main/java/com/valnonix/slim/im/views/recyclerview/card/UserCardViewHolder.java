@@ -49,18 +49,18 @@ public class UserCardViewHolder extends ModelViewHolder<UserProfile> implements 
         super(itemView);
         this.context = context;
 
-        avatarView = (ImageView) UiUtilities.getView(itemView, R.id.member_avatar_iv);
-        onlineStatusIndicator = (OnlineStatusIndicatorView) UiUtilities.getView(itemView, R.id.user_online_indicator_iv);
-        nicknameView = (TextView) UiUtilities.getView(itemView, R.id.card_nickname_tv);
-        fullNameView = (TextView) UiUtilities.getView(itemView, R.id.card_full_name_tv);
-        jobTitleView = (TextView) UiUtilities.getView(itemView, R.id.card_job_title_tv);
-        phoneNumberView = (TextView) UiUtilities.getView(itemView, R.id.card_phone_number_tv);
-        emailView = (TextView) UiUtilities.getView(itemView, R.id.card_email_tv);
-        Button viewDetailBtn = (Button) UiUtilities.getView(itemView, R.id.card_profile_detail_btn);
+        avatarView = UiUtilities.getView(itemView, R.id.member_avatar_iv);
+        onlineStatusIndicator = UiUtilities.getView(itemView, R.id.user_online_indicator_iv);
+        nicknameView = UiUtilities.getView(itemView, R.id.card_nickname_tv);
+        fullNameView = UiUtilities.getView(itemView, R.id.card_full_name_tv);
+        jobTitleView = UiUtilities.getView(itemView, R.id.card_job_title_tv);
+        phoneNumberView = UiUtilities.getView(itemView, R.id.card_phone_number_tv);
+        emailView = UiUtilities.getView(itemView, R.id.card_email_tv);
+        Button viewDetailBtn = UiUtilities.getView(itemView, R.id.card_profile_detail_btn);
         viewDetailBtn.setOnClickListener(this);
-        Button sendMessageBtn = (Button) UiUtilities.getView(itemView, R.id.card_send_message_btn);
+        Button sendMessageBtn = UiUtilities.getView(itemView, R.id.card_send_message_btn);
         sendMessageBtn.setOnClickListener(this);
-        Button sendEmailBtn = (Button) UiUtilities.getView(itemView, R.id.card_send_email_btn);
+        Button sendEmailBtn = UiUtilities.getView(itemView, R.id.card_send_email_btn);
         sendEmailBtn.setOnClickListener(this);
     }
 

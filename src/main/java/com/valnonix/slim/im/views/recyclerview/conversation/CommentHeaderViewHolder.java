@@ -51,16 +51,16 @@ public class CommentHeaderViewHolder extends MessageViewHolder implements View.O
     CommentHeaderViewHolder(View itemView, FormattedDateBuilder dateBuilder) {
         super(itemView, dateBuilder);
 
-        nickNameView = (TextView) UiUtilities.getView(itemView, R.id.user_nickname_tv);
-        fileNameView = (TextView) UiUtilities.getView(itemView, R.id.file_name_tv);
-        receiveDateView = (TextView) UiUtilities.getView(itemView, R.id.file_receive_date_tv);
-        avatarView = (ImageView) UiUtilities.getView(itemView, R.id.user_avatar_iv);
-        sharedInView = (TextView) UiUtilities.getView(itemView, R.id.file_shared_desc_tv);
-        thumbnailView = (ImageView) UiUtilities.getView(itemView, R.id.file_thumbnail_iv);
-        fileSizeView = (TextView) UiUtilities.getView(itemView, R.id.file_size_tv);
-        fileTypeView = (TextView) UiUtilities.getView(itemView, R.id.file_mime_type_tv);
-        reviewButton = (Button) UiUtilities.getView(itemView, R.id.file_action_review_btn);
-        downloadProgressBar = (ProgressBar) UiUtilities.getView(itemView, R.id.file_download_pb);
+        nickNameView = UiUtilities.getView(itemView, R.id.user_nickname_tv);
+        fileNameView = UiUtilities.getView(itemView, R.id.file_name_tv);
+        receiveDateView = UiUtilities.getView(itemView, R.id.file_receive_date_tv);
+        avatarView = UiUtilities.getView(itemView, R.id.user_avatar_iv);
+        sharedInView = UiUtilities.getView(itemView, R.id.file_shared_desc_tv);
+        thumbnailView = UiUtilities.getView(itemView, R.id.file_thumbnail_iv);
+        fileSizeView = UiUtilities.getView(itemView, R.id.file_size_tv);
+        fileTypeView = UiUtilities.getView(itemView, R.id.file_mime_type_tv);
+        reviewButton = UiUtilities.getView(itemView, R.id.file_action_review_btn);
+        downloadProgressBar = UiUtilities.getView(itemView, R.id.file_download_pb);
 
         // Review starts hidden and the progress bar visible. bindModel resets this state and its
         // thumbnail listener swaps them.

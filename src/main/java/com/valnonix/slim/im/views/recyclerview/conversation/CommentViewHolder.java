@@ -35,9 +35,9 @@ public class CommentViewHolder extends MessageViewHolder {
         // The holder is registered under the Comment type's ordinal.
         super(itemView, ConversationMessageType.Comment.ordinal(), dateBuilder);
 
-        authorView = (TextView) UiUtilities.getView(itemView, R.id.comment_author_tv);
-        filenameView = (TextView) UiUtilities.getView(itemView, R.id.comment_file_name_tv);
-        contentView = (TextView) UiUtilities.getView(itemView, R.id.comment_content_tv);
+        authorView = UiUtilities.getView(itemView, R.id.comment_author_tv);
+        filenameView = UiUtilities.getView(itemView, R.id.comment_file_name_tv);
+        contentView = UiUtilities.getView(itemView, R.id.comment_content_tv);
 
         // The whole row is clickable, and this holder handles the click.
         itemView.setOnClickListener(this);

@@ -17,7 +17,7 @@ public class DateSplitterViewHolder extends MessageViewHolder {
 
     DateSplitterViewHolder(View itemView, FormattedDateBuilder dateBuilder) {
         super(itemView, dateBuilder);
-        timelineView = (TextView) UiUtilities.getView(itemView, R.id.message_date_splitter_tv);
+        timelineView = UiUtilities.getView(itemView, R.id.message_date_splitter_tv);
     }
 
     @Override

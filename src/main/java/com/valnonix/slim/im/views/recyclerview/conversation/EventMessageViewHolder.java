@@ -28,7 +28,7 @@ public class EventMessageViewHolder extends MessageViewHolder {
 
     EventMessageViewHolder(View itemView) {
         super(itemView);
-        this.contentView = (TextView) UiUtilities.getView(itemView, R.id.message_event_content_tv);
+        this.contentView = UiUtilities.getView(itemView, R.id.message_event_content_tv);
     }
 
     @Override

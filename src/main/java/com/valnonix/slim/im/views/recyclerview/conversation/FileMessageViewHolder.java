@@ -25,8 +25,8 @@ public class FileMessageViewHolder extends MessageViewHolder {
     FileMessageViewHolder(View itemView, FormattedDateBuilder dateBuilder) {
         super(itemView, ConversationMessageType.File.ordinal(), dateBuilder);
 
-        generalFileTile = (MessageFileTile) UiUtilities.getView(itemView, R.id.general_tile);
-        imageFileTile = (MessageFileTile) UiUtilities.getView(itemView, R.id.image_tile);
+        generalFileTile = UiUtilities.getView(itemView, R.id.general_tile);
+        imageFileTile = UiUtilities.getView(itemView, R.id.image_tile);
 
         // Both tiles start hidden and one is made visible on each bind, so the holder never shows
         // a tile for the wrong kind of file.

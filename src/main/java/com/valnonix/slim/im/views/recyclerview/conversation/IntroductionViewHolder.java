@@ -40,10 +40,10 @@ public class IntroductionViewHolder extends MessageViewHolder {
     IntroductionViewHolder(final ViewGroup parent, View itemView, FormattedDateBuilder dateBuilder) {
         super(itemView, dateBuilder);
 
-        groupCreatedView = (TextView) UiUtilities.getView(itemView, R.id.message_intro_created_tv);
-        groupNameView = (TextView) UiUtilities.getView(itemView, R.id.message_intro_name_tv);
-        groupDescView = (TextView) UiUtilities.getView(itemView, R.id.message_intro_desc_tv);
-        introView = (ImageView) UiUtilities.getView(itemView, R.id.intro_bg_iv);
+        groupCreatedView = UiUtilities.getView(itemView, R.id.message_intro_created_tv);
+        groupNameView = UiUtilities.getView(itemView, R.id.message_intro_name_tv);
+        groupDescView = UiUtilities.getView(itemView, R.id.message_intro_desc_tv);
+        introView = UiUtilities.getView(itemView, R.id.intro_bg_iv);
         actionView = UiUtilities.getView(itemView, R.id.intro_action_ll);
 
         UiUtilities.getView(itemView, R.id.intro_edit_desc_btn).setOnClickListener(this);

@@ -74,7 +74,7 @@ public abstract class MessageViewHolder extends DecoratableViewHolder<Conversati
         super(itemView);
         context = itemView.getContext();
         this.dateBuilder = dateBuilder;
-        contentStub = (ViewStub) UiUtilities.getView(itemView, R.id.message_content_stub);
+        contentStub = UiUtilities.getView(itemView, R.id.message_content_stub);
         // This is called from the super constructor before the subclass's own fields are set, so
         // overrides must return a constant rather than read instance state.
         final int contentLayoutID = getContentLayoutID();
@@ -87,15 +87,15 @@ public abstract class MessageViewHolder extends DecoratableViewHolder<Conversati
         itemContainer = UiUtilities.getView(itemView, R.id.conversation_message_item_container);
         contentContainer = UiUtilities.getView(itemView, R.id.message_content_container);
 
-        nickNameView = (TextView) UiUtilities.getView(itemView, R.id.message_from_tv);
-        dateView = (TextView) UiUtilities.getView(itemView, R.id.message_receive_date_tv);
-        avatarView = (ImageView) UiUtilities.getView(itemView, R.id.message_user_avatar_iv);
-        textPlaceHolderView = (TextView) UiUtilities.getView(itemView, R.id.message_content_place_holder_tv);
+        nickNameView = UiUtilities.getView(itemView, R.id.message_from_tv);
+        dateView = UiUtilities.getView(itemView, R.id.message_receive_date_tv);
+        avatarView = UiUtilities.getView(itemView, R.id.message_user_avatar_iv);
+        textPlaceHolderView = UiUtilities.getView(itemView, R.id.message_content_place_holder_tv);
 
         avatarView.setOnClickListener(this);
 
-        sendInProgress = (ProgressBar) UiUtilities.getView(itemView, R.id.sending_pb);
-        sendFail = (ImageView) UiUtilities.getView(itemView, R.id.send_fail_iv);
+        sendInProgress = UiUtilities.getView(itemView, R.id.sending_pb);
+        sendFail = UiUtilities.getView(itemView, R.id.send_fail_iv);
 
         final Resources res = context.getResources();
         // Left and right both use the horizontal margin, which keeps the row symmetric.

@@ -26,7 +26,7 @@ public class TextMessageViewHolder extends MessageViewHolder {
         // after this call.
         super(v, ConversationMessageType.Text.ordinal(), dateBuilder);
 
-        this.contentView = (TextView) UiUtilities.getView(v, R.id.message_content_tv);
+        this.contentView = UiUtilities.getView(v, R.id.message_content_tv);
         mentionRender = new MentionSpanRenderer();
 
         // Clicks on the whole item are forwarded to the item click listener.

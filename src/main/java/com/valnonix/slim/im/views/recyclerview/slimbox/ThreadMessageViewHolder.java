@@ -29,10 +29,10 @@ class ThreadMessageViewHolder extends MessageBaseViewHolder {
     public ThreadMessageViewHolder(Context context, View itemView, FormattedDateBuilder dateBuilder) {
         super(context, itemView, dateBuilder);
 
-        subjectView = (TextView) UiUtilities.getView(itemView, R.id.message_subject_tv);
-        snippetView = (TextView) UiUtilities.getView(itemView, R.id.message_snippet_tv);
-        senderView = (TextView) UiUtilities.getView(itemView, R.id.message_from_tv);
-        totalCountView = (BadgeView) UiUtilities.getView(itemView, R.id.conversation_total_count_tv);
+        subjectView = UiUtilities.getView(itemView, R.id.message_subject_tv);
+        snippetView = UiUtilities.getView(itemView, R.id.message_snippet_tv);
+        senderView = UiUtilities.getView(itemView, R.id.message_from_tv);
+        totalCountView = UiUtilities.getView(itemView, R.id.conversation_total_count_tv);
     }
 
     @Override
