@@ -86,7 +86,7 @@ public class ContextMessageView extends MultiSwipeRefreshLayout implements
 				android.R.color.holo_green_light,
 				android.R.color.holo_orange_light,
 				android.R.color.holo_red_light);
-		messageListView = (RecyclerView) UiUtilities.getView(this, R.id.message_list_rv);
+		messageListView = UiUtilities.getView(this, R.id.message_list_rv);
 
 		layoutManager = new LinearLayoutManager(getContext(),
 				LinearLayoutManager.VERTICAL, false);

@@ -27,7 +27,7 @@ public class ControlPanelItem extends FrameLayout {
 		super(context, attrs, defStyle);
 		LayoutInflater.from(context).inflate(R.layout.control_pane_item, this,
 				true);
-		textView = (TextView) UiUtilities.getView(this, R.id.item_text_tv);
+		textView = UiUtilities.getView(this, R.id.item_text_tv);
 		// Values are read by raw index into R.styleable.ControlPanelItem. The indexes 0, 2, 3 and
 		// 6 must follow that styleable's declaration order.
 		TypedArray attributes = context.obtainStyledAttributes(attrs,

@@ -136,22 +136,22 @@ public class ControlPanelView extends LinearLayout implements
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        controlFuncListView = (ListView) UiUtilities.getView(this,
+        controlFuncListView = UiUtilities.getView(this,
                 R.id.control_pane_func_lv);
         // Runs after controlFuncListView is assigned, because it configures that list.
         setupFuncListView();
-        headerView = (ConversationHeaderView) UiUtilities.getView(this,
+        headerView = UiUtilities.getView(this,
                 R.id.conversation_header_view);
         inviteBtn = UiUtilities.getView(this, R.id.add_member_btn);
-        viewFilesButton = (ControlPanelItem) UiUtilities.getView(this,
+        viewFilesButton = UiUtilities.getView(this,
                 R.id.view_all_files_btn);
-        viewMentionsBtn = (ControlPanelItem) UiUtilities.getView(this,
+        viewMentionsBtn = UiUtilities.getView(this,
                 R.id.view_mentions_btn);
-        viewFavoriteBtn = (ControlPanelItem) UiUtilities.getView(this,
+        viewFavoriteBtn = UiUtilities.getView(this,
                 R.id.view_stars_btn);
-        viewHighlightBtn = (ControlPanelItem) UiUtilities.getView(this,
+        viewHighlightBtn = UiUtilities.getView(this,
                 R.id.view_highlight_btn);
-        inviteCountView = (TextView) UiUtilities.getView(this,
+        inviteCountView = UiUtilities.getView(this,
                 R.id.control_pane_category_member_tv);
     }
 

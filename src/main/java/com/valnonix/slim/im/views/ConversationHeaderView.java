@@ -44,6 +44,6 @@ public class ConversationHeaderView extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Looked up on attach, so bindProfile before attachment has no view to write to.
-        nameView = (TextView) UiUtilities.getView(this, R.id.conversation_name_tv);
+        nameView = UiUtilities.getView(this, R.id.conversation_name_tv);
     }
 }

@@ -258,7 +258,7 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
         setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
-        messageListView = (MessageListView) UiUtilities.getView(this, R.id.message_list_rv);
+        messageListView = UiUtilities.getView(this, R.id.message_list_rv);
 
         // Stacking from the end keeps the newest messages next to the input box when the list is
         // shorter than the screen.
@@ -283,11 +283,11 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
         messageListView.addOnScrollListener(messageViewScrollListener);
         messageListView.addOnScrollListener(preloader);
 
-        commentBoxView = (CommentBoxView) UiUtilities.getView(this, R.id.message_comment_box);
-        messageTextView = (SlimEditText) UiUtilities.getView(this, R.id.message_text_et);
-        sendMessageButton = (ImageButton) UiUtilities.getView(this, R.id.message_send_btn);
-        uploadFileButton = (ImageButton) UiUtilities.getView(this, R.id.message_upload_btn);
-        messageHintView = (BadgeView) UiUtilities.getView(this, R.id.message_badge_tv);
+        commentBoxView = UiUtilities.getView(this, R.id.message_comment_box);
+        messageTextView = UiUtilities.getView(this, R.id.message_text_et);
+        sendMessageButton = UiUtilities.getView(this, R.id.message_send_btn);
+        uploadFileButton = UiUtilities.getView(this, R.id.message_upload_btn);
+        messageHintView = UiUtilities.getView(this, R.id.message_badge_tv);
 
         commentBoxView.bindEditor(messageTextView);
 

@@ -79,7 +79,7 @@ public class GroupListView extends LinearLayout implements
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		// The layout must contain a RecyclerView with id channel_list_rv.
-		RecyclerView recyclerView = (RecyclerView) UiUtilities.getView(this,
+		RecyclerView recyclerView = UiUtilities.getView(this,
 				R.id.channel_list_rv);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
 				getContext(), LinearLayoutManager.VERTICAL, false);

@@ -51,7 +51,7 @@ public class GroupOperationView extends RelativeLayout{
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        starView = (TextView) UiUtilities.getView(this, R.id.star_tv);
+        starView = UiUtilities.getView(this, R.id.star_tv);
         subscribeToUI();
     }
 

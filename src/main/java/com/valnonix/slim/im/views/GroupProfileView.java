@@ -57,9 +57,9 @@ public class GroupProfileView extends RelativeLayout implements Observer<UserPro
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        nameView = (TextView) UiUtilities.getView(this, R.id.name_et);
-        descView = (TextView) UiUtilities.getView(this, R.id.desc_et);
-        creationInfoView = (TextView) UiUtilities.getView(this, R.id.creation_info_tv);
+        nameView = UiUtilities.getView(this, R.id.name_et);
+        descView = UiUtilities.getView(this, R.id.desc_et);
+        creationInfoView = UiUtilities.getView(this, R.id.creation_info_tv);
         // Both limits must be read before initInputFilter, since each filter takes its limit when
         // built. With the default 0, nothing could be typed.
         descMaxCount = getResources().getInteger(R.integer.group_desc_max_length);

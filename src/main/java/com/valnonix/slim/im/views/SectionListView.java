@@ -296,7 +296,7 @@ public class SectionListView extends LinearLayout implements AdapterView.OnItemC
         final Context context = getContext();
 
         // Find the expandable list view
-        conversationListView = (ExpandableStickyListHeadersListView) UiUtilities.getView(this, R.id.conversation_list_rv);
+        conversationListView = UiUtilities.getView(this, R.id.conversation_list_rv);
         conversationListView.setOnHeaderClickListener(this);
         conversationListView.setOnItemClickListener(this);
         // Single choice mode: at most one row is marked as chosen by the list itself.

@@ -85,7 +85,7 @@ public class TeamMessageView extends MultiSwipeRefreshLayout implements SwipyRef
 
         // The list, adapter and layout manager are rebuilt on each attach, so a reattached view
         // starts with an empty adapter.
-        messageListView = (EnhancedRecyclerView) UiUtilities.getView(this, R.id.message_list_rv);
+        messageListView = UiUtilities.getView(this, R.id.message_list_rv);
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         layoutManager.setSmoothScrollbarEnabled(true);
 

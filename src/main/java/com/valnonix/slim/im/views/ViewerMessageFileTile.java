@@ -49,9 +49,9 @@ public class ViewerMessageFileTile extends MessageFileTile {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // bindMessage uses these lookups, so it must only run after inflation.
-        receiveDateView = (TextView) UiUtilities.getView(this, R.id.message_file_receive_date_tv);
-        sharedInView = (TextView) UiUtilities.getView(this, R.id.file_shared_in_tv);
-        senderView = (TextView) UiUtilities.getView(this, R.id.sender_nickname_tv);
+        receiveDateView = UiUtilities.getView(this, R.id.message_file_receive_date_tv);
+        sharedInView = UiUtilities.getView(this, R.id.file_shared_in_tv);
+        senderView = UiUtilities.getView(this, R.id.sender_nickname_tv);
     }
 
     @Override

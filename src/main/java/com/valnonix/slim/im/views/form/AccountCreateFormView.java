@@ -47,10 +47,10 @@ public class AccountCreateFormView extends LinearLayout implements Form {
 
         // The fields are bound only when inflation finishes. Before that they are null, so calling
         // validateInput or any getter throws NullPointerException.
-        nickNameInput = (TextInputLayout) UiUtilities.getView(this, R.id.account_admin_nickname_et);
-        passwordInput = (TextInputLayout) UiUtilities.getView(this, R.id.account_admin_password_et);
-        firstNameInput = (TextInputLayout) UiUtilities.getView(this, R.id.account_admin_first_name_et);
-        lastNameInput= (TextInputLayout) UiUtilities.getView(this, R.id.account_admin_last_name_et);
+        nickNameInput = UiUtilities.getView(this, R.id.account_admin_nickname_et);
+        passwordInput = UiUtilities.getView(this, R.id.account_admin_password_et);
+        firstNameInput = UiUtilities.getView(this, R.id.account_admin_first_name_et);
+        lastNameInput= UiUtilities.getView(this, R.id.account_admin_last_name_et);
 
         Resources res = getResources();
 

@@ -40,9 +40,9 @@ public class AccountRegisterFormView extends LinearLayout implements Form {
         super.onAttachedToWindow();
         // The fields are bound on attach, not on inflate, so they stay null until the view is
         // attached to a window.
-        emailInput = (TextInputLayout) UiUtilities.getView(this, R.id.account_setup_email_et);
-        passwordInput = (TextInputLayout) UiUtilities.getView(this, R.id.account_setup_password_et);
-        againPasswordInput = (TextInputLayout) UiUtilities.getView(this, R.id.account_setup_password_again_et);
+        emailInput = UiUtilities.getView(this, R.id.account_setup_email_et);
+        passwordInput = UiUtilities.getView(this, R.id.account_setup_password_et);
+        againPasswordInput = UiUtilities.getView(this, R.id.account_setup_password_again_et);
 
     }
 

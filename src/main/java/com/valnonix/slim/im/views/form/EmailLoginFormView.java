@@ -41,8 +41,8 @@ public class EmailLoginFormView extends LinearLayout implements Form {
 
         // Bound in onFinishInflate. setEmail, the getters and validateInput all need inflation to
         // have finished.
-        emailInput = (TextInputLayout) UiUtilities.getView(this, R.id.account_email_et);
-        passwordInput = (TextInputLayout) UiUtilities.getView(this, R.id.account_email_password_et);
+        emailInput = UiUtilities.getView(this, R.id.account_email_et);
+        passwordInput = UiUtilities.getView(this, R.id.account_email_password_et);
     }
 
     public void setEmail(String email) {

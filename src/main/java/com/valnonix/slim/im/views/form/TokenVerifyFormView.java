@@ -42,8 +42,8 @@ public class TokenVerifyFormView extends LinearLayout implements Form {
 
         // The fields are bound on attach, so the getters and validateInput fail before the view is
         // attached.
-        emailInput = (TextInputLayout) UiUtilities.getView(this, R.id.account_invite_email_et);
-        inviteTokenInput = (TextInputLayout) UiUtilities.getView(this, R.id.account_invite_code_et);
+        emailInput = UiUtilities.getView(this, R.id.account_invite_email_et);
+        inviteTokenInput = UiUtilities.getView(this, R.id.account_invite_code_et);
 
         // Upper-cases the code as it is typed. setFilters replaces any filters already on the
         // EditText, including one declared in the layout.

@@ -48,8 +48,8 @@ public class UserOptionsFormView extends LinearLayout implements Form {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        nickNameInput = (TextInputLayout) UiUtilities.getView(this, R.id.device_admin_user_nickname_et);
-        teamNameView = (TextView) UiUtilities.getView(this, R.id.team_name_tv);
+        nickNameInput = UiUtilities.getView(this, R.id.device_admin_user_nickname_et);
+        teamNameView = UiUtilities.getView(this, R.id.team_name_tv);
     }
 
     public String getNickName() {

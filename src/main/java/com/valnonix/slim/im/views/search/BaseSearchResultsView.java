@@ -132,7 +132,7 @@ public class BaseSearchResultsView extends LinearLayout implements RecyclerItemC
         super.onFinishInflate();
 
         // The inflated layout must contain a RecyclerView with this id.
-        resultRecyclerView = (RecyclerView) UiUtilities.getView(this, R.id.results_rv);
+        resultRecyclerView = UiUtilities.getView(this, R.id.results_rv);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 

@@ -77,7 +77,7 @@ public class SearchResultsView extends LinearLayout implements SearchContentChan
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        final StickyListHeadersListView list = (StickyListHeadersListView) UiUtilities.getView(this, R.id.search_result_list_rv);
+        final StickyListHeadersListView list = UiUtilities.getView(this, R.id.search_result_list_rv);
 
         list.setOnItemClickListener(this);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
