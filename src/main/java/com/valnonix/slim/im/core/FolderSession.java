@@ -244,8 +244,7 @@ public class FolderSession extends SessionBase<FolderSession> implements Convers
                         new Func1<MailEvent, List<Conversation>>() {
                             @Override
                             public List<Conversation> call(MailEvent res) {
-                                List<Conversation> list = Lists.newArrayListWithExpectedSize(1);
-                                return list;
+                                return Lists.newArrayListWithExpectedSize(1);
                             }
                         });
             }

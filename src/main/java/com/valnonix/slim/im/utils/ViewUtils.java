@@ -80,8 +80,7 @@ public class ViewUtils {
      */
     public static int getWeightedLength(String text) {
         text = text.replaceAll("[^\\x00-\\xff]", "**");
-        int length = text.length();
-        return length;
+        return text.length();
     }
 
     public static Drawable convertViewToDrawable(View view) {

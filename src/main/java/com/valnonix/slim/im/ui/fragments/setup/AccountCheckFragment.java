@@ -430,8 +430,7 @@ public class AccountCheckFragment extends Fragment {
          * Get string used to update the Progress Dialog.
          */
         private String getProgressString(int progressId) {
-            Context context = getActivity();
-            return context.getString(R.string.account_setup_login);
+            return getActivity().getString(R.string.account_setup_login);
         }
     }
 }

@@ -47,8 +47,7 @@ public class DeviceAdminUserOptionsFragment extends ImAccountBaseFragment {
     }
 
     public static DeviceAdminUserOptionsFragment newInstance() {
-        DeviceAdminUserOptionsFragment fragment = new DeviceAdminUserOptionsFragment();
-        return fragment;
+        return new DeviceAdminUserOptionsFragment();
     }
 
     @Override

@@ -69,8 +69,7 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
     private final MailboxProfile mailboxProfile;
 
     public static EmailAuthenticationFragment2 newInstance() {
-        EmailAuthenticationFragment2 fragment = new EmailAuthenticationFragment2();
-        return fragment;
+        return new EmailAuthenticationFragment2();
     }
 
     /**
@@ -88,8 +87,7 @@ public class EmailAuthenticationFragment2 extends ImAccountBaseFragment implemen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_account_setup_mail_login, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_account_setup_mail_login, container, false);
     }
 
     /**

@@ -39,8 +39,7 @@ public class EmailProviderFragment extends AccountServerBaseFragment
     ProviderAdapter providerAdapter;
 
     public static EmailProviderFragment newInstance() {
-        EmailProviderFragment fragment = new EmailProviderFragment();
-        return fragment;
+        return new EmailProviderFragment();
     }
 
     public EmailProviderFragment () {
