@@ -13,7 +13,6 @@ public class ForwardingIntent extends Intent {
      */
     public ForwardingIntent(Context activity, Class aClass) {
         super(activity, aClass);
-        int flags = Intent.FLAG_ACTIVITY_FORWARD_RESULT;
-        setFlags(flags);
+        setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
     }
 }
