@@ -251,16 +251,14 @@ public class ConversationViewModel extends MessageViewModel {
                             .compose(this.sortProfiles)
                             .cast(UserProfile.class)
                             .map(userProfile -> {
-                                CommandItem commandItem = new UserMentionItem(userProfile);
-                                return commandItem;
+                                return new UserMentionItem(userProfile);
                             }).cast(CommandItem.class),
                     // mention all;
                     conversation.getTargetType() == PinableTargetType.User ? Observable.<CommandItem>empty() : Observable.<CommandItem>just(new MentionAllItem(teamSession.getGroupByIdBlocking(conversation.getTargetId())))).toList()
                     : teamSession.searchGroups(pureQuery, 1, 20, "all")
                     .compose(this.sortProfiles).cast(GroupProfile.class)
                     .map(group -> {
-                        CommandItem commandItem = new GroupMentionItem(group);
-                        return commandItem;
+                        return new GroupMentionItem(group);
                     }).cast(CommandItem.class).toList();
         }
         return results;
