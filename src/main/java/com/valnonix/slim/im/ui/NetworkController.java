@@ -16,7 +16,6 @@ import com.valnonix.slim.im.utils.AccountUtils;
 import com.google.common.collect.Lists;
 
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
