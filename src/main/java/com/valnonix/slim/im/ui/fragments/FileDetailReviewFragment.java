@@ -264,15 +264,15 @@ public class FileDetailReviewFragment extends ImServiceBasedFragment {
             compositeSubscription.add(commentsViewModel.starMessage()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            new Action1() {
+                            new Action1<Message>() {
                                 @Override
-                                public void call(Object o) {
+                                public void call(Message message) {
                                 }
                             },
-                            new Action1() {
+                            new Action1<Throwable>() {
                                 @Override
-                                public void call(Object t) {
-                                    handleError((Throwable) t);
+                                public void call(Throwable t) {
+                                    handleError(t);
                                 }
                             }));
         }
