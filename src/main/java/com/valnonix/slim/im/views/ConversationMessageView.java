@@ -153,9 +153,7 @@ public class ConversationMessageView extends MultiSwipeRefreshLayout implements 
             setRefreshing(true);
 
             compositeSubscriptions.add(viewModel.cachedMessagesObservable().subscribe(
-                    o -> messageSubscriber.onNext(o),
-                    e -> messageSubscriber.onError(e),
-                    messageSubscriber::onCompleted));
+                    messageSubscriber::onNext, messageSubscriber::onError, messageSubscriber::onCompleted));
             compositeSubscriptions.add(viewModel.messageArrive().
                     subscribe(message -> ConversationMessageView.this.addMessage(message)));
 
