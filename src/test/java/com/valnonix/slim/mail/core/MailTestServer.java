@@ -1,13 +1,8 @@
 package com.valnonix.slim.mail.core;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import com.google.common.util.concurrent.Uninterruptibles;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -20,10 +15,8 @@ import com.valnonix.slim.mail.core.listeners.SyncMailNotificationListener;
 import com.valnonix.slim.mail.core.notifications.ObjectNotification;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -49,46 +42,23 @@ class MailTestServer implements CheckAccountNotificationListener, SyncFolderNoti
         greenMail.start();
         MailCore.getInstance().start(RuntimeEnvironment.getApplication());
         SyncService syncService = SyncService.getInstance();
-        onSyncThread(() -> {
-            syncService.registerCheckAccountNotificationListener(this);
-            syncService.registerFolderNotificationListener(this);
-            syncService.registerMailNotificationListener(this);
-            syncService.registerBodyNotificationListener(this);
-            syncService.registerAttachmentNotificationListener(this);
-            syncService.registerSendMailNotificationListener(this);
-        });
+        syncService.registerCheckAccountNotificationListener(this);
+        syncService.registerFolderNotificationListener(this);
+        syncService.registerMailNotificationListener(this);
+        syncService.registerBodyNotificationListener(this);
+        syncService.registerAttachmentNotificationListener(this);
+        syncService.registerSendMailNotificationListener(this);
     }
 
     void stop() {
         SyncService syncService = SyncService.getInstance();
-        onSyncThread(() -> {
-            syncService.unregisterCheckAccountNotificationListener(this);
-            syncService.unregisterFolderNotificationListener(this);
-            syncService.unregisterMailNotificationListener(this);
-            syncService.unregisterBodyNotificationListener(this);
-            syncService.unregisterAttachmentNotificationListener(this);
-            syncService.unregisterSendMailNotificationListener(this);
-        });
+        syncService.unregisterCheckAccountNotificationListener(this);
+        syncService.unregisterFolderNotificationListener(this);
+        syncService.unregisterMailNotificationListener(this);
+        syncService.unregisterBodyNotificationListener(this);
+        syncService.unregisterAttachmentNotificationListener(this);
+        syncService.unregisterSendMailNotificationListener(this);
         greenMail.stop();
-    }
-
-    /**
-     * Runs a change of SyncService's listener lists on its own thread, between two broadcasts: from the test's
-     * thread it could meet a broadcast still walking the list (a notification just handed over), whose
-     * ConcurrentModificationException ends that thread and every later notification.
-     */
-    private static void onSyncThread(Runnable change) {
-        CountDownLatch done = new CountDownLatch(1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("SyncService".equals(looper.getThread().getName())) {
-                new Handler(looper).post(() -> {
-                    change.run();
-                    done.countDown();
-                });
-            }
-        }
-        assertTrue("SyncService's thread ran no change",
-                Uninterruptibles.awaitUninterruptibly(done, TIMEOUT_MS, TimeUnit.MILLISECONDS));
     }
 
     /**
