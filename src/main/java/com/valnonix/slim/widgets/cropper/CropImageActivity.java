@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.opengl.GLES10;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -229,9 +228,9 @@ public class CropImageActivity extends MonitoredActivity implements View.OnClick
         if (!isFinishing()) {
             CropUtils.startBackgroundJob(this, null, getResources().getString(R.string.crop_saving), () -> {
                 Bitmap bitmap = cropImageLayout.crop();
-                // Every crop goes to the same fixed file in external storage, replacing the
-                // previous one.
-                String path = Environment.getExternalStorageDirectory() + "/" + TMP_PATH;
+                // Every crop goes to the same fixed file in the app's own cache directory,
+                // replacing the previous one.
+                String path = new File(getCacheDir(), TMP_PATH).getPath();
                 saveOutput(bitmap, path);
                 finish();
             }, handler);

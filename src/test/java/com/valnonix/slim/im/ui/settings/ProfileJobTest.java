@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -72,6 +73,9 @@ public class ProfileJobTest {
         app.await("picture in the cropper", () -> !loading.isShowing());
         UiTestHost.find(crop, R.id.btn_done).performClick();
         app.await("cropped picture", crop::isFinishing);
+        // The square is kept in the app's own cache, out of other apps' reach.
+        Uri square = shadowOf(crop).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(crop.getCacheDir(), new File(square.getPath()).getParentFile());
         shadowOf(profile).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         String updated = profile.getString(R.string.avatar_update_successful);
         app.await("avatar updated toast", () -> updated.equals(ShadowToast.getTextOfLatestToast()));
