@@ -77,7 +77,7 @@ public class MailAttachmentJobTest {
         packages.addActivityIfNotPresent(viewer);
         packages.addIntentFilterForActivity(viewer, text);
         MailJobs.findRow(list, "plan.txt").performClick();
-        jobs.ui.idle();
+        jobs.await("viewer started", () -> shadowOf(files).peekNextStartedActivity() != null);
         Intent view = shadowOf(files).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());

@@ -21,6 +21,7 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 /**
  * Adds display data and download progress to an Attachment; these extra fields live only in this
@@ -137,8 +138,7 @@ public class AttachmentWrapper {
     }
 
     /**
-     * There is no subscribeOn, so copyToExternal runs on the calling thread. Only the result
-     * callback moves to the main thread.
+     * copyToExternal runs on an I/O thread; the result callback moves to the main thread.
      */
     public void view(final Context context) {
         Observable.just(attachment)
@@ -148,6 +148,7 @@ public class AttachmentWrapper {
                         return Observable.just(attachment.copyToExternal());
                     }
                 })
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<File>() {
                     @Override
