@@ -235,14 +235,12 @@ public class EmailAuthenticationFragment extends ImAccountBaseFragment implement
         switch (nResultType) {
             case ObjectNotification.CommandType_CheckAccount_Recv:
                 if(nResultCode == ObjectNotification.ErrorNone) {
-                    // A successful receive check (type 1) sets bits 1, 2 and 4, so it alone
-                    // satisfies onCheckComplete, while a successful send check (type 2) only adds
-                    // bit 4.
+                    // A successful receive check (type 1) sets bits 1 and 2 and starts the send
+                    // check, whose success (type 2) adds bit 4.
                     nNewFlags |= 3;
 
                     account.setFlags(nNewFlags);
-                    nNewFlags |= 4;
-                    account.setFlags(nNewFlags);
+                    MailboxManager.getInstance().getMailboxByName(emailLoginFormView.getEmail()).asyncCheckAccount(false);
 
                 } else {
                     uiHandler.post(() -> onCheckError(strResultCode, strResultType));
