@@ -98,13 +98,13 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
             // bottom to top swipe
             if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE) {
                 if (swipeCallback != null) {
-                    swipeCallback.onSwipe(SwipeDirection.TopToBottom, e1);
+                    swipeCallback.onSwipe(SwipeDirection.BottomToTop, e1);
                 }
             }
             // top to bottom swipe
             else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE) {
                 if (swipeCallback != null) {
-                    swipeCallback.onSwipe(SwipeDirection.BottomToTop, e1);
+                    swipeCallback.onSwipe(SwipeDirection.TopToBottom, e1);
                 }
             }
         }
