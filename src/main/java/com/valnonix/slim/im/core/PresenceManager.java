@@ -107,6 +107,7 @@ public class PresenceManager {
                         }
                       }
                     }
+                    subscriber.onCompleted();
                   }))
           .subscribe()
       );
