@@ -98,10 +98,7 @@ public class DeviceAdminJoinFragment extends ImAccountBaseFragment {
     final void onDeviceWakeup(DeviceSession deviceSession){
         viewModel = new DeviceAdminViewModel(deviceSession);
 
-        // take(1) handles only the first join action from each view model. A later wakeup builds a
-        // new view model and a fresh subscription.
         subscriptions.add(viewModel.actionTeamJoin()
-                        .take(1)
                         .subscribe(recommendedTeam -> onTeamJoinAction(recommendedTeam))
         );
 
