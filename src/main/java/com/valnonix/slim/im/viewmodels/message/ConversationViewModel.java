@@ -234,7 +234,7 @@ public class ConversationViewModel extends MessageViewModel {
     final Observable<List<CommandItem>> searchResultObservable(final String query) {
         Observable<List<CommandItem>> results;
         if (Strings.isNullOrEmpty(query)) {
-            results = Observable.empty();
+            results = Observable.just(Collections.<CommandItem>emptyList());
         } else {
             // The first character picks the command and the rest is the search term, so "@ann"
             // splits into "@" and "ann". The empty check above keeps substring from throwing.

@@ -71,5 +71,11 @@ public class MentionJobTest {
         assertEquals("hi <@user|" + screen.team.secondId + "|bob>", received.path("content").asText());
         screen.await("Ann's message",
                 () -> MainScreenSupport.row(messages, R.id.message_content_tv, "hi @bob") != null);
+
+        // Typing on past a mention clears the suggestions instead of keeping the last ones.
+        editor.getText().append("@bo");
+        screen.await("suggestions again", editor::isPopupShowing);
+        editor.getText().append(" hello");
+        screen.await("suggestions cleared", () -> !editor.isPopupShowing());
     }
 }
