@@ -72,7 +72,7 @@ public class SlimBoxMessageView extends FrameLayout implements RecyclerItemClick
 
     private RecyclerView messageListView;
     private SlimBoxHandler slimBoxHandler;
-    private HandlerThread slimBoxHandlerThread = new HandlerThread("UpdateUIQueue");
+    private HandlerThread slimBoxHandlerThread;
 
     // Capacity of one: only a single UI update command may be in flight at a time
     private final Object lock = new Object();
